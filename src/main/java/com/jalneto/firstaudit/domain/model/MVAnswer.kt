@@ -1,0 +1,12 @@
+package com.jalneto.firstaudit.domain.model
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+data class MVAnswer(
+        val Id: String,
+        val answer: String,
+        val name: String,
+        var type: String
+) : Parcelable

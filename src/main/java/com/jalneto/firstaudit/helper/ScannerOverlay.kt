@@ -1,0 +1,100 @@
+package com.jalneto.firstaudit.helper
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+import android.graphics.RectF
+import android.util.AttributeSet
+import android.util.DisplayMetrics
+import android.view.ViewGroup
+import com.jalneto.firstaudit.R
+import com.jalneto.firstaudit.dpModel.configurationModules
+import kotlin.math.roundToInt
+
+/**
+ * Creating a custom view for scanner
+ */
+class ScannerOverlay @JvmOverloads constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : ViewGroup(context, attrs, defStyle) {
+    private var left = 0f
+    private var top = 0f
+    private var endY = 0f
+    private var rectWidth: Int = 0
+    private var rectHeight: Int = 0
+    private var lineColor: Int = 0
+    private var lineWidth: Int = 0
+    private var frames: Int = 0
+    private var revAnimation: Boolean = false
+
+    init {
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ScannerOverlay, 0, 0)
+        // These indices follow the attribute order in R.styleable.ScannerOverlay, so reordering
+        // the attributes changes which value is read.
+        rectWidth = typedArray.getInteger(4, resources.getInteger(R.integer.scanner_rect_width))
+        rectHeight = typedArray.getInteger(3, resources.getInteger(R.integer.scanner_rect_height))
+        lineColor = typedArray.getColor(0, configurationModules.colors.c2)
+        lineWidth = typedArray.getInteger(2, resources.getInteger(R.integer.line_width))
+        frames = typedArray.getInteger(1, resources.getInteger(R.integer.line_width))
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val w = widthMeasureSpec
+        val h = heightMeasureSpec
+        setMeasuredDimension(w, h)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        // This centres the scan rectangle. The line then starts at its top edge.
+        left = ((w - dpToPx(rectWidth)) / 2).toFloat()
+        top = ((h - dpToPx(rectHeight)) / 2).toFloat()
+        endY = top
+        super.onSizeChanged(w, h, oldw, oldh)
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+
+    }
+
+    private fun dpToPx(dp: Int): Int {
+        // This uses xdpi / 160. For example, 250 dp at 320 xdpi is 500 px.
+        return (dp * (resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
+    }
+
+    override fun shouldDelayChildPressedState(): Boolean {
+        return false
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+
+        val erase = Paint()
+        erase.isAntiAlias = true
+        // CLEAR punches a transparent window through the overlay where the rectangle is drawn.
+        erase.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
+        val rectF = RectF(left, top, left + dpToPx(rectWidth), top + dpToPx(rectHeight))
+        canvas.drawRoundRect(rectF, 0f, 0f, erase)
+
+        val linePaint = Paint()
+        linePaint.color = lineColor
+        linePaint.strokeWidth = lineWidth.toFloat()
+
+        // The line moves by frames pixels per draw and turns back once it passes the rectangle's
+        // bottom. It goes forward again only when it lands exactly on top + frames.
+        if (endY >= top + dpToPx(rectHeight) + frames) {
+            revAnimation = true
+        } else if (endY == top + frames) {
+            revAnimation = false
+        }
+
+        if (revAnimation) {
+            endY -= frames.toFloat()
+        } else {
+            endY += frames.toFloat()
+        }
+        canvas.drawLine(left, endY, left + dpToPx(rectWidth), endY, linePaint)
+        // Invalidating on every draw keeps the scan line animating continuously.
+        invalidate()
+    }
+
+}

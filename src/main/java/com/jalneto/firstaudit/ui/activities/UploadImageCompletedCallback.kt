@@ -1,0 +1,78 @@
+package com.jalneto.firstaudit.ui.activities
+
+import android.util.Log
+import com.android.volley.VolleyError
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.jalneto.firstaudit.R
+import com.jalneto.firstaudit.dpModel.CollaborativeCheckInOutCompletedMapper
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.extensions.hideLoadingScreen
+import com.jalneto.firstaudit.helper.AlertDialogUtility
+import com.jalneto.firstaudit.helper.AssignmentHelper
+import com.jalneto.firstaudit.helper.DebugHelper
+import com.jalneto.firstaudit.utility.WebService
+import com.vicpin.krealmextensions.createOrUpdate
+
+/**
+ * Handles the collaborative reply after image upload. On success it clears checkedOut, the reverse
+ * of the check-out callback.
+ */
+class UploadImageCompletedCallback(
+    private val faAssignment: FAAssignment,
+    private val activity: AssignmentDetailViewActivity
+) : WebService.CollaborativeCallback {
+    /**
+     * Network failure only hides the loading screen; checkedOut keeps its value.
+     */
+    override fun onFailed(volleyError: VolleyError) {
+        activity.hideLoadingScreen()
+    }
+
+    override fun onSuccess(dataString: String) {
+        try {
+            val collaborativeCheckInOutMapper = Gson().fromJson(
+                dataString, CollaborativeCheckInOutCompletedMapper::class.java
+            )
+            if (collaborativeCheckInOutMapper.success) {
+                // Saved before reConfigureView so the view shows the assignment as no longer
+                // checked out.
+                faAssignment.checkedOut = false
+                faAssignment.createOrUpdate()
+                activity.reConfigureView()
+                activity.hideLoadingScreen()
+            } else {
+                // The loading screen is hidden on both branches before any dialog appears.
+                activity.hideLoadingScreen()
+                AlertDialogUtility(activity).showMessage(
+                    R.string.noticeLabel,
+                    AssignmentHelper.getCollaborativeErrorMessageFor(
+                        activity,
+                        collaborativeCheckInOutMapper.statusCode,
+                        collaborativeCheckInOutMapper.auditor
+                    )
+                )
+            }
+        } catch (e: JsonSyntaxException) {
+            // Non-JSON replies are logged under the same tag as the check-out callback. The user
+            // may then email the debug file.
+            Log.d("collaborative", e.toString())
+            DebugHelper.writeExceptionError("isUploadImageCompleted", dataString, e.toString())
+            activity.hideLoadingScreen()
+            AlertDialogUtility(activity).alertConfirmMessage(
+                R.string.connectionError,
+                activity.getString(R.string.connectionErrorSendEmailMessage),
+                object : AlertDialogUtility.AlertCallBack {
+                    override fun confirmAlertOnBottomClick(confirm: Boolean) {
+                        if (confirm) {
+                            DebugHelper.sendDebugFile(
+                                activity,
+                                "error collaborative is Upload Image Completed",
+                                e.localizedMessage
+                            )
+                        }
+                    }
+                })
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.jalneto.firstaudit.ui.activities.editChecklist
+
+import android.util.Log
+import com.jalneto.firstaudit.R
+import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.ViewType
+
+internal class TackImageAction(val item: ViewType<*>, val presenter: EditChecklistPresenter) :
+        (isEditable: Boolean, auditorName: String) -> Unit {
+    override fun invoke(isEditable: Boolean, auditorName: String) {
+        Log.d("questionEditable", "tackImageOnClick, questionId: ${item.questionID()}, isEditable: $isEditable, auditorName: $auditorName")
+        if(isEditable) {
+            // Opens the photo list for this question with no permission check. The result returns
+            // with request code 16.
+            presenter.router.tackImage(item, presenter.assignmentId, 16)
+        } else {
+            presenter.alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
+        }
+    }
+
+}

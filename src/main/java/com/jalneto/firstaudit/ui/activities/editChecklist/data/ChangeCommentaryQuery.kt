@@ -1,0 +1,14 @@
+package com.jalneto.firstaudit.ui.activities.editChecklist.data
+
+import com.jalneto.firstaudit.dpModel.ChangeComponent
+import com.jalneto.firstaudit.dpModel.FAQuestion
+import io.realm.RealmQuery
+
+internal class ChangeCommentaryQuery(val changeComponent: ChangeComponent) : (RealmQuery<FAQuestion>) -> Unit {
+    override fun invoke(queryFirst: RealmQuery<FAQuestion>) {
+        // Matches questions by the change's questionId. The "questionID" string must equal the
+        // FAQuestion field name, which is only checked at runtime.
+        queryFirst
+            .equalTo("questionID", changeComponent.questionId)
+    }
+}

@@ -1,0 +1,11 @@
+package com.jalneto.firstaudit.ui.activities.editChecklist.data
+
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import io.realm.RealmQuery
+
+internal class ChangeRevisorAssignmentQuery(val assignmentId: String) : (RealmQuery<FAAssignment>) -> Unit {
+    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+        // Restricts the passed query to the assignment with the given id.
+        queryFirst.equalTo("id", assignmentId)
+    }
+}

@@ -1,0 +1,11 @@
+package com.jalneto.firstaudit.ui.activities.editChecklist.data
+
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import io.realm.RealmQuery
+
+internal class ChangeRevisorAssignmentRetryQuery(val assignmentId: String) : (RealmQuery<FAAssignment>) -> Unit {
+    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+        // Uses the same id filter as ChangeRevisorAssignmentQuery, kept as a separate type.
+        queryFirst.equalTo("id", assignmentId)
+    }
+}

@@ -1,0 +1,13 @@
+package com.jalneto.firstaudit.ui.activities.editChecklist.data
+
+import com.jalneto.firstaudit.dpModel.FAQuestion
+import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.QuestionDescriptionViewType
+import io.realm.RealmQuery
+
+internal class CollapseHeaderQuestionQuery(val item: QuestionDescriptionViewType) : (RealmQuery<FAQuestion>) -> Unit {
+    override fun invoke(queryFirst: RealmQuery<FAQuestion>) {
+        // questionID() is read each time the query runs, not when this object is built.
+        queryFirst.equalTo("questionID", item.questionID())
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.jalneto.firstaudit.ui.activities.editChecklist.data
+
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import io.realm.RealmQuery
+
+internal class GetQuestionsCountQuery(val assignmentId: String): (RealmQuery<FAAssignment>) -> Unit {
+    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+        // Filters FAAssignment by id only; no count is computed here.
+        queryFirst.equalTo("id", assignmentId)
+    }
+}
