@@ -829,7 +829,7 @@ class Server(ThreadingHTTPServer):
 
 def main():
     here = os.path.dirname(os.path.abspath(__file__))
-    ap = argparse.ArgumentParser(description="Stand-in backend for the FirstAudit app")
+    ap = argparse.ArgumentParser(description="Stand-in backend for this app")
     ap.add_argument("--port", type=int, default=8080, help="0 picks a free port")
     ap.add_argument("--data", default=os.path.join(here, "data.json"))
     ap.add_argument("--store", default=None, help="folder for received data (default: a new temp folder)")

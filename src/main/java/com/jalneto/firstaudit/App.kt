@@ -95,7 +95,7 @@ open class App : Application() {
     fun setDefaultCert() {
       // A missing key reads as "-1", and a null from isInteger also falls back to -1.
       val currentCert =
-        prefsDefault!!.getString("defaultCert", "-1")?.let { isInteger(it) } ?: -1 //also set default cert if no cert is set
+        prefsDefault!!.getString("defaultCert", "-1")?.let { it.isInteger() } ?: -1 //also set default cert if no cert is set
       // -2 builds certificates through SSLCerts, -1 restores the captured defaults, and any other
       // value selects a stored certificate.
       when (currentCert) {

@@ -6,6 +6,12 @@ import com.google.gson.JsonSyntaxException
 import com.jalneto.firstaudit.App
 import com.jalneto.firstaudit.helper.DebugHelper
 
+val jsonData: JSONMapper
+    get() = MapperExtensions.getJsonData()
+
+val configurationModules: AppConfigurationMapper
+    get() = MapperExtensions.getConfigurationData()
+
 object MapperExtensions {
 
     private  var jsonObject   : JSONMapper? = null
