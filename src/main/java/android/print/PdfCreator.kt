@@ -3,7 +3,7 @@ package android.print
 import android.app.Activity
 import android.webkit.WebView
 
-import com.karumi.dexter.R
+import com.jalneto.firstaudit.R
 
 object PdfCreator {
 

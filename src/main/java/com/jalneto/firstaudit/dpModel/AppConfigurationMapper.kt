@@ -37,7 +37,7 @@ data class AppConfigurationMapper(
         if(logo == null)
             logo = BitmapFactory.decodeResource(App.instance!!.resources, R.drawable.first_audit_logo)
 
-        return logo
+        return logo!!
     }
 
     val drawableLogo: Drawable? get(){
@@ -57,7 +57,7 @@ data class AppConfigurationMapper(
     /**
      * A null or empty alias reads as "default".
      */
-    val appAlias get(): String? = if(_appAlias.isNullOrEmpty()) "default" else _appAlias
+    val appAlias get(): String = if(_appAlias.isNullOrEmpty()) "default" else _appAlias
     val pdfPath get(): String = _pdfPath ?: ""
     val copyright get(): String = _copyright ?: ""
     val pdfName get(): String = _pdfName ?: ""

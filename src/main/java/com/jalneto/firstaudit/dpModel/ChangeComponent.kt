@@ -4,6 +4,6 @@ data class ChangeComponent(
     val questionId: String,
     val componentId: String,
     val componentIndex: Int = -1,
-    val change : String,
-    var globalSignature: String = ""
+    val change : String = "",
+    var globalSignature: String? = ""
 )

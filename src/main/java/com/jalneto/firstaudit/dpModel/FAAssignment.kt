@@ -21,7 +21,7 @@ fun FAAssignment.cascadeDelete() {
 
     //Remove Todo Link
     val todo = FATodo().queryFirst {
-        equalTo("todoAssignments.id", this.id)
+        equalTo("todoAssignments.id", this@cascadeDelete.id)
     }
 
     if (todo != null) {
@@ -34,7 +34,7 @@ fun FAAssignment.cascadeDelete() {
     //Delete all images
     var allImagesAreOnTheServer = true
     if (!this.signature1!!.contains("/files/assignmentFiles/")) allImagesAreOnTheServer = false
-    if (!this.signature1!!.contains("/files/assignmentFiles/")) allImagesAreOnTheServer = false
+    if (!this.signature2!!.contains("/files/assignmentFiles/")) allImagesAreOnTheServer = false
 
     if (this.faChecklist != null) {
         val checklist = this.faChecklist!!

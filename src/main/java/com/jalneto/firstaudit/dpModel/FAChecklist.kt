@@ -7,9 +7,9 @@ import java.util.UUID
 
 open class FAChecklist(): RealmObject() {
     @PrimaryKey
-    open var checklistID: String
-    open var faQuestions: RealmList<FAQuestion>
-    open var faRevisors: RealmList<FARevisor>
+    var checklistID: String
+    var faQuestions: RealmList<FAQuestion>
+    var faRevisors: RealmList<FARevisor>
     open var name: String? = null
     open var reviseType: Int = 0
     open var isLocked: Boolean? = null

@@ -6,7 +6,7 @@ import java.util.UUID
 
 open class FACheckoutData(): RealmObject() {
     @PrimaryKey
-    open var checkoutDataID: String
+    var checkoutDataID: String
     open var index: Int? = null
     open var entryOrder: Int? = null
     open var checkoutDate: String? = null

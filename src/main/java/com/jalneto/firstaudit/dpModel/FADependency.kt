@@ -7,7 +7,7 @@ import java.util.UUID
 
 open class FADependency(): RealmObject() {
     @PrimaryKey
-    open var dependencyID: String
+    var dependencyID: String
     var connection: Int = 0
     var dependencyItems: RealmList<FADependencyItem>
 

@@ -7,9 +7,9 @@ import java.util.UUID
 
 open class FADependencyItem(): RealmObject() {
     @PrimaryKey
-    open var dependencyItemID: String
+    var dependencyItemID: String
     open var questionSortNumber: Int? = null
-    open var answers: RealmList<String>
+    var answers: RealmList<String>
     open var value: String? = null
     open var operation: String? = null
     open var negative: Int = 0

@@ -6,7 +6,7 @@ import java.util.UUID
 
 open class FAImage(): RealmObject() {
     @PrimaryKey
-    open var imageId: String
+    var imageId: String
     open var path: String? = null
     open var imageUrl: String? = null
     open var isUploaded: Boolean = false

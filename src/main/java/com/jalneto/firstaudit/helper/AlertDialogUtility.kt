@@ -11,7 +11,7 @@ class AlertDialogUtility(context: Context) : AlertDialog(context) {
     //The dialog that is currently shown.
     var dialog: android.app.AlertDialog? = null
 
-    fun showMessage(title: Int, messageResource: Int = -1, messageText: String =
+    fun showMessage(title: Int, messageResource: Int = -1, messageText: String? =
             "",  alertCallBack: AlertCallBack? = null) {
         //Create the the dialog.
         val builder = android.app.AlertDialog.Builder(context)
@@ -34,8 +34,8 @@ class AlertDialogUtility(context: Context) : AlertDialog(context) {
     }
 
     fun alertConfirmMessage(title: Int, messageResource: Int = -1, messageText:
-    String = "", positiveButtonText: String =
-            context.string(R.string.alertYesButtonLabel), negativeButtonText: String =
+    String? = "", positiveButtonText: String? =
+            context.string(R.string.alertYesButtonLabel), negativeButtonText: String? =
             context.string(R.string.alertNoButtonLabel), alertCallBack: AlertCallBack) {
         //Create the the dialog.
         val builder = android.app.AlertDialog.Builder(context)
@@ -51,9 +51,9 @@ class AlertDialogUtility(context: Context) : AlertDialog(context) {
 
         getConfigurationModules().drawableLogo?.let { builder.setIcon(it) }
 
-        builder.setPositiveButton(positiveButtonText) { _, _ -> alertCallBack.confirmAlertOnBottomClick(true) }
+        builder.setPositiveButton(positiveButtonText ?: context.string(R.string.alertYesButtonLabel)) { _, _ -> alertCallBack.confirmAlertOnBottomClick(true) }
 
-        builder.setNegativeButton(negativeButtonText) { _, _ -> alertCallBack.confirmAlertOnBottomClick(false) }
+        builder.setNegativeButton(negativeButtonText ?: context.string(R.string.alertNoButtonLabel)) { _, _ -> alertCallBack.confirmAlertOnBottomClick(false) }
 
         dialog = builder.create()
         dialog?.showFullScreen()

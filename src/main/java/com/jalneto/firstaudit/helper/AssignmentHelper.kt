@@ -110,7 +110,7 @@ object AssignmentHelper {
             val checklist = FAChecklist()
             checklist.name = assignment.checklist.name
             // Only 1 counts as locked. Every other value unlocks.
-            checklist.locked = assignment.checklist.locked == 1
+            checklist.isLocked = assignment.checklist.locked == 1
             checklist.termsUrl = assignment.checklist.terms
             checklist.reviseType = assignment.checklist.reviseType.isInteger()
             for (revision in assignment.checklist.revisors){
@@ -157,8 +157,8 @@ object AssignmentHelper {
                     faQuestion.commentary = ""
                     faQuestion.translation = question.descriptionTranslate
                     faQuestion.sortNumber = question.sortNumber
-                    faQuestion.required = question.required == 1
-                    faQuestion.requiredPhoto = question.photoRequired == 1
+                    faQuestion.isRequired = question.required == 1
+                    faQuestion.isRequiredPhoto = question.photoRequired == 1
                     faQuestion.deficiency = question.deficiency
                     faQuestion.showCommentField = question.showCommentField == 1
                     faQuestion.showPhotoField = question.showPhotoField == 1
@@ -582,7 +582,7 @@ object AssignmentHelper {
         val checklist = FAChecklist()
 
         checklist.name = assignment.checklist.name
-        checklist.locked = assignment.checklist.locked == 1
+        checklist.isLocked = assignment.checklist.locked == 1
         checklist.termsUrl = assignment.checklist.terms
         // The revise type is copied as-is, without the isInteger conversion used in
         // createAssignment.
@@ -614,8 +614,8 @@ object AssignmentHelper {
                 faQuestion.commentary = question.commentary
                 faQuestion.translation = question.translation
                 faQuestion.sortNumber = question.sortNumber
-                faQuestion.required = question.required == 1
-                faQuestion.requiredPhoto = question.photoRequired == 1
+                faQuestion.isRequired = question.required == 1
+                faQuestion.isRequiredPhoto = question.photoRequired == 1
                 faQuestion.deficiency = question.isDeficiency
                 faQuestion.showCommentField = question.showCommentField == 1
                 faQuestion.showPhotoField = question.showPhotoField == 1
@@ -628,7 +628,7 @@ object AssignmentHelper {
                 faQuestion.globalSignature = question.globalSignature ?: ""
                 faQuestion.auditorName = question.auditorName
 
-                faQuestion.editable = question.isEditable
+                faQuestion.isEditable = question.isEditable
 
                 for(dependency in question.dependencies) {
                     val faDependency = FADependency()
@@ -693,8 +693,8 @@ object AssignmentHelper {
                         img.imageUrl = image.imageUrl
                         // Server images are marked as already uploaded and carry only a URL, with
                         // no local path.
-                        img.uploaded = true
-                        img.editable = image.isEditable
+                        img.isUploaded = true
+                        img.isEditable = image.isEditable
 
                         faAnswer.faImage.add(img)
                     }

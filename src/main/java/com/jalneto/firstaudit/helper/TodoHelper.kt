@@ -74,11 +74,10 @@ class TodoHelper(private val ctx: Context) {
                         tourId = tourId,
                         assignmentId = todo.todoAssignments?.firstOrNull()?.id ?: "",
                         username = username,
-                        period = period,
+                        todoPeriod = period,
                         description = todo.description + "not: " + todo.createdAt.convertDateToString(),
                         station = todo.station,
-                        dateText = string(
-                            ctx,
+                        time = ctx.string(
                             period.text
                         ) + ", " + todoCalender.convertCalendarToString("HH:mm"),
                         todoCalender = todoCalender,
@@ -131,7 +130,7 @@ class TodoHelper(private val ctx: Context) {
         val currentDayOfMonth = currentCalendar.get(Calendar.DAY_OF_MONTH)
         val currentMonth = currentCalendar.get(Calendar.MONTH)
 
-        val startDateCalender = convertStringToCalendar(notificationDateString, "yyyy-MM-dd HH:mm:ss.SSSS")
+        val startDateCalender = notificationDateString.convertStringToCalendar("yyyy-MM-dd HH:mm:ss.SSSS")
         Log.d("todo", "startDateCalender: ${startDateCalender.time}")
         val startDayOfWeek = startDateCalender.get(Calendar.DAY_OF_WEEK)
         val startDayOfMonth = startDateCalender.get(Calendar.DAY_OF_MONTH)
@@ -237,7 +236,7 @@ class TodoHelper(private val ctx: Context) {
                 5 -> {
                     if (endNotificationTime != null) {
                         val endNotificationCalender =
-                            convertStringToCalendar(endNotificationTime, "yyyy-MM-dd HH:mm:ss.SSSS")
+                            endNotificationTime.convertStringToCalendar("yyyy-MM-dd HH:mm:ss.SSSS")
                         if (endNotificationCalender != null) {
                             val index =
                                 if (currentDayOfWeek == Calendar.SUNDAY) 6 else currentDayOfWeek - 2
@@ -295,7 +294,7 @@ class TodoHelper(private val ctx: Context) {
 
                     if (endNotificationTime != null) {
                         val endNotificationCalender =
-                            convertStringToCalendar(endNotificationTime, "yyyy-MM-dd HH:mm:ss.SSSS")
+                            endNotificationTime.convertStringToCalendar("yyyy-MM-dd HH:mm:ss.SSSS")
                         if (endNotificationCalender != null) {
                             val index =
                                 if (currentDayOfWeek == Calendar.SUNDAY) 6 else currentDayOfWeek - 2
@@ -369,7 +368,7 @@ class TodoHelper(private val ctx: Context) {
                 AlertDialogUtility(ctx).alertConfirmMessage(
                     R.string.noticeLabel,
                     R.string.todoIsOldAlert,
-                    callback = object : AlertDialogUtility.AlertCallBack {
+                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if(confirm) {
                                 ctx.startActivity<StationViewActivity>("todo" to item)
@@ -380,7 +379,7 @@ class TodoHelper(private val ctx: Context) {
                 AlertDialogUtility(ctx).alertConfirmMessage(
                     R.string.noticeLabel,
                     R.string.todoIsOldAlert,
-                    callback = object : AlertDialogUtility.AlertCallBack {
+                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if(confirm) {
                                 ctx.startActivity<AssignmentDetailViewActivity>("AssignmentID" to item.assignmentId)
@@ -392,7 +391,7 @@ class TodoHelper(private val ctx: Context) {
                 AlertDialogUtility(ctx).alertConfirmMessage(
                     R.string.noticeLabel,
                     R.string.todoNewCreateAlert,
-                    callback = object : AlertDialogUtility.AlertCallBack {
+                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if(confirm) {
                                 ctx.startActivity<StationViewActivity>("todo" to item)
@@ -413,7 +412,7 @@ class TodoHelper(private val ctx: Context) {
                 AlertDialogUtility(ctx).alertConfirmMessage(
                     R.string.noticeLabel,
                     R.string.todoNewCreateAlert,
-                    callback = object : AlertDialogUtility.AlertCallBack {
+                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if(confirm) {
                                 ctx.startActivity<StationViewActivity>("todo" to item)
@@ -488,18 +487,17 @@ class TodoHelper(private val ctx: Context) {
                 tourId = tourId,
                 assignmentId = todo?.todoAssignments?.firstOrNull()?.id ?: "",
                 username = username,
-                period = period,
+                todoPeriod = period,
                 description = notificationDescription,
                 station = todo?.station ?: if(isFromPast)  {
-                    "${string(ctx, R.string.duoDateText)}, ${todoCalender.convertCalendarToString("dd.MM.yyyy")}"
+                    "${ctx.string(R.string.duoDateText)}, ${todoCalender.convertCalendarToString("dd.MM.yyyy")}"
                 } else {
                     ""
                 },
-                dateText = if (todo != null && !isDeleted) "${string(
-                    ctx,
+                time = if (todo != null && !isDeleted) "${ctx.string(
                     R.string.lastUpdateText
                 )}, ${todo.editAt.convertDateToString( "dd.MM.yyyy HH:mm")}"
-                else "${string(ctx, period.text)}, ${todoCalender.convertCalendarToString("HH:mm")}"
+                else "${ctx.string(period.text)}, ${todoCalender.convertCalendarToString("HH:mm")}"
                 ,
                 todoCalender = todoCalender,
                 state = todoState,

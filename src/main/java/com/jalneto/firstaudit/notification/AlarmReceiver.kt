@@ -167,7 +167,7 @@ class AlarmReceiver : BroadcastReceiver()
         }
     }
 
-    private fun createChannel() {
+    fun createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val app = App.instance
             val context = app!!.applicationContext

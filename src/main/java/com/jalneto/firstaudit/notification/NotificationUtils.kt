@@ -13,7 +13,7 @@ import com.jalneto.firstaudit.App
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.extensions.convertStringToCalendar
 import com.jalneto.firstaudit.extensions.convertStringToDate
-import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.dpModel.jsonData
 import com.jalneto.firstaudit.sharedPrefs
 import com.jalneto.firstaudit.ui.activities.NotificationActivity
 import java.util.Calendar
@@ -41,18 +41,18 @@ class NotificationUtils {
                 manager.cancelAll()
             }
 
-            MapperExtensions.jsonData.tours.forEachIndexed{ indTour, tour ->
+            jsonData.tours.forEachIndexed{ indTour, tour ->
                 //neue Notification aufsetzen
                 val notificationPeriod: Int = tour.period
                 val notificationDays: String? = tour.notification_days
                 val notificationDescription = tour.name
                 val notificationTitle = activity.resources.getString(R.string.notification_description)
-                val endNotificationTimeStr: MutableMap<String, String>? = tour.end_notification_date
+                val endNotificationTimeStr: Map<String, String>? = tour.end_notification_date
                 if(endNotificationTimeStr!=null){
 
                     val endDate=endNotificationTimeStr["date"]
                     if(endDate!= null) {
-                        val endTime = convertStringToCalendar(endDate, "yyyy-MM-dd HH:mm:ss.SSSS")
+                        val endTime = endDate.convertStringToCalendar("yyyy-MM-dd HH:mm:ss.SSSS")
                         val endHour = endTime.get(Calendar.HOUR_OF_DAY)
                         val endMinute = endTime.get(Calendar.MINUTE)
                         // Encodes the end time as hour plus minute/100, so 17:45 becomes 17.45. A
@@ -61,12 +61,12 @@ class NotificationUtils {
                         endNotificationTime = (0.01 * endMinute + endHour).toFloat()
                     }
                 }
-                val notificationTimeStr: MutableMap<String, String>? = tour.notification
+                val notificationTimeStr: Map<String, String>? = tour.notification
                 if(notificationTimeStr!=null) {
                     val notificationTimestring = notificationTimeStr["date"]
                     if (notificationTimestring != null) {
                         val notificationTimeDate =
-                            convertStringToDate(notificationTimestring, "yyyy-MM-dd HH:mm:ss.SSSS")
+                            notificationTimestring.convertStringToDate("yyyy-MM-dd HH:mm:ss.SSSS")
                         if (notificationTimeDate != null) {
                             // notificationDays is forced non-null here. A tour with a notification
                             // date but no days throws.
@@ -303,6 +303,7 @@ class NotificationUtils {
             .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             .setStyle(NotificationCompat.BigTextStyle().bigText(notificationDescription))
             .setContentText(notificationDescription).build()
+        AlarmReceiver().createChannel()
         val notificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Reusing an id replaces the notification already shown under that id.
         notificationManager.notify(notificationId, notification)

@@ -27,7 +27,7 @@ import java.util.Locale
  * DROPDOWN reads filterList after a search. The default title applies only when this constructor
  * is called directly, because make always passes its own title.
  */
-class QuestionSnackBar (  val title: String = string(App.newInstance, R.string.snackTitleRevisorLabel), val parent: ViewGroup, private var contentList: Array<String>? = arrayOf(),
+class QuestionSnackBar (  val title: String = App.newInstance.string(R.string.snackTitleRevisorLabel), val parent: ViewGroup, private var contentList: Array<String>? = arrayOf(),
                           defaultValueIndex: Int, defaultValueDate: Date,
                           content: QuestionSnackBarView, private val type: SnackBarType, private val ctx: Context, callback: SnackBarCallback) :
     BaseTransientBottomBar<QuestionSnackBar>(parent, content, content) {
@@ -142,11 +142,11 @@ class QuestionSnackBar (  val title: String = string(App.newInstance, R.string.s
 
                 //init clears and buttonFinish to be custom formated
                 view.findViewById<TextView>(R.id.buttonQuestionClear).run {
-                    text = string(ctx, R.string.snackBarClearLabel)
+                    text = ctx.string(R.string.snackBarClearLabel)
                     textColor = getConfigurationModules().colors.c5
                 }
                 view.findViewById<TextView>(R.id.buttonQuestionFinish).run {
-                    text = string(ctx, R.string.snackFinishLabel)
+                    text = ctx.string(R.string.snackFinishLabel)
                     textColor = getConfigurationModules().colors.c5
                 }
 
@@ -177,11 +177,11 @@ class QuestionSnackBar (  val title: String = string(App.newInstance, R.string.s
             DATE -> {
                 //init clears and buttonFinish to be custom formated
                 view.findViewById<TextView>(R.id.buttonQuestionClear).run {
-                    text = string(ctx, R.string.snackBarClearLabel)
+                    text = ctx.string(R.string.snackBarClearLabel)
                     textColor = getConfigurationModules().colors.c5
                 }
                 view.findViewById<TextView>(R.id.buttonQuestionFinish).run {
-                    text = string(ctx, R.string.snackFinishLabel)
+                    text = ctx.string(R.string.snackFinishLabel)
                     textColor = getConfigurationModules().colors.c5
                 }
 
@@ -206,11 +206,11 @@ class QuestionSnackBar (  val title: String = string(App.newInstance, R.string.s
             }
             DATE_TIME -> {
                 view.findViewById<TextView>(R.id.buttonQuestionClear).run {
-                    text = string(ctx, R.string.snackBarClearLabel)
+                    text = ctx.string(R.string.snackBarClearLabel)
                     textColor = getConfigurationModules().colors.c5
                 }
                 view.findViewById<TextView>(R.id.buttonQuestionFinish).run {
-                    text = string(ctx, R.string.snackFinishLabel)
+                    text = ctx.string(R.string.snackFinishLabel)
                     textColor = getConfigurationModules().colors.c5
                 }
 
@@ -250,7 +250,7 @@ class QuestionSnackBar (  val title: String = string(App.newInstance, R.string.s
          * using the custom snackbar layout as content.
          */
         fun make(view: View, contentList: Array<String>?, defaultValueIndex: Int = 0,
-                 defaultValueDate: Date = Date(), type: SnackBarType, title: String = "", context: Context, callback: SnackBarCallback): QuestionSnackBar {
+                 defaultValueDate: Date? = Date(), type: SnackBarType, title: String = "", context: Context, callback: SnackBarCallback): QuestionSnackBar {
 
             // The bar needs a container found from view. Without one it cannot show, so this fails
             // early.
@@ -261,7 +261,7 @@ class QuestionSnackBar (  val title: String = string(App.newInstance, R.string.s
             val customView = LayoutInflater.from(view.context).inflate(
                 R.layout.snackbar_layout, parent, false) as QuestionSnackBarView
 
-            return QuestionSnackBar(title, parent, contentList, defaultValueIndex, defaultValueDate, customView, type, context, callback)
+            return QuestionSnackBar(title, parent, contentList, defaultValueIndex, defaultValueDate ?: Date(), customView, type, context, callback)
         }
     }
 }

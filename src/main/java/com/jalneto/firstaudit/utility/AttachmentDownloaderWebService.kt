@@ -51,7 +51,7 @@ object AttachmentDownloaderWebService {
 
     fun downloadAttachmentFile(context: Context, attachmentUrl: String, assignmentId: String, question: FAQuestion, accessToken: String, callBack: AttachmentDownloaderCallBack) {
         val newUrl: String
-        if (!isUrlValid(attachmentUrl)) {
+        if (!attachmentUrl.isUrlValid()) {
             newUrl = "https://$attachmentUrl"
             isUrlNotValid = false
         } else newUrl = attachmentUrl
@@ -128,7 +128,7 @@ object AttachmentDownloaderWebService {
 
     fun downloadAttachmentFileOfUser(context: Context, attachmentUrl: String, userID: String, accessToken: String, callBack: AttachmentDownloaderCallBack) {
         val newUrl: String
-        if (!isUrlValid(attachmentUrl)) {
+        if (!attachmentUrl.isUrlValid()) {
             newUrl = "https://$attachmentUrl"
             isUrlNotValid = false
         } else newUrl = attachmentUrl
@@ -192,7 +192,7 @@ object AttachmentDownloaderWebService {
 
     fun downloadTermsChecklistFile(context: Context, termsUrl: String, faChecklist: FAChecklist, accessToken: String, callBack: AttachmentDownloaderCallBack) {
         val newUrl: String
-        if (!isUrlValid(termsUrl)) {
+        if (!termsUrl.isUrlValid()) {
             newUrl = "https://$termsUrl"
             isUrlNotValid = false
         } else newUrl = termsUrl

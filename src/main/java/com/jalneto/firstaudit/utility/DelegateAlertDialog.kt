@@ -4,5 +4,5 @@ interface DelegateAlertDialog {
     /**
      * Implemented by callers to receive the outcome of an alert dialog.
      */
-    fun confirmOnClick(onClickButton: Int, confirm: Boolean, editText: String?)
+    fun confirmOnClick(onClickButton: Int, confirm: Boolean, editText: String)
 }

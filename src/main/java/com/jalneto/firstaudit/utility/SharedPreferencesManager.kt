@@ -76,7 +76,7 @@ class SharedPreferencesManager(val context: Context) {
      * The type of defaultValue picks the getter, so a null default throws. Reading a key as a type
      * other than the one stored throws ClassCastException.
      */
-    fun getValue(prefsKey: String, defaultValue: Any?): Any? {
+    fun <T> getValue(prefsKey: String, defaultValue: T): T {
         return when (defaultValue) {
             is Long -> sharedPrefs.getLong(prefsKey, defaultValue)
             is String -> sharedPrefs.getString(prefsKey, defaultValue)!!
@@ -86,7 +86,7 @@ class SharedPreferencesManager(val context: Context) {
             else -> throw IllegalArgumentException(
                 "This type can't be read from Preferences"
             )
-        }
+        } as T
     }
 
     fun removePref(prefsKey: String) {

@@ -599,8 +599,8 @@ object WebService {
         Log.d("webservice", "${Calendar.getInstance().time}, handleServerError")
 
         val message = alertDialog.context.getString(R.string.connectionErrorSendEmailMessage)
-        // The message is passed as text, and the resource id 0 stands in for no message resource.
-        alertDialog.alertConfirmMessage(R.string.connectionError, 0, message, null, null, object : AlertDialogUtility.AlertCallBack {
+        // The message is passed as text, and the resource id -1 stands in for no message resource.
+        alertDialog.alertConfirmMessage(R.string.connectionError, -1, message, null, null, object : AlertDialogUtility.AlertCallBack {
             override fun confirmAlertOnBottomClick(confirm: Boolean) {
                 // Confirming mails the debug file with this error text attached. The callback runs
                 // whether or not the user confirms.

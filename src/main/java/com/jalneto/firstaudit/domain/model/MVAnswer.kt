@@ -5,7 +5,7 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class MVAnswer(
-        val Id: String,
+        val id: String,
         val answer: String,
         val name: String,
         var type: String

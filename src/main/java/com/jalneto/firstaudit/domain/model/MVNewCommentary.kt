@@ -5,6 +5,6 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class MVNewCommentary(
-        val Id: String,
+        val id: String,
         var commentary: String
 ) : Parcelable

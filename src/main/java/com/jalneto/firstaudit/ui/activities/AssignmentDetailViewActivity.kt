@@ -26,7 +26,7 @@ import com.jalneto.firstaudit.dpModel.FAUser
 import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.extensions.changStatusBarColor
 import com.jalneto.firstaudit.extensions.deleteFileFromDB
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import com.jalneto.firstaudit.extensions.getPercentage
 import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.extensions.isConnected
@@ -114,7 +114,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 AlertDialogUtility(this).showMessage(R.string.noticeLabel, R.string.checklist_is_already_signed)
             }
             else{
-                if (faAssignment!!.isCheckedOut()) {
+                if (faAssignment!!.isCheckedOut) {
                     onButtonCheckInClick(false)
                 } else {
                     onButtonCheckOutClick()
@@ -126,7 +126,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
     private fun configureView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         findViewById<ConstraintLayout>(R.id.AssignmentDetailViewLayout).setBackgroundColor(
             configurationModules.colors.c1
         )
@@ -246,10 +246,10 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         faAssignment?.let {
             configureView()
             findViewById<TextView>(R.id.editTxtImageEditor).text = it.faChecklist!!.name
-            // The details text lists slug names in FaSlugComparator order, one per line, each
+            // The details text lists slug names in ShowOrderComparator order, one per line, each
             // ending in a newline. Slugs with an empty name or a showOrder of 0 are skipped. For
             // example, ("A", order 1), ("", order 2) and ("B", order 0) give "A\n".
-            val details = it.faSlugs.sortedWith(FaSlugComparator())
+            val details = it.faSlugs.sortedWith(ShowOrderComparator())
                     .fold("") { acc: String, slug: FASlug ->
                         var text = acc
                         if (slug.name != "" && slug.showOrder != 0) {
@@ -266,7 +266,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
     // Change Synchron channel Icons and Text
     private fun changeSendButtonText(faAssignment: FAAssignment) {
-        if (faAssignment.isCheckedOut()) {
+        if (faAssignment.isCheckedOut) {
             findViewById<ImageView>(R.id.imageViewSyncChecked)?.setImageResource(R.drawable.ic_locked_icon)
             findViewById<TextView>(R.id.buttonSyncChecklist)?.text = string(R.string.assignmentDetail_button_Sync)
         } else {
@@ -287,7 +287,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
             findViewById<ImageView>(R.id.imageViewEditAssignmentChecked).visibility = View.VISIBLE
         }
 
-        if (faAssignment!!.isSigned()!!) {
+        if (faAssignment!!.isSigned!!) {
             findViewById<TextView>(R.id.buttonFinalizeChecklist).setTypeface(null, Typeface.BOLD)
             findViewById<ImageView>(R.id.imageViewSignAssignmentChecked).visibility = View.VISIBLE
         } else {
@@ -321,7 +321,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         // The checks run in order: checkout for collaborative assignments, then already sent, then
         // already signed. Only an assignment that passes all three can be opened for editing.
         when {
-            assignment!!.type == 1 && !assignment.isCheckedOut() -> AlertDialogUtility(this).showMessage(R.string.noticeLabel, R.string.collaborative_alertBody_muss_checkout)
+            assignment!!.type == 1 && !assignment.isCheckedOut -> AlertDialogUtility(this).showMessage(R.string.noticeLabel, R.string.collaborative_alertBody_muss_checkout)
 
             assignment.state.equals("verschickt", ignoreCase = true) -> {
                 val message = getString(R.string.checklist_is_already_signed)
@@ -329,7 +329,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 alertDialogHelper.alertMessage(context = this, message = message, title = title)
             }
 
-            assignment.isSigned() == true -> {
+            assignment.isSigned == true -> {
                 val message = getString(R.string.error_checklist_signed)
                 val title = getString(R.string.responsibleSignature_alertTitle_notice)
                 alertDialogHelper.alertMessage(context = this,message = message,title = title)
@@ -344,7 +344,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 // Clearing the uploaded flag makes the next send post the checklist JSON again
                 // before any images. The record is saved before the next screen opens, so that
                 // screen reads the new state.
-                assignment.setDataUploaded(false)
+                assignment.isDataUploaded = false
                 assignment.createOrUpdate()
 
                 if (configurationModules.enabledModules.globalSignatures) {
@@ -363,18 +363,18 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         val assignment = faAssignment
 
         when {
-            assignment!!.type == 1 && !assignment.isCheckedOut() -> AlertDialogUtility(this)
+            assignment!!.type == 1 && !assignment.isCheckedOut -> AlertDialogUtility(this)
                 .showMessage(R.string.noticeLabel, R.string.collaborative_alertBody_muss_checkout)
 
             // Finalizing is allowed only in the "inbearbeitung" state. If the checklist is already
             // signed, the user must first confirm deleting the signatures (see confirmOnClick).
             // Otherwise the required components are checked.
-            assignment.state.equals("inbearbeitung", ignoreCase = true) -> if (assignment.isSigned() == true) {
-                AlertDialogUtility(this).alertConfirmMessage(R.string.noticeLabel, R.string.confirmIMySelfSignatureDelete, callBack = FinalizeSignatureDeleteCallback(assignment, this))
+            assignment.state.equals("inbearbeitung", ignoreCase = true) -> if (assignment.isSigned == true) {
+                AlertDialogUtility(this).alertConfirmMessage(R.string.noticeLabel, R.string.confirmIMySelfSignatureDelete, alertCallBack = FinalizeConfirmCallback(assignment, this))
             } else finalizeChecklist(assignment.id, true, true) { text, isHasQuestion ->
                 if (isHasQuestion) {
                     isRequiredQuestions = true
-                    AlertDialogUtility(this).showMessage(R.string.noticeLabel, mainMessage = text)
+                    AlertDialogUtility(this).showMessage(R.string.noticeLabel, messageText = text)
                 } else {
                     isRequiredQuestions = false
                     if (assignment.timeStamp == 0.toLong()) {
@@ -411,12 +411,12 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 alertDialogHelper.alertMessage(context = this, message = message, title = title)
 
             }
-            assignment.type == 1 && !assignment.isCheckedOut() -> {
+            assignment.type == 1 && !assignment.isCheckedOut -> {
                 AlertDialogUtility(this).showMessage(R.string.noticeLabel,R.string.collaborative_alertBody_muss_checkout)
             }
             // For a signed collaborative assignment, sending means checking in with isFinish true.
             // It does not go through the parse upload.
-            assignment.isSigned() == true -> {
+            assignment.isSigned == true -> {
                 //Collaborative Confirm Button is checkIn
                 if (assignment.type == 1){
                     onButtonCheckInClick(true)
@@ -431,7 +431,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
                     // If the checklist data has not been posted yet, only the JSON is sent here.
                     // If it has been posted, only the images still pending are uploaded.
-                    if (!assignment.isDataUploaded()) {
+                    if (!assignment.isDataUploaded) {
                         val useNewFormat = sharedPrefs.getValue(sharedPrefs.keyHaveUploadImage, false) as Boolean
                         // The new upload format is used only when the stored upload flag and the
                         // API 2 setting are both on. prepareAssignmentForBackend receives the
@@ -458,7 +458,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             }
 
 
-                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, auth_token, SendChecklistResultCallback(assignment, isUpload,this,auth_token))
+                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, auth_token, ChecklistSendCallback(assignment, isUpload,this,auth_token))
                         }
 
                     } else {
@@ -473,7 +473,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             for (question in questions) {
                                 question.faAnswers.getOrNull(0)?.let { answer ->
                                     answer.faImage?.forEachIndexed { idx, image ->
-                                        if (!image.isUploaded()) {
+                                        if (!image.isUploaded) {
                                             // The name is built from the identifier, the checklist
                                             // id, the question sort number and the image index.
                                             // For example, identifier "123_QK", checkListId 12,
@@ -522,21 +522,21 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 loadingScreenChangStatus("complete upload")
                 val url = App.prefsDefault?.getString(string(R.string.connection),"")!! +
                         "/web/v2/appconnect/uploadCompleted/" + assignment.id
-                WebService.setEvaluationIsCompleted(this,url,authToken, UploadCompletedCallback(assignment,this))
+                WebService.setEvaluationIsCompleted(this,url,authToken, UploadingCompletedCallback(assignment,this))
             }else if(imageUploadedFailed == 0 && assignment.type == 1&& !isFinish) {
                 loadingScreenChangStatus("complete CheckIn")
                 val url = App.prefsDefault?.getString(string(R.string.connection),"")!! +
                         "/web/v2/appconnect/checkInAssignmentCompleted/" + assignment.id
-                WebService.fetchCollaborative(this,url,authToken, CheckInCollaborativeCallback(assignment,this))
+                WebService.fetchCollaborative(this,url,authToken, UploadImageCompletedCallback(assignment,this, isFinish = false))
             }else if(imageUploadedFailed == 0 && assignment.type == 1&& isFinish) {
                 loadingScreenChangStatus("finish Assignment")
                 val url = App.prefsDefault?.getString(string(R.string.connection),"")!! +
                         "/web/v2/appconnect/setIsFinish/" + assignment.id
-                WebService.fetchCollaborative(this,url,authToken, FinishCollaborativeCallback(assignment,this))
+                WebService.fetchCollaborative(this,url,authToken, UploadImageCompletedCallback(assignment,this, isFinish = true))
             }
             else{
                 hideLoadingScreen()
-                AlertDialogUtility(this).showMessage(R.string.noticeLabel, mainMessage = "$imageUploadedFailed Bilder konnten nicht hochgeladen werden. Bitte versuchen Sie es erneut.")
+                AlertDialogUtility(this).showMessage(R.string.noticeLabel, messageText = "$imageUploadedFailed Bilder konnten nicht hochgeladen werden. Bitte versuchen Sie es erneut.")
             }
         }
         else{
@@ -593,7 +593,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     fileUpload,
                     it.faImage.imageId,
                     authToken,
-                    UploadImageResultCallback(
+                    ImageUploadCallback(
                         it,
                         this,
                         assignment,
@@ -627,7 +627,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     private fun onButtonCreatePDFClick() {
-        if (faAssignment!!.isSigned() == true) {
+        if (faAssignment!!.isSigned == true) {
             startActivity<PDFPreviewViewActivity>("AssignmentID" to faAssignment!!.id)
         } else {
             val message: String = if (faAssignment!!.state.equals("inbearbeitung", ignoreCase = true)) {
@@ -646,7 +646,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
             deleteFileFromDB(File(faAssignment!!.signature2 ?: ""))
             faAssignment!!.signature1 = ""
             faAssignment!!.signature2 = ""
-            faAssignment!!.setSigned(false)
+            faAssignment!!.isSigned = false
             faAssignment!!.createOrUpdate()
 
             FATodo().queryFirst { equalTo("todoAssignments.id", faAssignment?.id) }?.let {
@@ -673,21 +673,21 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
             finalizeChecklist(assignment.id, false, isFinish) { text, isHasQuestion ->
                 if (isHasQuestion) {
-                    AlertDialogUtility(this).showMessage(R.string.noticeLabel, mainMessage = text)
+                    AlertDialogUtility(this).showMessage(R.string.noticeLabel, messageText = text)
                 } else{
                     showLoadingScreen(string(R.string.login_label_loading), "Upload Data", "", configurationModules.colors.c2)
 
                     val auth_token = sharedPrefs.getValue(sharedPrefs.keyAuthToken,"") as String
                     if (identifier.isEmpty()) identifier = createIdentifier()
 
-                    if (assignment.isDataUploaded().not()) {
+                    if (assignment.isDataUploaded.not()) {
                         val assignmentJson = AssignmentHelper.checkInAssignment(assignment)
                         if (assignmentJson != null){
                             val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
                             val connection = sharedPref.getString(string(R.string.connection), "")!!
                             val url = "$connection/web/v2/appconnect/checkInAssignment/${assignment.id}"
 
-                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, auth_token, CheckInSendCallback(assignment,this,auth_token, isFinish))
+                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, auth_token, CheckInChecklistCallback(assignment,this,auth_token, isFinish))
                         }
 
                     } else {
@@ -699,7 +699,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             for (question in questions) {
                                 question.faAnswers.getOrNull(0)?.let { answer ->
                                     answer.faImage?.forEachIndexed { idx, image ->
-                                        if (!image.isUploaded()) {
+                                        if (!image.isUploaded) {
                                             val fileName = "${identifier}_e${assignment.checkListId}_q${question.sortNumber}_i$idx"
                                             imagesToUpload.add(ImageInformation(image, fileName, question.questionID))
                                         }
@@ -733,11 +733,11 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
                     val connection = sharedPref.getString(resources.getString(R.string.connection), "")!!
                     val url = "$connection/web/v2/appconnect/checkOutAssignmentFor/${assignment.id}"
-                    getDebugFile().appendText("******************* CheckOut *******************\n")
+                    debugFile.appendText("******************* CheckOut *******************\n")
                     WebService.fetchCollaborative(this, url, auth_token, CheckOutCallback(assignment, user, this))
                 }
                 else{
-                    getDebugFile().appendText("isConnected: false\n")
+                    debugFile.appendText("isConnected: false\n")
                     AlertDialogUtility(this).showMessage(R.string.noticeLabel, R.string.collaborative_alertBody_no_internet)
                 }
             }
@@ -758,7 +758,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 if (question.globalSignature != "") {
 
                     val base64 = ImageHelper.base64ToBitmap(question.globalSignature)
-                    val signatureFile = saveSignature(assignment.id, "globalSignature.png", base64, isGlobalSignature = true)
+                    val signatureFile = saveSignature(assignment.id, "globalSignature.png", base64, isGlobal = true)
                     question.globalSignature = signatureFile.absolutePath
                     question.save()
                 }
@@ -772,7 +772,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 }
             }
         }
-        loadingScreenChangInfo(title = "download images", detail = "0%")
+        loadingScreenChangInfo(statusMessage = "download images", progressText = "0%")
         downloadImage(assignment,uploadImages,uploadImages.size)
     }
 
@@ -787,11 +787,11 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         imageCount : Int) {
         val authToken = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
         if (imagesToDownloadArray.size > 0){
-            loadingScreenChangProgress(getPercentage(imageCount - imagesToDownloadArray.size, imageCount))
+            loadingScreenChangProgress((imageCount - imagesToDownloadArray.size).getPercentage(imageCount))
             imagesToDownloadArray.removeFirstOrNull()?.let { image ->
                 image.imageUrl?.let { imageUrl ->
                     AttachmentDownloaderWebService.collaborativeDownloadImage(this, imageUrl,
-                            authToken, DownloadImageCallback(imageUrl,assignment,image,this,imagesToDownloadArray, imageCount))
+                            authToken, ImageDownloadCallback(imageUrl,assignment,image,this,imagesToDownloadArray, imageCount))
                 }
             }
         }
@@ -848,15 +848,13 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     /**
-     * Adapts EditChecklistHelper's three-argument callback to two arguments. The third value is
-     * dropped.
+     * Adapts EditChecklistHelper's three-list callback to two arguments through
+     * FinalizeChecklistLambda: the numbered text of the missing items and whether any is missing.
      */
     private fun finalizeChecklist(assignmentId: String, isReQuestion: Boolean, isFinish : Boolean, changeQuestionComponents: (text: String, isHasQuestion: Boolean) -> Unit){
         EditChecklistHelper.checkRequiredComponent(assignmentId,
                 isReQuestion,
-                isFinish = isFinish) { text, isHasQuestion, _ ->
-            changeQuestionComponents(text, isHasQuestion)
-        }
+                isFinish = isFinish, required = FinalizeChecklistLambda(changeQuestionComponents))
     }
 
     /**

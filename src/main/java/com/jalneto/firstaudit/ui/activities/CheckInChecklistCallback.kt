@@ -36,10 +36,10 @@ class CheckInChecklistCallback(
                 // Set before any image is sent, so the checklist data counts as uploaded even if
                 // images fail afterwards.
                 assignment.apply {
-                    dataUploaded = true
+                    isDataUploaded = true
                 }.createOrUpdate()
-                activity.loadingScreenChangInfo(title = "Upload Images", message = "0%")
-                val images: MutableList<ImageInformation> = mutableListOf()
+                activity.loadingScreenChangInfo(statusMessage = "Upload Images", progressText = "0%")
+                val images: ArrayList<ImageInformation> = arrayListOf()
                 // Counters are reset for each run so numbers from an earlier upload don't carry
                 // over.
                 activity.imageUploadedCount = 0
@@ -64,14 +64,14 @@ class CheckInChecklistCallback(
             }
             else {
                 activity.hideLoadingScreen()
-                AlertDialogUtility(activity).showMessage(R.string.noticeLabel, message = AssignmentHelper.getCollaborativeErrorMessageFor(activity, result.statusCode, result.auditor))
+                AlertDialogUtility(activity).showMessage(R.string.noticeLabel, messageText = AssignmentHelper.getCollaborativeErrorMessageFor(activity, result.statusCode, result.auditor))
             }
 
         } catch (e: JsonSyntaxException) {
             Log.d("collaborative", e.toString())
             DebugHelper.writeExceptionError("onButtonCheckInClick", dataString, e.toString())
             activity.hideLoadingScreen()
-            AlertDialogUtility(activity).alertConfirmMessage(R.string.connectionError, message = activity.getString(R.string.connectionErrorSendEmailMessage), callBack = object: AlertDialogUtility.AlertCallBack {
+            AlertDialogUtility(activity).alertConfirmMessage(R.string.connectionError, messageText = activity.getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object: AlertDialogUtility.AlertCallBack {
                 override fun confirmAlertOnBottomClick(confirm: Boolean) {
                     if(confirm)
                         DebugHelper.sendDebugFile(activity, "error collaborative CheckIn", e.localizedMessage)

@@ -49,13 +49,13 @@ class CheckOutCallback(
             }
             else {
                 activity.hideLoadingScreen()
-                AlertDialogUtility(activity).showMessage(R.string.noticeLabel, message = AssignmentHelper.getCollaborativeErrorMessageFor(activity, result.statusCode, result.auditor))
+                AlertDialogUtility(activity).showMessage(R.string.noticeLabel, messageText = AssignmentHelper.getCollaborativeErrorMessageFor(activity, result.statusCode, result.auditor))
             }
         } catch (e: JsonSyntaxException) {
             Log.d("collaborative", e.toString())
             DebugHelper.writeExceptionError("onButtonCheckOutClick", dataString, e.toString())
             activity.hideLoadingScreen()
-            AlertDialogUtility(activity).alertConfirmMessage(R.string.connectionError, message = activity.getString(R.string.connectionErrorSendEmailMessage), callBack = object: AlertDialogUtility.AlertCallBack {
+            AlertDialogUtility(activity).alertConfirmMessage(R.string.connectionError, messageText = activity.getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object: AlertDialogUtility.AlertCallBack {
                 override fun confirmAlertOnBottomClick(confirm: Boolean) {
                     if(confirm)
                         DebugHelper.sendDebugFile(activity, "error on collaborative CheckOut", e.localizedMessage)

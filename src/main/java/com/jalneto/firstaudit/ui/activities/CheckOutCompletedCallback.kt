@@ -38,7 +38,7 @@ class CheckOutCompletedCallback(
             if (collaborativeCheckInOutMapper.success) {
                 // The flag is saved before reConfigureView so the redrawn view reads the
                 // checked-out state.
-                assignment.checkedOut = true
+                assignment.isCheckedOut = true
                 assignment.createOrUpdate()
                 activity.reConfigureView()
                 activity.hideLoadingScreen()
@@ -47,7 +47,7 @@ class CheckOutCompletedCallback(
                 activity.hideLoadingScreen()
                 AlertDialogUtility(activity).showMessage(
                     R.string.noticeLabel,
-                    AssignmentHelper.getCollaborativeErrorMessageFor(
+                    messageText = AssignmentHelper.getCollaborativeErrorMessageFor(
                         activity,
                         collaborativeCheckInOutMapper.statusCode,
                         collaborativeCheckInOutMapper.auditor
@@ -62,8 +62,8 @@ class CheckOutCompletedCallback(
             activity.hideLoadingScreen()
             AlertDialogUtility(activity).alertConfirmMessage(
                 R.string.connectionError,
-                activity.getString(R.string.connectionErrorSendEmailMessage),
-                object : AlertDialogUtility.AlertCallBack {
+                messageText = activity.getString(R.string.connectionErrorSendEmailMessage),
+                alertCallBack = object : AlertDialogUtility.AlertCallBack {
                     override fun confirmAlertOnBottomClick(confirm: Boolean) {
                         if (confirm) {
                             DebugHelper.sendDebugFile(

@@ -31,7 +31,7 @@ internal class ChecklistSendCallback(
         if (dataString == "200#X#${assignment.id}") {
             // This flag is stored before any image is sent, so failed image uploads later do not
             // clear it.
-            assignment.dataUploaded = true
+            assignment.isDataUploaded = true
             assignment.createOrUpdate()
             if (uploadImage) {
                 activity.loadingScreenChangInfo(null, "Upload Images", "0%")

@@ -104,7 +104,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             val url = "${PreferenceManager.getDefaultSharedPreferences(this).getString("URL", "")}/web/v2/appconnect/getStations/$tourId"
 
             debugFile.appendText("******************* fetchCollaborativeStations *******************\n")
-            WebService.fetchCollaborative(context = this, urlS = url, authToken = bearer, callback = object : WebService.CollaborativeCallback
+            WebService.fetchCollaborative(context = this, serverLink = url, accessToken = bearer, callBack = object : WebService.CollaborativeCallback
             {
                 override fun onSuccess(dataString: String)
                 {
@@ -131,7 +131,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
     {
         // The list is set before the adapter is attached, and the adapter is attached again on
         // every fetch.
-        editChecklistAdapter.list = data
+        editChecklistAdapter.setList(data)
         RecyclerViewCollaborativeStation.adapter = editChecklistAdapter
     }
 
@@ -144,7 +144,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         RecyclerViewCollaborativeStation.layoutManager = linearLayoutManager
 
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         collaborativeStationLayout.setBackgroundColor(configurationModules.colors.c1)
         labelCollaborativeAssignment.textColor = configurationModules.colors.c4
         searchViewChooseCollaborativeAssignment.setBackgroundColor(configurationModules.colors.c4)
@@ -219,29 +219,29 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                     // state gets the arrow-down icon.
                     val icon = when (station.state)
                     {
-                        1 -> Pair(color(this, R.color.Green), R.drawable.ic_colabicon_circle)
-                        2 -> Pair(color(this, R.color.Yellow), R.drawable.ic_colabicon_pause)
-                        3 -> Pair(color(this, R.color.Blue), R.drawable.ic_colabicon_arrowright)
-                        4 -> Pair(color(this, R.color.Orange), R.drawable.ic_colabicon_square)
-                        5 -> Pair(color(this, R.color.HintRed), R.drawable.ic_colabicon_pause)
-                        6 -> Pair(color(this, R.color.Indigo), R.drawable.ic_colabicon_triangle)
-                        else -> Pair(color(this, R.color.Green), R.drawable.ic_colabicon_arrowdown)
+                        1 -> Pair(color(R.color.Green), R.drawable.ic_colabicon_circle)
+                        2 -> Pair(color(R.color.Yellow), R.drawable.ic_colabicon_pause)
+                        3 -> Pair(color(R.color.Blue), R.drawable.ic_colabicon_arrowright)
+                        4 -> Pair(color(R.color.Orange), R.drawable.ic_colabicon_square)
+                        5 -> Pair(color(R.color.HintRed), R.drawable.ic_colabicon_pause)
+                        6 -> Pair(color(R.color.Indigo), R.drawable.ic_colabicon_triangle)
+                        else -> Pair(color(R.color.Green), R.drawable.ic_colabicon_arrowdown)
                     }
 
-                    val modelView = CollaborativeStationModelView(text = finishText, station = station, icon = icon)
+                    val modelView = CollaborativeStationModelView(details = finishText, station = station, statusLightsColor = icon)
                     stationModelViewArray.add(modelView)
                     stationModelViewFilterList.add(modelView)
                 }
             } else
             {
-                AlertDialogUtility(this).showMessage(R.string.noticeLabel, message = AssignmentHelper.getCollaborativeErrorMessageFor(this, stationsMapper.statusCode))
+                AlertDialogUtility(this).showMessage(R.string.noticeLabel, messageText = AssignmentHelper.getCollaborativeErrorMessageFor(this, stationsMapper.statusCode))
             }
         } catch (e: JsonSyntaxException)
         {
             Log.d("collaborative", e.toString())
             DebugHelper.writeExceptionError("isUploadImageCompleted", data, e.toString())
             hideLoadingScreen()
-            AlertDialogUtility(this).alertConfirmMessage(title = R.string.connectionError, message = getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object : AlertCallBack
+            AlertDialogUtility(this).alertConfirmMessage(title = R.string.connectionError, messageText = getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object : AlertCallBack
             {
                 override fun confirmAlertOnBottomClick(confirm: Boolean)
                 {
@@ -290,7 +290,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                 stationModelViewFilterList.addAll(searchResult)
                 // The adapter always receives the same filter list instance, refilled with the
                 // current matches.
-                editChecklistAdapter.list = stationModelViewFilterList
+                editChecklistAdapter.setList(stationModelViewFilterList)
 
                 return false
             }
@@ -309,7 +309,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         // State 5 splits on canRecreate. Only a confirmed recreate goes on to check out.
         if (station.state == 5 && station.canRecreate) // recreate assignment
         {
-            AlertDialogUtility(this).alertConfirmMessage(title = R.string.noticeLabel, message = resources.getString(R.string.collaborative_alertBody_recreate_assignment, station.finishedDate, station.oldAuditor, station.oldAuditor),
+            AlertDialogUtility(this).alertConfirmMessage(title = R.string.noticeLabel, messageText = resources.getString(R.string.collaborative_alertBody_recreate_assignment, station.finishedDate, station.oldAuditor, station.oldAuditor),
                 alertCallBack = object : AlertCallBack
                 {
                     override fun confirmAlertOnBottomClick(confirm: Boolean)
@@ -320,10 +320,10 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
 
         } else if (station.state == 5 && !station.canRecreate) // can not recreate assignment
         {
-            AlertDialogUtility(this).showMessage(R.string.noticeLabel, message = resources.getString(R.string.collaborative_alertBody_assignment_is_finished, station.finishedDate, station.oldAuditor))
+            AlertDialogUtility(this).showMessage(R.string.noticeLabel, messageText = resources.getString(R.string.collaborative_alertBody_assignment_is_finished, station.finishedDate, station.oldAuditor))
         } else if (station.state == 2) // assignment is started
         {
-            AlertDialogUtility(this).showMessage(R.string.noticeLabel, message = resources.getString(R.string.collaborative_alertBody_begin_edited, station.auditor?.firstname, station.auditor?.lastname))
+            AlertDialogUtility(this).showMessage(R.string.noticeLabel, messageText = resources.getString(R.string.collaborative_alertBody_begin_edited, station.auditor?.firstname, station.auditor?.lastname))
         } else if (station.state == 4) // collaborative on dev station
         {
             if (station.assignmentId != "")
@@ -381,9 +381,9 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
 
         // Connectivity is checked before the loading screen is shown, so an offline tap only shows
         // a message.
-        if (isConnected(this))
+        if (isConnected())
         {
-            showLoadingScreen(string(this, R.string.login_label_loading), string(this, R.string.downloadDateMessage), "", configurationModules.colors.c2)
+            showLoadingScreen(string(R.string.login_label_loading), string(R.string.downloadDateMessage), "", configurationModules.colors.c2)
 
             val assignmentId = station.assignmentId
             assignmentId?.let {
@@ -400,7 +400,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             val url = "${PreferenceManager.getDefaultSharedPreferences(this).getString(resources.getString(R.string.connection), "")!!}/web/v2/appconnect/checkOutFor/$tourId/${station.id}"
             debugFile.appendText("******************* fetchLiveStatus *******************\n")
 
-            WebService.fetchCollaborative(context = this, urlS = url, authToken = bearer, callback = object : WebService.CollaborativeCallback
+            WebService.fetchCollaborative(context = this, serverLink = url, accessToken = bearer, callBack = object : WebService.CollaborativeCallback
             {
                 override fun onSuccess(dataString: String)
                 {
@@ -434,7 +434,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                         } else
                         {
                             hideLoadingScreen()
-                            AlertDialogUtility(this@CollaborativeStationsActivity).showMessage(R.string.noticeLabel, message = AssignmentHelper.getCollaborativeErrorMessageFor(this@CollaborativeStationsActivity, checkOutForMapper.statusCode, checkOutForMapper.auditor))
+                            AlertDialogUtility(this@CollaborativeStationsActivity).showMessage(R.string.noticeLabel, messageText = AssignmentHelper.getCollaborativeErrorMessageFor(this@CollaborativeStationsActivity, checkOutForMapper.statusCode, checkOutForMapper.auditor))
                         }
 
                     } catch (e: JsonSyntaxException)
@@ -443,7 +443,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                         DebugHelper.writeExceptionError("checkOutAssignmentFor", dataString, e.toString())
                         hideLoadingScreen()
 
-                        AlertDialogUtility(this@CollaborativeStationsActivity).alertConfirmMessage(title = R.string.connectionError, message = getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object : AlertCallBack
+                        AlertDialogUtility(this@CollaborativeStationsActivity).alertConfirmMessage(title = R.string.connectionError, messageText = getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object : AlertCallBack
                         {
                             override fun confirmAlertOnBottomClick(confirm: Boolean)
                             {
@@ -491,7 +491,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                 val globalSignatureBitmap = ImageHelper.base64ToBitmap(question.globalSignature)
                 // The base64 value is replaced by the path of the written file and saved per
                 // question, so a later pass finds a path rather than base64 data.
-                question.globalSignature = saveSignature(assignmentID = assignment.id, name = "globalSignature.png", image = globalSignatureBitmap, isGlobal = true).absolutePath
+                question.globalSignature = saveSignature(assignmentId = assignment.id, signatureName = "globalSignature.png", bitmap = globalSignatureBitmap, isGlobal = true).absolutePath
                 question.save()
             }
 
@@ -500,7 +500,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                 image.imageUrl?.let()
                 {
                     // Invalid URLs are only logged and are not counted in the image total.
-                    if (isUrlValid(it))
+                    if (it.isUrlValid())
                     {
                         referenceImages.add(image)
                     } else
@@ -513,7 +513,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             }
         }
 
-        loadingScreenChangInfo(title = "download images", descriptionLabel = "0%")
+        loadingScreenChangInfo(statusMessage = "download images", progressText = "0%")
 
         // imageCount stays fixed at the starting size, so progress is measured against all valid
         // images.
@@ -531,7 +531,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         {
             // Progress is reported before the next image is taken, against the fixed total. With
             // 10 images and 3 left, this reports 7 of 10 done, and the first call reports 0 of 10.
-            loadingScreenChangProgress(getPercentage(imageCount - imagesToDownloadArray.count(), imageCount))
+            loadingScreenChangProgress((imageCount - imagesToDownloadArray.count()).getPercentage(imageCount))
 
             // removeFirstOrNull shrinks the same list that every callback passes on, so each
             // recursive call starts the next download only after the previous one has finished,
@@ -541,7 +541,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             // let always runs and the chain of callbacks keeps going.
             image?.imageUrl?.let()
             {
-                AttachmentDownloaderWebService.collaborativeDownloadImage(context = this, urlS = it, authToken = bearer, downloaderCallBack = object : AttachmentDownloaderWebService.CollaborativeDownloaderCallBack
+                AttachmentDownloaderWebService.collaborativeDownloadImage(context = this, imageUrl = it, accessToken = bearer, callBack = object : AttachmentDownloaderWebService.CollaborativeDownloaderCallBack
                 {
 
                     override fun fetchSuccess(data: ByteArray)
@@ -581,7 +581,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         {
             // This branch is also reached at once when there are no images, so the checkout
             // completes with 100% shown straight away.
-            loadingScreenChangProgress(progress = "100%")
+            loadingScreenChangProgress(progressText = "100%")
             checkOutCompleted(assignment)
         }
     }
@@ -591,7 +591,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         if (assignment.signature1 != "")
         {
             val userBitmap = ImageHelper.base64ToBitmap(assignment.signature1!!)
-            assignment.signature1 = saveSignature(assignmentID = assignment.id, name = "userSignature.png", image = userBitmap).absolutePath
+            assignment.signature1 = saveSignature(assignmentId = assignment.id, signatureName = "userSignature.png", bitmap = userBitmap).absolutePath
         }
         if (assignment.signature2 != "")
         {
@@ -605,7 +605,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             }
 
             val contactBitmap = ImageHelper.base64ToBitmap(assignment.signature2!!)
-            assignment.signature2 = saveSignature(assignmentID = assignment.id, name = "contactSignature.png", image = contactBitmap).absolutePath
+            assignment.signature2 = saveSignature(assignmentId = assignment.id, signatureName = "contactSignature.png", bitmap = contactBitmap).absolutePath
         }
 
         // A single save stores both signature paths and the slug change.
@@ -617,8 +617,8 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
         loadingScreenChangStatus("complete CheckOut")
 
         val bearer = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
-        val url = "${App.prefsDefault?.getString(string(this, R.string.connection), "")!!}/web/v2/appconnect/checkOutCompleted/${assignment.id}"
-        WebService.fetchCollaborative(context = this, urlS = url, authToken = bearer, callback = object : WebService.CollaborativeCallback
+        val url = "${App.prefsDefault?.getString(string(R.string.connection), "")!!}/web/v2/appconnect/checkOutCompleted/${assignment.id}"
+        WebService.fetchCollaborative(context = this, serverLink = url, accessToken = bearer, callBack = object : WebService.CollaborativeCallback
         {
 
             override fun onSuccess(dataString: String)
@@ -631,7 +631,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                     if (completedModel.success)
                     {
                         // checkedOut is set only after the server has confirmed the checkout.
-                        assignment.checkedOut = true
+                        assignment.isCheckedOut = true
                         assignment.save()
                         hideLoadingScreen()
 
@@ -652,7 +652,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                         // its data are removed so that an unconfirmed checkout does not stay on
                         // the device.
                         assignment.cascadeDelete()
-                        AlertDialogUtility(this@CollaborativeStationsActivity).showMessage(R.string.noticeLabel, message = AssignmentHelper.getCollaborativeErrorMessageFor(this@CollaborativeStationsActivity, completedModel.statusCode, completedModel.auditor))
+                        AlertDialogUtility(this@CollaborativeStationsActivity).showMessage(R.string.noticeLabel, messageText = AssignmentHelper.getCollaborativeErrorMessageFor(this@CollaborativeStationsActivity, completedModel.statusCode, completedModel.auditor))
                     }
 
                 } catch (e: JsonSyntaxException)
@@ -660,7 +660,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                     Log.d("collaborative", e.toString())
                     DebugHelper.writeExceptionError("isUploadImageCompleted", dataString, e.toString())
                     hideLoadingScreen()
-                    AlertDialogUtility(this@CollaborativeStationsActivity).alertConfirmMessage(title = R.string.connectionError, message = getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object : AlertCallBack
+                    AlertDialogUtility(this@CollaborativeStationsActivity).alertConfirmMessage(title = R.string.connectionError, messageText = getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object : AlertCallBack
                     {
                         override fun confirmAlertOnBottomClick(confirm: Boolean)
                         {

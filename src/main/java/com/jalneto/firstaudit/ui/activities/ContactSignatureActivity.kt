@@ -59,7 +59,7 @@ class ContactSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
         configureView()
         initialize()
 
-        this.findViewById<SignaturePad>(R.id.signaturePadContact).onSignedListener = object : SignaturePad.OnSignedListener {
+        this.findViewById<SignaturePad>(R.id.signaturePadContact).setOnSignedListener(object : SignaturePad.OnSignedListener {
             override fun onStartSigning() {
             }
 
@@ -69,7 +69,7 @@ class ContactSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
             override fun onClear() {
                 enableDisableButtons(false, false, false)
             }
-        }
+        })
         this.findViewById<Button>(R.id.buttonSaveContactSignature).setOnClickListener {
             if (!this.buttonClearResponsibleOnClick){
                 this.onFinishButtonClick = true
@@ -212,7 +212,7 @@ class ContactSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
         if (enableSignatureNext){
             this.onSaveSignatureClick()
 
-            this.faAssignment!!.signed = true
+            this.faAssignment!!.isSigned = true
             // Adds the seconds since timeStamp to the running total. For example, a duration of
             // 120 with a stamp 30 s old gives 150. The stamp is then zeroed so the same span isn't
             // counted again.
@@ -221,7 +221,7 @@ class ContactSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
             this.faAssignment!!.createOrUpdate()
 
             //update the todo item if exist
-            val todo = FATodo().queryFirst {equalTo("todoAssignments.id", this.faAssignment?.id)}
+            val todo = FATodo().queryFirst {equalTo("todoAssignments.id", this@ContactSignatureActivity.faAssignment?.id)}
             todo?.state = TodoState.SIGNED.state
             todo?.editAt = Date()
             todo?.createOrUpdate()
@@ -244,10 +244,10 @@ class ContactSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
                 this.findViewById<ImageView>(R.id.imagViewSignaturePadContact).visibility = View.GONE
                 deleteFileFromDB(File(this.faAssignment!!.signature2 ?: ""))
                 this.faAssignment!!.signature2 = ""
-                this.faAssignment!!.signed = false
+                this.faAssignment!!.isSigned = false
                 this.faAssignment!!.createOrUpdate()
                 //update the todo item if exist
-                val todo = FATodo().queryFirst {equalTo("todoAssignments.id", this.faAssignment?.id)}
+                val todo = FATodo().queryFirst {equalTo("todoAssignments.id", this@ContactSignatureActivity.faAssignment?.id)}
                 todo?.state = TodoState.EDIT.state
                 todo?.editAt = Date()
                 todo?.createOrUpdate()

@@ -199,34 +199,34 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         radioButtonAllAssignment.setOnClickListener {
             reInitialRecycleView()
             if(status != "all"){
-                leftAnimation(assignmentList,dashboardLayout.width)
+                assignmentList.leftAnimation(dashboardLayout.width)
             }
             status = "all"
         }
         radioButtonNewAssignment.setOnClickListener {
             reInitialRecycleView("unbearbeitet", 1)
             if (status == "all") {
-                rightAnimation(assignmentList,dashboardLayout.width)
+                assignmentList.rightAnimation(dashboardLayout.width)
             } else {
-                leftAnimation(assignmentList,dashboardLayout.width)
+                assignmentList.leftAnimation(dashboardLayout.width)
             }
             status = "unbearbeitet"
         }
         radioButtonEditAssignment.setOnClickListener {
             reInitialRecycleView("inbearbeitung" , 2)
             if (status == "unbearbeitet" || status == "all") {
-                rightAnimation(assignmentList,dashboardLayout.width)
+                assignmentList.rightAnimation(dashboardLayout.width)
             } else {
-                leftAnimation(assignmentList,dashboardLayout.width)
+                assignmentList.leftAnimation(dashboardLayout.width)
             }
             status = "inbearbeitung"
         }
         radioButtonSignedAssignment.setOnClickListener {
             reInitialRecycleView("isSigned" , 4)
             if (status == "verschickt") {
-                leftAnimation(assignmentList,dashboardLayout.width)
+                assignmentList.leftAnimation(dashboardLayout.width)
             } else {
-                rightAnimation(assignmentList,dashboardLayout.width)
+                assignmentList.rightAnimation(dashboardLayout.width)
             }
             status = "isSigned"
         }
@@ -235,7 +235,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                 // Sent is the last tab, so switching to it always slides right.
                 status = "verschickt"
                 reInitialRecycleView("verschickt" , 3)
-                rightAnimation(assignmentList, dashboardLayout.width)
+                assignmentList.rightAnimation(dashboardLayout.width)
             }
             buttonSelectAllAssignment.setOnClickListener {
                 SelectedAssignmentsManager.selectedAssignments.forEach {
@@ -261,28 +261,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
             buttonSendAllSelectedAssignments.setOnClickListener {
                 if (this.isConnected()) {
                     doAsync {
-                        allSendAssignments.clear()
-                        successSendAssignments.clear()
-                        failedSendAssignments.clear()
-                        uiThread {
-                            buttonSendAllSelectedAssignments.isEnabled = false
-                            this@DashboardActivity.showLoadingScreen(string(R.string.login_label_loading), null, null, configurationModules.colors.c2, false)
-                        }
-                        for (assignment in SelectedAssignmentsManager.selectedAssignments) {
-                            // Only ticked entries (state 1) are sent. The send conditions are
-                            // checked again against the current assignment, because its state may
-                            // have changed since the checkboxes were built.
-                            if (assignment.state == 1) {
-                                val assign = this@DashboardActivity.faAssignments?.find { it.id == assignment.id }
-                                if (assign != null) {
-                                    if (assign.isSigned == true && assign.state != "verschickt" && assign.type == 0) {
-                                        val jsonObject = JSONMapper.convertToJSONObject(assign, prefs)
-                                        allSendAssignments.add(jsonObject)
-                                        sendChecklistToBackend(jsonObject , assign.urlFetch , accessToken)
-                                    }
-                                }
-                            }
-                        }
+                        OnCreateAsyncAction(this@DashboardActivity, prefs).invoke(this)
                         uiThread {
                             // With nothing queued, no callback will ever fire. The loading screen
                             // and the send button must be restored here, or they stay blocked.
@@ -336,7 +315,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
 
     private fun downloadAttachmentForUser(user: User) {
         if (this.isConnected()) {
-            this.showLoadingScreen(string(R.string.login_label_loading), null, null, configurationModules.colors.c2)
+            this.showLoadingScreen(string(R.string.login_label_loading), "", "", configurationModules.colors.c2)
             AttachmentDownloaderWebService.downloadAttachmentFileOfUser(this, user.fileUrl,
                 user.username, accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
                     override fun fetchSuccess(attachmentPath: String, forUserFile: Boolean) {
@@ -344,11 +323,11 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                     }
 
                     override fun fetchFailed(errorString: String, forUserFile: Boolean) {
-                        this@DashboardActivity.fetchAttachmentFailed(errorString , forUserFile)
+                        this@DashboardActivity.fetchAttachmentFailed(errorString , true)
                     }
                 })
         } else {
-            alertDialogHelper!!.alertMessage(this, string(R.string.assignmentDetail_alertTitle_notice), string(R.string.Dashboard_alertTitle_notice))
+            alertDialogHelper!!.alertMessage(this, string(R.string.assignmentDetail_alertBody_noConnection), string(R.string.Dashboard_alertTitle_notice))
         }
     }
 
@@ -361,9 +340,9 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(attachmentFile.extension)
         val i = Intent(Intent.ACTION_VIEW)
         i.setDataAndType(docUri, mimeType)
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        i.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        i.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         try {
             startActivity(i)
@@ -453,13 +432,9 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         // The assignment and its linked data are removed on a background thread. An unknown id
         // removes nothing.
         doAsync {
-            activityUiThread {
-                this@DashboardActivity.showLoadingScreen(string(R.string.login_label_loading), null, null, configurationModules.colors.c2)
-            }
+            activityUiThread(ShowAssignmentDeleteLoading(this@DashboardActivity))
             FAAssignment().queryFirst { equalTo("id", assignmentId) }?.cascadeDelete()
-            activityUiThread {
-                this@DashboardActivity.hideLoadingScreen()
-            }
+            activityUiThread(HideAssignmentDeleteLoading(this@DashboardActivity))
         }
     }
 
@@ -467,7 +442,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         if (viewHolder is AssignmentListAdapter.ViewHolder) {
             // The index is kept until the confirm dialog answers in confirmOnClick.
             deleteAssignmentIndex = viewHolder.absoluteAdapterPosition
-            assignmentName = this@DashboardActivity.faAssignments?.reversed()!![viewHolder.absoluteAdapterPosition]?.name!!
+            assignmentName = this@DashboardActivity.faAssignments!![viewHolder.absoluteAdapterPosition].name!!
             val message = getString(R.string.assignment_alertBody_remove) + ": " + assignmentName + "?"
             alertDialogHelper!!.alertMessageConfirm(this, message,
                     getString(R.string.Dashboard_alertTitle_notice), alertDeleteOnSwipedKey)
@@ -574,7 +549,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
     }
 
     // Reloads the assignments of the current user, filtered by the given state
-    private fun reInitialRecycleView(state: String = "", selectedState: Int? = 0) {
+    fun reInitialRecycleView(state: String = "", selectedState: Int? = 0) {
         setDashboardButtonBackground(selectedState ?: 0)
         val assignments = FAAssignment().query{
             equalTo("holdByUser", this@DashboardActivity.userName)
@@ -710,7 +685,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                     // When offline, the download is skipped and the detail screen opens without
                     // the terms file.
                     if (needDownload && this@DashboardActivity.isConnected()) {
-                        this@DashboardActivity.showLoadingScreen("download terms file Bitte warten", null, null, configurationModules.colors.c2)
+                        this@DashboardActivity.showLoadingScreen("download terms file Bitte warten", "", "", configurationModules.colors.c2)
                         // fetchAttachmentSuccess and fetchAttachmentFailed read this to know which
                         // assignment to open once the terms download ends.
                         selectedAssignment = this
@@ -736,7 +711,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
     // MARK: - DelegateAlertDialog
     override fun confirmOnClick(onClickButton: Int, confirm: Boolean, editText: String) {
         if(onClickButton == this.buttonDeleteAll.id && confirm == true) {
-            this@DashboardActivity.showLoadingScreen(string(R.string.login_label_loading), null, null, configurationModules.colors.c2)
+            this@DashboardActivity.showLoadingScreen(string(R.string.login_label_loading), "", "", configurationModules.colors.c2)
             val handler = Handler()
             handler.postDelayed({
 

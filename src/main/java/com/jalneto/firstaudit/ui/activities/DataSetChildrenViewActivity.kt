@@ -90,7 +90,7 @@ class DataSetChildrenViewActivity  : AppCompatActivity (), DelegateDataSetOnClic
     // UI view einstellen
     private fun configureView(){
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         dataSetLayout.setBackgroundColor(configurationModules.colors.c1)
         labelDataSet.textColor = configurationModules.colors.c4
         labelDataSet.text = parentAssignmentName
@@ -128,7 +128,7 @@ class DataSetChildrenViewActivity  : AppCompatActivity (), DelegateDataSetOnClic
         if (configurationModules.enabledModules.enableTourDataCheckout && dataSetModelView.tour.checklist != null) {
             debugFile.appendText("enableTourDataCheckout: " +
                     configurationModules.enabledModules.enableTourDataCheckout + "\n")
-            if (isConnected(this)) {
+            if (isConnected()) {
                 debugFile.appendText("isConnected: true\n")
                 showLoadingScreen(
                     "update Status",
@@ -157,7 +157,7 @@ class DataSetChildrenViewActivity  : AppCompatActivity (), DelegateDataSetOnClic
                         debugFile.appendText("******************* fetchStatusSuccess *******************\n")
                         // The loading screen is hidden before navigating, on success and on
                         // failure alike.
-                        hideLoadingScreen(this@DataSetChildrenViewActivity)
+                        this@DataSetChildrenViewActivity.hideLoadingScreen()
                         // The fetched status is stored before StationViewActivity starts.
                         StatusDatabaseHelper.updateStatusForId(tourDataID, checklistID, dataString)
                         startActivity<StationViewActivity>(
@@ -168,13 +168,13 @@ class DataSetChildrenViewActivity  : AppCompatActivity (), DelegateDataSetOnClic
 
                     override fun fetchStatusFailed(volleyError: VolleyError) {
                         debugFile.appendText("******************* fetchStatusFailed *******************\n")
-                        hideLoadingScreen(this@DataSetChildrenViewActivity)
+                        this@DataSetChildrenViewActivity.hideLoadingScreen()
                         // On a failed request the user may confirm to open the station view
                         // anyway, without a fresh status.
                         AlertDialogUtility(this@DataSetChildrenViewActivity).alertConfirmMessage(
                             R.string.noticeLabel,
                             R.string.dataset_alertBody_no_internet,
-                            callBack = object :
+                            alertCallBack = object :
                                 AlertDialogUtility.AlertCallBack {
                                 override fun confirmAlertOnBottomClick(confirm: Boolean) {
                                     if (confirm) {
@@ -194,7 +194,7 @@ class DataSetChildrenViewActivity  : AppCompatActivity (), DelegateDataSetOnClic
                 AlertDialogUtility(this@DataSetChildrenViewActivity).alertConfirmMessage(
                     R.string.noticeLabel,
                     R.string.dataset_alertBody_no_internet,
-                    callBack = object :
+                    alertCallBack = object :
                         AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if (confirm) {

@@ -23,7 +23,7 @@ import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.extensions.isConnected
 import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.extensions.string
-import com.jalneto.firstaudit.extensions.getDebugFile
+import com.jalneto.firstaudit.extensions.debugFile
 import com.jalneto.firstaudit.helper.AlertDialogUtility
 import com.jalneto.firstaudit.helper.AlertDialogUtility.AlertCallBack
 import com.jalneto.firstaudit.helper.DebugHelper
@@ -50,7 +50,7 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dataset_view)
-        getDebugFile().appendText("*******************  ${Calendar.getInstance().convertCalendarToString()} onCreate DataSetViewActivity *******************\n")
+        debugFile.appendText("*******************  ${Calendar.getInstance().convertCalendarToString()} onCreate DataSetViewActivity *******************\n")
 
         alertDialogHelper = AlertDialogHelper(this)
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -143,13 +143,13 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
 
         if (dataString.contains("DOCTYPE HTML") || dataString == "licence invalid") {
             hideLoadingScreen()
-            getDebugFile().appendText("******************* DOCTYPE HTML licence invalid*******************\n")
-            getDebugFile().appendText("dataString: $dataString\n")
+            debugFile.appendText("******************* DOCTYPE HTML licence invalid*******************\n")
+            debugFile.appendText("dataString: $dataString\n")
             var bodyString = this.string(R.string.login_alertBody_connectionFailed)
             val emailMessage = this.string(R.string.connectionSendReportEmailMessage)
             bodyString += "\n\n$emailMessage"
 
-            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, messageText = bodyString, callBack = object : AlertCallBack{
+            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, messageText = bodyString, alertCallBack = object : AlertCallBack{
 
                 override fun confirmAlertOnBottomClick(confirm: Boolean) {
                     if(confirm){
@@ -161,7 +161,7 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
         } else {
 
             MapperExtensions.setJsonData(dataString) { validJsonData, jsonData, error ->
-                getDebugFile().appendText("******************* Mapping JsonData *******************\n")
+                debugFile.appendText("******************* Mapping JsonData *******************\n")
                 if(validJsonData){
                         if(jsonData != null){
                             if (configurationModules.enabledModules.enableTourDataCheckout)
@@ -171,10 +171,10 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
                             fetchDataSet(jsonData, Selection.NORMAL)
                         }
                 }else{
-                    getDebugFile().appendText("not valid validJsonData: $validJsonData\n, error: $error")
+                    debugFile.appendText("not valid validJsonData: $validJsonData\n, error: $error")
 
                     hideLoadingScreen()
-                    AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, messageText = getString(R.string.connectionErrorSendEmailMessage), callBack = object : AlertCallBack{
+                    AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, messageText = getString(R.string.connectionErrorSendEmailMessage), alertCallBack = object : AlertCallBack{
 
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
                             if(confirm){
@@ -249,14 +249,14 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
     }
 
     override fun dataSetOnClickListener(dataSetModelView: DataSetModelView) {
-        getDebugFile().appendText("*******************  dataSetOnClickListener *******************\n")
+        debugFile.appendText("*******************  dataSetOnClickListener *******************\n")
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
         val isConnected = this.isConnected()
 
         if (configurationModules.enabledModules.enableTourDataCheckout && dataSetModelView.tour.checklist != null && dataSetModelView.tour.type != 1) {
             if(isConnected){
-                getDebugFile().appendText("isConnected: $isConnected\n")
+                debugFile.appendText("isConnected: $isConnected\n")
                 showLoadingScreen("update Status", color = configurationModules.colors.c2)
                 val authToken = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
 
@@ -273,20 +273,20 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
                     url = "$connection/web/appconnect/stations/$userName/$tourDataId/$checklistId"
                 }
 
-                getDebugFile().appendText("******************* fetchLiveStatus *******************\n")
+                debugFile.appendText("******************* fetchLiveStatus *******************\n")
                 WebService.fetchLiveStatus(this, url, authToken, object : WebService.FetchLiveStatusCallBack {
 
                     override fun fetchStatusSuccess(dataString: String) {
-                        getDebugFile().appendText("******************* fetchStatusSuccess *******************\n")
+                        debugFile.appendText("******************* fetchStatusSuccess *******************\n")
                         hideLoadingScreen()
                         StatusDatabaseHelper.updateStatusForId(tourDataId, checklistId, dataString)
                         startActivity<StationViewActivity>("POSITION" to dataSetModelView.index)
                     }
 
                     override fun fetchStatusFailed(volleyError: VolleyError) {
-                        getDebugFile().appendText("******************* fetchStatusFailed *******************\n")
+                        debugFile.appendText("******************* fetchStatusFailed *******************\n")
                         hideLoadingScreen()
-                        AlertDialogUtility(this@DataSetViewActivity).alertConfirmMessage(R.string.noticeLabel, R.string.dataset_alertBody_no_internet, callBack = object : AlertCallBack{
+                        AlertDialogUtility(this@DataSetViewActivity).alertConfirmMessage(R.string.noticeLabel, R.string.dataset_alertBody_no_internet, alertCallBack = object : AlertCallBack{
 
                             override fun confirmAlertOnBottomClick(confirm: Boolean) {
                                 if(confirm){
@@ -300,8 +300,8 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
                     }
                 })
             }else{
-                getDebugFile().appendText("isConnected: $isConnected\n")
-                AlertDialogUtility(this).alertConfirmMessage(R.string.noticeLabel, R.string.dataset_alertBody_no_internet, callBack = object : AlertCallBack{
+                debugFile.appendText("isConnected: $isConnected\n")
+                AlertDialogUtility(this).alertConfirmMessage(R.string.noticeLabel, R.string.dataset_alertBody_no_internet, alertCallBack = object : AlertCallBack{
 
                     override fun confirmAlertOnBottomClick(confirm: Boolean) {
                         if(confirm){
@@ -314,21 +314,21 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
             }
         } else {
                 if (dataSetModelView.tour.type == 1 ){
-                    getDebugFile().appendText("is Collaborative: ${dataSetModelView.tour.type}\n")
+                    debugFile.appendText("is Collaborative: ${dataSetModelView.tour.type}\n")
                     if (isConnected)
                         CollaborativeStationsActivity.launch(this, dataSetModelView.tour.id)
                     else {
-                        getDebugFile().appendText("isConnected: $isConnected\n")
+                        debugFile.appendText("isConnected: $isConnected\n")
                         AlertDialogUtility(this).showMessage(R.string.noticeLabel,
                                 R.string.collaborative_alertBody_no_internet)
                     }
                 } else {
                     if (dataSetModelView.tour.checklist == null){
                         startActivity<DataSetChildrenViewActivity>("PARENT_ID" to dataSetModelView.tour.id, "NAME_ASSIGNMENT" to dataSetModelView.tour.name)
-                        getDebugFile().appendText("checklist is null : ${dataSetModelView.tour.name}\n")
+                        debugFile.appendText("checklist is null : ${dataSetModelView.tour.name}\n")
 
                     } else {
-                        getDebugFile().appendText("enableTourDataCheckout is not active\n")
+                        debugFile.appendText("enableTourDataCheckout is not active\n")
                         startActivity<StationViewActivity>("POSITION" to dataSetModelView.index)
                     }
                 }

@@ -158,7 +158,7 @@ class ExpandTextActivity : AppCompatActivity() {
      */
     fun saveText(question: FAQuestion, faAnswers: FAAnswer, assignmentID: String, newText: String){
         val url = if(globalSignatureBitmap != null){
-            saveSignature(assignmentID, question.questionID, globalSignatureBitmap!!, screenFlag = true).absolutePath
+            saveSignature(assignmentID, question.questionID, globalSignatureBitmap!!, isGlobal = true).absolutePath
         }else{
             ""
         }
@@ -174,8 +174,8 @@ class ExpandTextActivity : AppCompatActivity() {
      */
     fun alertChangeGlobalSignature(question: FAQuestion, faAnswers: FAAnswer, assignmentID: String, newText: String): Unit? =
         alertDialog?.let {
-            if (it.getDialog()?.isShowing == true) {
-                it.getDialog()?.dismiss()
+            if (it.dialog?.isShowing == true) {
+                it.dialog?.dismiss()
             }
             it.alertConfirmMessage(
                 R.string.Dashboard_alertTitle_notice,
@@ -221,6 +221,7 @@ class ExpandTextActivity : AppCompatActivity() {
                             answer.answer
                         }
                         ExpandType.COMMENTARY -> {
+                            intent.putExtra("commentaryId", expandText.commentaryId)
                             question.commentary
                         }
                         else -> ""

@@ -5,10 +5,9 @@ import com.jalneto.firstaudit.sharedPrefs
 import com.jalneto.firstaudit.extensions.debugFile
 import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.utility.WebService
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-class FetchAccessTokenCallback(private val serverLink: Ref.ObjectRef<String>, private val loginActivity: LoginActivity) : WebService.AccessTokenCallBack {
+class FetchAccessTokenCallback(private val serverLink: String, private val loginActivity: LoginActivity) : WebService.AccessTokenCallBack {
     override fun fetchSuccess(dataString: String) {
         // An empty response only hides the loading screen: no token is saved and no profile fetch
         // starts.
@@ -26,16 +25,16 @@ class FetchAccessTokenCallback(private val serverLink: Ref.ObjectRef<String>, pr
 
             //check if server url is changed then fetch over again, and no need to save this back end url
             //in sharedPrefs because it will be saved in uploadImageCallback
-            val isServerUrlIsChanges = serverLink.element != backendUrl
+            val isServerUrlIsChanges = serverLink != backendUrl
 
             // The check repeats until it has reported true for the current URL; it does not hold
             // back the profile fetch below.
             if (!haveUploadImage || isServerUrlIsChanges) {
-                WebService.isUploadImage(serverLink.element + "/web/v2/appconnect/haveuploadimage", access_token, UploadImageCallback(serverLink))
+                WebService.isUploadImage(serverLink + "/web/v2/appconnect/haveuploadimage", access_token, UploadImageCallback(serverLink))
             }
 
             // Here we have access code
-            loginActivity.fetchData(serverLink.element + "/web/v2/appconnect/getprofile", access_token)
+            loginActivity.fetchData(serverLink + "/web/v2/appconnect/getprofile", access_token)
 
         } else {
             loginActivity.hideLoadingScreen()

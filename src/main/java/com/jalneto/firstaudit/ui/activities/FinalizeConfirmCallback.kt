@@ -25,13 +25,13 @@ class FinalizeConfirmCallback(
         if(confirm){
             // The signature files are deleted before their paths are cleared below, because the
             // paths are needed to find them.
-            File(assignment.signature1 ?: "").deleteFileFromDB()
-            File(assignment.signature2 ?: "").deleteFileFromDB()
+            deleteFileFromDB(File(assignment.signature1 ?: ""))
+            deleteFileFromDB(File(assignment.signature2 ?: ""))
             assignment.apply {
                 signature1 = ""
                 signature2 = ""
                 dayOfService = null
-                signed = false
+                isSigned = false
             }.createOrUpdate()
 
             val todoAssignment = FATodo().queryFirst { equalTo("todoAssignments.id", assignment.id) }

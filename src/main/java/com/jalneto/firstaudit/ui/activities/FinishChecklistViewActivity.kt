@@ -72,11 +72,11 @@ class FinishChecklistViewActivity : AppCompatActivity() {
                 faAssignment!!.createOrUpdate()
                 startActivity<ContactSignatureActivity>("AssignmentID" to faAssignment!!.id)
             }else {
-                faAssignment!!.signed = true
+                faAssignment!!.isSigned = true
                 // Adds the seconds since timeStamp to the stored duration, e.g. 120 s stored plus
                 // 30 s elapsed gives 150. timeStamp is then cleared so the same span is not added
                 // again.
-                faAssignment!!.duration = faAssignment!!.duration + getAgeInSeconds(faAssignment!!.timeStamp)
+                faAssignment!!.duration = faAssignment!!.duration + faAssignment!!.timeStamp.getAgeInSeconds()
                 faAssignment!!.timeStamp = 0
                 faAssignment!!.createOrUpdate()
                 val todo = FATodo().queryFirst { equalTo("todoAssignments.id", faAssignment?.id) }

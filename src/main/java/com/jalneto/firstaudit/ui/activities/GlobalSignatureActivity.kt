@@ -114,7 +114,7 @@ class GlobalSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
 
     private fun configureView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         globalSignatureLayout.setBackgroundColor(configurationModules.colors.c1)
         buttonBackGlobalSign.setBackgroundColor(configurationModules.colors.c2)
         signaturePadGlobal.setBackgroundColor(configurationModules.colors.c4)

@@ -29,7 +29,7 @@ class ImageDownloadCallback(
     override fun fetchSuccess(data: ByteArray) {
         // The file name is the last URL segment, e.g. ".../files/photo.jpg" gives "photo.jpg".
         val filePath = imageUrl.substringAfterLast("/")
-        val attachmentFile = assignment.id.imageFile(filePath)
+        val attachmentFile = imageFile(assignment.id, filePath)
         val outPutFileStream: FileOutputStream
         try {
             Log.d("Collaborative", "download image success")

@@ -49,7 +49,7 @@ import com.jalneto.firstaudit.extensions.loadingScreenChangStatus
 import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.extensions.string
 import com.jalneto.firstaudit.extensions.toSpanned
-import com.jalneto.firstaudit.extensions.getSizeInMb
+import com.jalneto.firstaudit.extensions.sizeInMb
 import com.jalneto.firstaudit.extensions.saveImage
 import com.jalneto.firstaudit.extensions.savePDFToDirectory
 import com.jalneto.firstaudit.extensions.saveSignature
@@ -150,7 +150,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         buttonLogin.setOnClickListener{
 
             // write current time to debug
-            if (debugFile.getSizeInMb() > 20){
+            if (debugFile.sizeInMb > 20){
                 debugFile.writeText("******************* ${Calendar.getInstance().convertCalendarToString()} buttonLogin onclick *******************\n")
 
             }else{
@@ -205,7 +205,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
                                 debugFile.appendText("******************* fetchAccessToken *******************\n")
 
-                                WebService.fetchAccessToken(this, "$serverLink/web/v2/appconnect/login?grant_type=password", params, accessTokenCallBack(serverLink, this))
+                                WebService.fetchAccessToken(this, "$serverLink/web/v2/appconnect/login?grant_type=password", params, FetchAccessTokenCallback(serverLink, this))
 
                             } else {
 
@@ -278,7 +278,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
     }
 
-    private fun getAppConfiguration() {
+    fun getAppConfiguration() {
 
         if (sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") != "") {
 
@@ -390,7 +390,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
             activityUiThread {
 
-                notificationUiThread(this@LoginActivity)
+                StartNotificationIntentAction(this@LoginActivity).invoke(it)
 
             }
         }
@@ -455,7 +455,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             notificationState = intent.getBooleanExtra("notification", false)
             stationPosition  = intent.getIntExtra("POSITION", -1)
             notifyUserName = intent.getStringExtra("UserName")
-            notificationId = intent.getIntExtra("NOTIFICATION_ID", 0)
+            notificationId = intent.getIntExtra("notificationID", 0)
             notificationDescription = intent.getStringExtra("NotificationDescription")
             isActivityVisible = intent.getBooleanExtra("isActivityVisible", false)
         }
@@ -530,8 +530,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             hideLoadingScreen()
             notifyUser()
 
-            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, message = string(R.string.login_alertBody_connectionFailed)+ "\n\n" + string(R.string.connectionSendReportEmailMessage),
-                    negativeCallBack = object : AlertDialogUtility.AlertCallBack {
+            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, messageText = string(R.string.login_alertBody_connectionFailed)+ "\n\n" + string(R.string.connectionSendReportEmailMessage),
+                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
 
                             if (confirm){
@@ -548,8 +548,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             hideLoadingScreen()
             notifyUser()
 
-            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, message = string(R.string.login_alertBody_LicenceError)+ "\n\n" + string(R.string.connectionSendReportEmailMessage),
-                    negativeCallBack = object : AlertDialogUtility.AlertCallBack {
+            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, messageText = string(R.string.login_alertBody_LicenceError)+ "\n\n" + string(R.string.connectionSendReportEmailMessage),
+                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
 
                             if (confirm){
@@ -565,8 +565,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             hideLoadingScreen()
             notifyUser()
 
-            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_notice, message = string(R.string.login_alertBody_validateResponse)+ "\n\n" + string(R.string.connectionSendReportEmailMessage),
-                    negativeCallBack = object : AlertDialogUtility.AlertCallBack {
+            AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_notice, messageText = string(R.string.login_alertBody_validateResponse)+ "\n\n" + string(R.string.connectionSendReportEmailMessage),
+                    alertCallBack = object : AlertDialogUtility.AlertCallBack {
                         override fun confirmAlertOnBottomClick(confirm: Boolean) {
 
                             if (confirm){
@@ -608,7 +608,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
                         debugFile.appendText("******************* fetchConfiguration *******************\n")
 
-                        WebService.fetchConfiguration(this, serverLinkForConfiguration, accessToken, configurationCallBack(this))
+                        WebService.fetchConfiguration(this, serverLinkForConfiguration, accessToken, ConfigurationFetchCallback(this))
 
                         loadingScreenChangStatus(string(R.string.downloadNewConfigMessage))
 
@@ -616,7 +616,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
                         // configuration is unchanged, continue with the stored configuration
                         doAsync {
-                            storedConfigurationAsync(this, dataString)
+                            ProfileDatabaseTask(this@LoginActivity, dataString).invoke(this)
                         }
                     }
 
@@ -628,8 +628,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                     hideLoadingScreen()
                     notifyUser()
 
-                    AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, message = getString(R.string.connectionErrorSendEmailMessage),
-                            negativeCallBack = configurationErrorCallBack(this, error))
+                    AlertDialogUtility(this).alertConfirmMessage(R.string.login_alertTitle_connectionFailed, messageText = getString(R.string.connectionErrorSendEmailMessage),
+                            alertCallBack = SendDebugFileCallback(this, error))
                 }
             }
         }
@@ -643,7 +643,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
             activityUiThread {
 
-                updateDbUiThread(this@LoginActivity)
+                UpdateDatabaseMessageAction(this@LoginActivity).invoke(it)
 
             }
         }
@@ -709,7 +709,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                         if (question.globalSignature.isNotEmpty() && !question.globalSignature.contains(assignment.id)){
                             ImageHelper.getBitmap(question.globalSignature)?.let {
 
-                                question.globalSignature = saveSignature(assignment.id,question.questionID, it, isJpg = true).absolutePath
+                                question.globalSignature = saveSignature(assignment.id,question.questionID, it, isGlobal = true).absolutePath
                             }
                         }
 
@@ -735,26 +735,26 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             }
 
             FAChecklist().queryAll().forEach {
-                if (!checklistIdList.contains(it.checklistID)) FAChecklist().delete(checklistDeleteQuery(it))
+                if (!checklistIdList.contains(it.checklistID)) FAChecklist().delete(DeleteChecklistQuery(it))
             }
 
             FAQuestion().queryAll().forEach {
-                if (!questionIdList.contains(it.questionID)) FAQuestion().delete(questionDeleteQuery(it))
+                if (!questionIdList.contains(it.questionID)) FAQuestion().delete(DeleteQuestionQuery(it))
 
             }
 
             FAImage().queryAll().forEach {
-                if (!imageIdList.contains(it.imageId)) FAImage().delete(imageDeleteQuery(it))
+                if (!imageIdList.contains(it.imageId)) FAImage().delete(DeleteImageQuery(it))
 
             }
 
             FAAnswer().queryAll().forEach {
-                if (!answerIdList.contains(it.answerId)) FAAnswer().delete(answerDeleteQuery(it))
+                if (!answerIdList.contains(it.answerId)) FAAnswer().delete(DeleteAnswerQuery(it))
 
             }
 
             FASlug().queryAll().forEach {
-                if (!slugIdList.contains(it.slugId)) FASlug().delete(slugDeleteQuery(it))
+                if (!slugIdList.contains(it.slugId)) FASlug().delete(DeleteSlugQuery(it))
 
             }
 
@@ -764,7 +764,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
             Log.d("deleteAssignment", "Start " + System.currentTimeMillis())
 
             // Delete Assignment
-            FAAssignment().query(deletedAssignmentsQuery()).forEach { assignment ->
+            FAAssignment().query(DeletedAssignmentsQuery).forEach { assignment ->
                 assignment.cascadeDelete()
             }
 
@@ -869,7 +869,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
                 activityUiThread {
 
-                    fetchConfigurationUiThread(this@LoginActivity)
+                    FetchConfigurationSuccessAction(this@LoginActivity).invoke(it)
 
                 }
             }
@@ -957,7 +957,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
                 activityUiThread {
 
-                    handelConnectionUiThread(this@LoginActivity)
+                    HandelConnectionErrorAction(this@LoginActivity).invoke(it)
 
                 }
             }
@@ -998,7 +998,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
     fun saveUserInDatabase(userName: String){
 
-        val user = FAUser().queryFirst(userNameQuery(userName))
+        val user = FAUser().queryFirst(FindUserByNameQuery(userName))
         val faUser: FAUser
 
         if ( user == null) {
@@ -1079,8 +1079,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
                 if (appAlias != "" && !componentName.className.equals("${applicationContext.packageName}.${appAlias}", true)) {
 
-                    AlertDialogUtility(this).showMessage(R.string.noticeLabel, message = getString(R.string.changeAppAliasMessage, appAlias),
-                            callBack = object : AlertDialogUtility.AlertCallBack {
+                    AlertDialogUtility(this).showMessage(R.string.noticeLabel, messageText = getString(R.string.changeAppAliasMessage, appAlias),
+                            alertCallBack = object : AlertDialogUtility.AlertCallBack {
 
                                 override fun confirmAlertOnBottomClick(confirm: Boolean) {
 

@@ -21,7 +21,7 @@ class NotificationActivity : Activity() {
         // Missing extras fall back to -1 for the position and 0 for the id.
         stationPosition = intent.getIntExtra("POSITION",-1)
         userName= intent.getStringExtra("UserName")
-        notificationId= intent.getIntExtra("NOTIFICATION_ID",0)
+        notificationId= intent.getIntExtra("notificationID",0)
         notificationDescription= intent.getStringExtra("NotificationDescription")
 		
 
@@ -32,7 +32,6 @@ class NotificationActivity : Activity() {
             i.putExtra("notification",true)
             i.putExtra("POSITION", stationPosition!!)
             i.putExtra("UserName", userName)
-            // Read as NOTIFICATION_ID but sent on as notificationID.
             i.putExtra("notificationID", notificationId!!)
             i.putExtra("NotificationDescription", notificationDescription)
             i.putExtra("isActivityVisible",true)

@@ -103,7 +103,7 @@ class PhotoDetailViewActivity : AppCompatActivity() {
             if (mergedBitmap!=null) {
                 // Clearing uploaded before persisting marks the edited image so it is uploaded
                 // again.
-                image.uploaded = false
+                image.isUploaded = false
                 image.createOrUpdate()
                 // The merged bitmap is written to the original path, replacing the source photo.
                 saveEditImage(image.path!!, mergedBitmap)
@@ -146,7 +146,7 @@ class PhotoDetailViewActivity : AppCompatActivity() {
      */
     private fun configureView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this@PhotoDetailViewActivity, getConfigurationModules().colors.c1)
+        changStatusBarColor(getConfigurationModules().colors.c1)
         photoDetailLayout.setBackgroundColor(getConfigurationModules().colors.c1)
         buttonBackImageEditor.setBackgroundColor(getConfigurationModules().colors.c2)
         editTxtImageEditor.setTextColor(getConfigurationModules().colors.c4)

@@ -88,7 +88,7 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted,
 
     private fun configureView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         PhotoListLayout.setBackgroundColor(configurationModules.colors.c1)
         buttonBackImageEditor.setBackgroundColor(configurationModules.colors.c2)
         editTxtImageEditor.textColor = configurationModules.colors.c4
@@ -193,7 +193,7 @@ class PhotoListViewActivity : AppCompatActivity(), DelegatePermissionsGranted,
                             if (path.isNotEmpty()) {
                                 // A file is deleted only when a non-empty path is recorded. The
                                 // database row is deleted either way.
-                                File(path).deleteFileFromDB()
+                                deleteFileFromDB(File(path))
                             }
                         }
 

@@ -24,14 +24,14 @@ class SendAllAssignmentsAsync13(private val activity: DashboardActivity, private
             connectionUrl = prefsDefault.getString(activity.string(R.string.connection), "")!! + "/web/appconnect/parse"
         }
 
-        if (SelectedAssignmentsManager.getSelectedAssignments().size > 0) {
+        if (SelectedAssignmentsManager.selectedAssignments.size > 0) {
             doAsync.activityUiThread(ShowSendButtonDisabled13(activity))
             // Cleared only when a run starts. With no selection, the previous results remain.
             activity.allSendAssignments.clear()
             activity.successSendAssignments.clear()
             activity.failedSendAssignments.clear()
 
-            for (assignment in SelectedAssignmentsManager.getSelectedAssignments()) {
+            for (assignment in SelectedAssignmentsManager.selectedAssignments) {
                 if (assignment.state == 1) {
 
                     // Skipped if faAssignments is null or holds no matching id.

@@ -22,7 +22,7 @@ class SendAllAssignmentsAsync14(private val activity: DashboardActivity, private
         } else {
             connectionUrl = prefsDefault.getString(activity.string(R.string.connection), "")!! + "/web/appconnect/parse"
         }
-        if (SelectedAssignmentsManager.getSelectedAssignments().size > 0) {
+        if (SelectedAssignmentsManager.selectedAssignments.size > 0) {
 
             doAsync.activityUiThread(ShowSendButtonDisabled14(activity))
 
@@ -30,7 +30,7 @@ class SendAllAssignmentsAsync14(private val activity: DashboardActivity, private
             activity.allSendAssignments.clear()
             activity.successSendAssignments.clear()
             activity.failedSendAssignments.clear()
-            for (assignment in SelectedAssignmentsManager.getSelectedAssignments()) {
+            for (assignment in SelectedAssignmentsManager.selectedAssignments) {
                 if (assignment.state == 1){
                     // Skipped if faAssignments is null or holds no matching id.
                     val assignmentObject = activity.faAssignments?.find { it.id == assignment.id }

@@ -41,7 +41,7 @@ class SettingsActivity : AppCompatActivity() {
         // colours stay.
         if (LoginActivity.hasConfiguration){
             //Statusbar
-            changStatusBarColor(this, configurationModules.colors.c1)
+            changStatusBarColor(configurationModules.colors.c1)
 
             //Pfeil
             // edit the action bar back icon
@@ -104,7 +104,7 @@ class SettingsActivity : AppCompatActivity() {
                 val certificates: MutableList<CharSequence> = mutableListOf()
 
                 // The "Standard" fallback is used only when the fragment has no activity.
-                val defaultCertificateName: String = activity?.let { string(it, R.string.defaultCertificateName) } ?: "Standard"
+                val defaultCertificateName: String = activity?.let { it.string(R.string.defaultCertificateName) } ?: "Standard"
                 certificatesTitle.add(defaultCertificateName)
                 certificates.add("-1")
 
@@ -121,7 +121,7 @@ class SettingsActivity : AppCompatActivity() {
                         certificates.add(field.getInt(field).toString())
                     }
                 }
-                val dummyCertificateName = activity?.let { string(it, R.string.dummyCertificateName) } ?: "Spezial"
+                val dummyCertificateName = activity?.let { it.string(R.string.dummyCertificateName) } ?: "Spezial"
                 certificatesTitle.add(dummyCertificateName)
                 certificates.add("-2")
 

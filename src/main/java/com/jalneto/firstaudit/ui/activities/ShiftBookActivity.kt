@@ -38,11 +38,11 @@ class ShiftBookActivity : AppCompatActivity(), AlertDialogUtility.AlertCallBack 
         var login: Boolean = false
 
         val errorMessage =  connection?.let {connectionBackendUrl ->
-            if (!isConnected(this))
+            if (!isConnected())
                 AlertDialogUtility(this).showMessage(R.string.noticeLabel, R.string.noInternetAlert)
             else{
 
-                showLoadingScreen(string(this, R.string.login_label_loading), null, null, configurationModules.colors.c2)
+                showLoadingScreen(string(R.string.login_label_loading), "", "", configurationModules.colors.c2)
                 // A connection of "<base>" gives "<base>/web/login?&webview=true", which is also
                 // the URL checked by isSameOrigin.
                 val urlBackend = "$connectionBackendUrl/web/login?&webview=true"
@@ -80,7 +80,7 @@ class ShiftBookActivity : AppCompatActivity(), AlertDialogUtility.AlertCallBack 
                         }else if ((url?.contains("dashboard", true)) == true) { //content after successful login
                             myWebView.loadUrl("$connectionBackendUrl/web/shiftbook/overviewboard")
                         }else if ((url?.contains("overviewboard", true)) == true) {
-                            hideLoadingScreen(this@ShiftBookActivity)
+                            this@ShiftBookActivity.hideLoadingScreen()
                         }else{
                             DebugHelper.writeExceptionError(ShiftBookActivity::class.java.simpleName, "\ndescription: login error: backendUrl: $connectionBackendUrl, username: $userName, password ***","")
                             AlertDialogUtility(this@ShiftBookActivity).alertConfirmMessage(R.string.connectionError, R.string.connectionShiftBookErrorSendEmailMessage, null, null, null, this@ShiftBookActivity)

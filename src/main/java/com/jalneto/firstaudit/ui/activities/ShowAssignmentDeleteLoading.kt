@@ -11,6 +11,6 @@ class ShowAssignmentDeleteLoading(private val activity: DashboardActivity) : (Da
      * c2.
      */
     override fun invoke(it: DashboardActivity) {
-        activity.showLoadingScreen(activity.string(R.string.login_label_loading), loadingColor = configurationModules.colors.c2)
+        activity.showLoadingScreen(activity.string(R.string.login_label_loading), color = configurationModules.colors.c2)
     }
 }

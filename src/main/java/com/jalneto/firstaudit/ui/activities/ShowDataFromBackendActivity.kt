@@ -82,7 +82,7 @@ class ShowDataFromBackendActivity : AppCompatActivity() {
                                 errorTextView.text = errorText
                                 AlertDialogUtility(this@ShowDataFromBackendActivity).alertConfirmMessage(
                                         title = R.string.connectionError,
-                                        messageString = description,
+                                        messageText = description,
                                         alertCallBack = object : AlertDialogUtility.AlertCallBack {
                                             // Only a confirmed dialog sends the debug file;
                                             // dismissing it just closes the dialog.
@@ -125,7 +125,7 @@ class ShowDataFromBackendActivity : AppCompatActivity() {
                                 errorTextView.text = errorText
                                 AlertDialogUtility(this@ShowDataFromBackendActivity).alertConfirmMessage(
                                         title = R.string.connectionError,
-                                        messageString = errorMessage,
+                                        messageText = errorMessage,
                                         alertCallBack = object : AlertDialogUtility.AlertCallBack {
                                             override fun confirmAlertOnBottomClick(confirm: Boolean) {
                                                 if (confirm) {

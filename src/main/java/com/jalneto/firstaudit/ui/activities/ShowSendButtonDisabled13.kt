@@ -14,6 +14,6 @@ class ShowSendButtonDisabled13(private val activity: DashboardActivity) : (Dashb
     override fun invoke(it: DashboardActivity) {
         // This is disabled only when a send run starts.
         activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = false
-        activity.showLoadingScreen(activity.string(R.string.login_alertTitle_configureBackendURL), loadingColor = configurationModules.colors.c2)
+        activity.showLoadingScreen(activity.string(R.string.login_alertTitle_configureBackendURL), color = configurationModules.colors.c2)
     }
 }

@@ -14,6 +14,6 @@ class ShowSendButtonDisabled14(private val activity:DashboardActivity) : (Dashbo
     override fun invoke(it: DashboardActivity) {
         // This is disabled only when a send run starts.
         activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = false
-        activity.showLoadingScreen(title = activity.string(R.string.login_alertTitle_notice), loadingColor = configurationModules.colors.c2)
+        activity.showLoadingScreen(activity.string(R.string.login_alertTitle_notice), color = configurationModules.colors.c2)
     }
 }

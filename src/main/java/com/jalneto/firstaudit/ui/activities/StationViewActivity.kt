@@ -84,7 +84,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_station_view)
         val calender = Calendar.getInstance()
-        debugFile.appendText("*******************  ${convertCalendarToString(calender)} onCreate StationViewActivity *******************\n")
+        debugFile.appendText("*******************  ${calender.convertCalendarToString()} onCreate StationViewActivity *******************\n")
 
         alertDialogHelper = AlertDialogHelper(this)
 
@@ -125,14 +125,14 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     override fun stationOnClick(station: StationModelView) {
                         if (configurationModules.enabledModules.enableTourDataCheckout) {
 
-                            if (isConnected(this@StationViewActivity)) {
+                            if (this@StationViewActivity.isConnected()) {
 
                                 val checkoutValue = station.statusDataValue?.checkoutValue
                                 if (checkoutValue != null && checkoutValue != "") {
                                     // The checkout value becomes a URL path segment, so values
                                     // with special characters are refused before any request is
                                     // made.
-                                    if (hasSpecialCharacters(checkoutValue)) {
+                                    if (checkoutValue.hasSpecialCharacters()) {
                                         val alertDialog =
                                             AlertDialogUtility(this@StationViewActivity)
                                         alertDialog.showMessage(
@@ -142,7 +142,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                                     } else {
                                         showLoadingScreen(
                                                 "update Status",
-                                                colorAccent = configurationModules.colors.c2)
+                                                color = configurationModules.colors.c2)
                                         val preferences = PreferenceManager.getDefaultSharedPreferences(this@StationViewActivity)!!
 
                                         val connectWithAPI2 = preferences.getBoolean(this@StationViewActivity.resources.getString(R.string.connectWithAPI2Key), true)
@@ -178,14 +178,14 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                                                     val checkoutDate = station.statusDataValue?.checkoutDate?.toIntOrNull()?.let {
                                                         val date = Calendar.getInstance(Locale.getDefault())
                                                         date.timeInMillis = it.toLong() * 1000
-                                                        convertCalendarToString(date, "dd.MM.yyyy")
+                                                        date.convertCalendarToString("dd.MM.yyyy")
                                                     } ?: ""
                                                     val alert = AlertDialogUtility(this@StationViewActivity)
                                                     val alertText = this@StationViewActivity.getString(R.string.station_alertBody_already_checkedOut, station.statusDataValue?.checkoutUsername, checkoutDate)
                                                     alert.alertConfirmMessage(
                                                         R.string.noticeLabel,
-                                                        titleStringText = alertText,
-                                                        callback = object : AlertDialogUtility.AlertCallBack {
+                                                        messageText = alertText,
+                                                        alertCallBack = object : AlertDialogUtility.AlertCallBack {
                                                             override fun confirmAlertOnBottomClick(confirm: Boolean) {
                                                                 if(confirm) {
                                                                     // The forced request reuses the checkout URL with
@@ -193,7 +193,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                                                                     val forceMUrl = "$mURL/true"
                                                                     showLoadingScreen(
                                                                             "update Status",
-                                                                            colorAccent = configurationModules.colors.c2)
+                                                                            color = configurationModules.colors.c2)
                                                                     WebService.forceCheckoutStation(this@StationViewActivity, forceMUrl, token, object : WebService.ForceCheckoutStationCallBack {
                                                                         override fun fetchSuccessForced(checkOutStatus: CheckOutStatus) {
                                                                             hideLoadingScreen()
@@ -203,7 +203,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                                                                         override fun fetchFailedForced(volleyError: String) {
                                                                             hideLoadingScreen()
                                                                             val alertDialog = AlertDialogUtility(this@StationViewActivity)
-                                                                            alertDialog.showMessage(R.string.noticeLabel,volleyText = volleyError)
+                                                                            alertDialog.showMessage(R.string.noticeLabel,messageText = volleyError)
                                                                         }
                                                                     })
                                                                 }
@@ -212,7 +212,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                                                 } else if (checkOutStatus.success == 0 && station.statusDataValue?.checkoutStatus == "2") {
                                                     AlertDialogUtility(this@StationViewActivity).alertConfirmMessage(R.string.noticeLabel,
                                                             R.string.station_alertBody_already_uploaded,
-                                                            callback = object : AlertDialogUtility.AlertCallBack {
+                                                            alertCallBack = object : AlertDialogUtility.AlertCallBack {
                                                                 override fun confirmAlertOnBottomClick(confirm: Boolean) {
                                                                     if (confirm) {
                                                                         createAssignment(tour, station.index, todo)
@@ -227,7 +227,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                                             override fun fetchFailed(volleyError: String) {
                                                 hideLoadingScreen()
                                                 val alertDialog = AlertDialogUtility(this@StationViewActivity)
-                                                alertDialog.showMessage(R.string.noticeLabel,volleyText = volleyError)
+                                                alertDialog.showMessage(R.string.noticeLabel,messageText = volleyError)
                                             }
                                         })
                                     }
@@ -264,8 +264,8 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
             buttonDownloadAllStation.setOnClickListener {
                 // Disabled so that repeated taps cannot queue a second download run.
                 buttonDownloadAllStation.isEnabled = false
-                showLoadingScreen(string(this, R.string.login_label_loading),
-                        colorAccent = configurationModules.colors.c2)
+                showLoadingScreen(string(R.string.login_label_loading),
+                        color = configurationModules.colors.c2)
                 // The download runs on the main thread 1000 ms after the loading screen is
                 // requested.
                 Handler().postDelayed(
@@ -284,7 +284,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
     private fun configureView() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
         stationLayout.setBackgroundColor(configurationModules.colors.c1)
 
         labelAssignmentName.setTextColor(configurationModules.colors.c4)

@@ -55,7 +55,7 @@ class TodoActivity : AppCompatActivity(), TodoAdapter.TodoOnItemClickListener {
      * The day whose to-dos are to be shown.
      */
     private val selectedCalendar: Calendar by lazy(LazyThreadSafetyMode.NONE) {
-        getStartDayCalendar(this)
+        getStartDayCalendar()
     }
 
     /**
@@ -63,7 +63,7 @@ class TodoActivity : AppCompatActivity(), TodoAdapter.TodoOnItemClickListener {
      * direction.
      */
     private val currentCalendar: Calendar by lazy(LazyThreadSafetyMode.NONE) {
-        getStartDayCalendar(this)
+        getStartDayCalendar()
     }
 
 
@@ -85,16 +85,16 @@ class TodoActivity : AppCompatActivity(), TodoAdapter.TodoOnItemClickListener {
             selectedCalendar.set(year, monthOfYear, dayOfMonth)
             refreshTodoListListAdapter()
             vibrate()
-            toast(convertCalendarToString(selectedCalendar), Toast.LENGTH_SHORT)
+            toast(selectedCalendar.convertCalendarToString(), Toast.LENGTH_SHORT)
         }
 
         findViewById<TextView>(R.id.todoTodayTextView).setOnClickListener {
-            val todayCalendar = getStartDayCalendar(this)
+            val todayCalendar = getStartDayCalendar()
             // Copies only the date fields, so the time of day already held is kept.
             selectedCalendar.set(todayCalendar[Calendar.YEAR], todayCalendar[Calendar.MONTH], todayCalendar[Calendar.DAY_OF_MONTH])
             vibrate()
 
-            findViewById<TextView>(R.id.tagTextView).text = convertCalendarToString(selectedCalendar, "EEEE dd.MM.yyyy")
+            findViewById<TextView>(R.id.tagTextView).text = selectedCalendar.convertCalendarToString("EEEE dd.MM.yyyy")
 
             refreshTodoListListAdapter()
         }
@@ -119,7 +119,7 @@ class TodoActivity : AppCompatActivity(), TodoAdapter.TodoOnItemClickListener {
      * shown. The comparison must run before the copy at the end, or no slide ever happens.
      */
     private fun refreshTodoListListAdapter() {
-        findViewById<TextView>(R.id.tagTextView).text = convertCalendarToString(selectedCalendar, "EEEE dd.MM.yyyy")
+        findViewById<TextView>(R.id.tagTextView).text = selectedCalendar.convertCalendarToString("EEEE dd.MM.yyyy")
 
         todoListModelView.clear()
 

@@ -198,11 +198,11 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
                 onSaveSignatureClick()
 
                 // Update Assignment
-                faAssignment!!.signed = true
+                faAssignment!!.isSigned = true
 
                 // Adds the time elapsed since timeStamp to the total, then zeroes timeStamp. For
                 // example, duration 300 plus 120 gives 420.
-                val nowInSeconds = getAgeInSeconds(faAssignment!!.timeStamp)
+                val nowInSeconds = faAssignment!!.timeStamp.getAgeInSeconds()
                 faAssignment!!.duration = faAssignment!!.duration + nowInSeconds
                 faAssignment!!.timeStamp = 0L
                 faAssignment!!.createOrUpdate()
@@ -237,7 +237,7 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
 
             // Update Assignment
             faAssignment!!.signature1 = ""
-            faAssignment!!.signed = false
+            faAssignment!!.isSigned = false
             faAssignment!!.createOrUpdate()
 
             val faTodo = FATodo().queryFirst { equalTo("todoAssignments.id", faAssignment?.id) }

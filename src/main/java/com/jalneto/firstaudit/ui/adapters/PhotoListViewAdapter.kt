@@ -33,7 +33,7 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 	override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 		// Holders are never reused, so the view captured by the async load below stays with this
 		// photo.
-		holder.isRecyclable = false
+		holder.setIsRecyclable(false)
 
 		configureView(holder)
 

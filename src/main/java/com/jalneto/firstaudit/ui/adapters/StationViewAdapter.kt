@@ -47,14 +47,14 @@ class StationViewAdapter(private val stationOnClickListener: StationOnClickListe
                     // other status's tint.
                     view.findViewById<View>(R.id.statusView).background.colorFilter =
                         BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            color(view.context, R.color.c15), BlendModeCompat.SRC_ATOP
+                            view.context.color(R.color.c15), BlendModeCompat.SRC_ATOP
                         )
                 }
                 "2" -> {
                     view.findViewById<View>(R.id.statusView).visibility = View.VISIBLE
                     view.findViewById<View>(R.id.statusView).background.colorFilter =
                         BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            color(view.context, R.color.c16), BlendModeCompat.SRC_ATOP
+                            view.context.color(R.color.c16), BlendModeCompat.SRC_ATOP
                         )
                 }
                 else -> {

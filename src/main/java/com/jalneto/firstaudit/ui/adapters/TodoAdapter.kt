@@ -38,7 +38,7 @@ class TodoAdapter(private val onItemClickListener: TodoOnItemClickListener) :
                 if (todoModelView.isDeleted){
                     this.visibility = View.VISIBLE
                     this.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                        color(this.context, R.color.Red), BlendModeCompat.SRC_ATOP
+                        this.context.color(R.color.Red), BlendModeCompat.SRC_ATOP
                     )
                 }else {
                     // INVISIBLE keeps the icon's space, so the other views don't shift between

@@ -22,20 +22,20 @@ internal class BasicDropdownEditCheck(private val item: TextAnswerViewType,
             // preselected entry.
             presenter.interactor.getSnackBarQuestion(item = item) { title, answers, preSelected ->
                 presenter.questionSnackBar = QuestionSnackBar.make(
-                    rootView = presenter.activity.window.decorView.findViewById(R.id.editChecklistContainer),
-                    items = answers.toTypedArray(),
-                    preSelectedItem = preSelected,
+                    view = presenter.activity.window.decorView.findViewById(R.id.editChecklistContainer),
+                    contentList = answers.toTypedArray(),
+                    defaultValueIndex = preSelected,
                     title = title,
                     type = SnackBarType.TEXT,
                     context = presenter.activity,
-                    snackbarCallback = object: SnackBarCallback {
+                    callback = object: SnackBarCallback {
                         override fun confirmOnClick(selectedItemIndex: Int, endDate: Date?) {
                             Log.d("snackBar", "select index: $selectedItemIndex, endDate: $endDate")
                             // The picked position itself is stored as the int value, with an empty
                             // second field and "1" as the last. The answer text is never looked
                             // up.
                             presenter.questionChange(
-                                component = ChangeComponent(
+                                item = ChangeComponent(
                                     item.questionID(),
                                     "",
                                     selectedItemIndex,
@@ -51,7 +51,7 @@ internal class BasicDropdownEditCheck(private val item: TextAnswerViewType,
                 presenter.questionSnackBar?.show()
             }
         } else {
-            presenter.alert(R.string.EditChecklist_alertTitle_notice, msg = "die Frage ist nicht editable, edited von $auditorName")
+            presenter.alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
         }
     }
 }

@@ -36,9 +36,9 @@ class ClearAnswerEditableCheck(
                 // Uses the dashboard notice title. The callback carries item, so the change
                 // applied on OK is exactly the one the caller built.
                 alertConfirmMessage(title = R.string.Dashboard_alertTitle_notice,
-                    message = presenter.activity.string(R.string.deleteAnswerAlertMessage),
+                    messageText = presenter.activity.string(R.string.deleteAnswerAlertMessage),
 
-                    callback = ClearAnswerAlertCallback(presenter, item))
+                    alertCallBack = ClearAnswerAlertCallback(presenter, item))
             }
         } else {
 

@@ -23,25 +23,25 @@ internal class DeficiencyTypeEditCheck(private val item: RevisorViewType,
             // deficiency placeholder string.
             presenter.interactor.getSnackBarDeficiencyType(item, assignmentId = presenter.assignmentId) { _, answers, preSelected ->
                 presenter.questionSnackBar = QuestionSnackBar.make(
-                    rootView = presenter.activity.window.decorView.findViewById(R.id.editChecklistContainer),
-                    items = answers.toTypedArray(),
-                    preSelectedItem = preSelected,
+                    view = presenter.activity.window.decorView.findViewById(R.id.editChecklistContainer),
+                    contentList = answers.toTypedArray(),
+                    defaultValueIndex = preSelected,
                     title = presenter.activity.string(R.string.deficiency_list_placeholder),
                     type = SnackBarType.TEXT,
                     context = presenter.activity,
-                    snackbarCallback = object: SnackBarCallback {
+                    callback = object: SnackBarCallback {
                         override fun confirmOnClick(selectedItemIndex: Int, endDate: Date?) {
                             Log.d("snackBar", "select index: $selectedItemIndex, endDate: $endDate")
                             // Deficiency answers are saved through changeRevisor, not
                             // questionChange. The picked index goes in as val1, and the end date
                             // is passed through as given.
                             presenter.interactor.changeRevisor(
-                                isRequired = presenter.isRequiredQuestions,
+                                isRequiredQuestions = presenter.isRequiredQuestions,
                                 assignmentId = presenter.assignmentId,
                                 questionId = item.questionID(),
-                                val1 = selectedItemIndex,
-                                endDate = endDate,
-                                type = RevisorFieldType.DEFICIENCY
+                                index = selectedItemIndex,
+                                revisorDate = endDate,
+                                revisorFieldType = RevisorFieldType.DEFICIENCY
                             ) {
                                 // Only the first updateView argument is filled from the result.
                                 // The other two stay null.
@@ -56,7 +56,7 @@ internal class DeficiencyTypeEditCheck(private val item: RevisorViewType,
         } else {
             // Shown instead of the picker when the question is not editable. It names the auditor
             // reported by the check.
-            presenter.alert(R.string.EditChecklist_alertTitle_notice, msg = "die Frage ist nicht editable, edited von $auditorName")
+            presenter.alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
         }
     }
 }

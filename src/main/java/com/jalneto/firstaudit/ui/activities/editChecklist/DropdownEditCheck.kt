@@ -19,13 +19,13 @@ internal class DropdownEditCheck(private val item: TextAnswerViewType,
         if (isEditable) {
             presenter.interactor.getSnackBarQuestion(item = item) { title, answers, preSelected ->
                 presenter.questionSnackBar = QuestionSnackBar.make(
-                    rootView = presenter.activity.window.decorView.findViewById(R.id.editChecklistContainer),
-                    items = answers.toTypedArray(),
-                    preSelectedItem = preSelected,
+                    view = presenter.activity.window.decorView.findViewById(R.id.editChecklistContainer),
+                    contentList = answers.toTypedArray(),
+                    defaultValueIndex = preSelected,
                     title = title,
                     type = SnackBarType.DROPDOWN,
                     context = presenter.activity,
-                    snackbarCallback = object: SnackBarCallback {
+                    callback = object: SnackBarCallback {
                         override fun confirmOnClick(selectedItemIndex: Int, endDate: Date?) {
                             Log.d("snackBar", "select index: $selectedItemIndex, endDate: $endDate")
                             // Index 0 never yields an answer text. Any index past the list also
@@ -36,7 +36,7 @@ internal class DropdownEditCheck(private val item: TextAnswerViewType,
                             } else ""
                             // Unlike the basic dropdown, this saves the answer text with the
                             // item's data id, and 0 as the int value.
-                            presenter.questionChange(component = ChangeComponent(item.questionID(), item.data().id, 0, answerValue))
+                            presenter.questionChange(item = ChangeComponent(item.questionID(), item.data().id, 0, answerValue))
                         }
                     }
                 )
@@ -44,7 +44,7 @@ internal class DropdownEditCheck(private val item: TextAnswerViewType,
                 presenter.questionSnackBar?.show()
             }
         } else {
-            presenter.alert(R.string.EditChecklist_alertTitle_notice, msg = "die Frage ist nicht editable, edited von $auditorName")
+            presenter.alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
         }
     }
 }

@@ -166,8 +166,8 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // Reached when no installed app can open this file type.
-            toast(this,
-                string(this, R.string.noAppAlertAttachment), Toast.LENGTH_LONG
+            toast(
+                string(R.string.noAppAlertAttachment), Toast.LENGTH_LONG
             )
         }
     }
@@ -185,7 +185,6 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
         isLoading: Boolean
     ) {
         showLoadingScreen(
-            this,
             message,
             statusMessage,
             progressText,
@@ -195,7 +194,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
     }
 
     override fun hideLoading() {
-        hideLoadingScreen(this)
+        hideLoadingScreen()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -284,7 +283,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
     private fun initView(canFinish: Boolean) {
         // Locked to portrait, so a rotation never recreates the activity.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        changStatusBarColor(this, configurationModules.colors.c1)
+        changStatusBarColor(configurationModules.colors.c1)
 
         editChecklistContainer.setBackgroundColor(configurationModules.colors.c1)
         recyclerViewCheckList.setBackgroundColor(configurationModules.colors.c1)
@@ -310,7 +309,7 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
         // Touching the list closes the keyboard and any snackbar
         recyclerViewCheckList.setOnTouchListener { v: View, _: MotionEvent ->
             v.performClick()
-            hideKeyboard(this)
+            hideKeyboard()
             presenter.hideSnackBar()
             // Returning false leaves the touch unconsumed, so the list still scrolls and its items
             // still get clicks.

@@ -70,7 +70,7 @@ interface EditChecklistContract {
         fun deleteComponents(startIndex: Int, endIndex: Int, itemCount: Int)
 
         /** Replaces the data set previously published. The res will be reflected in the View.*/
-        fun publishData(data: MutableList<ViewType<*>>)
+        fun publishData(data: List<ViewType<*>>)
 
         /** Replaces adapter components described by views at their corresponding positions in dataset.*/
         fun updateComponent(data: ViewType<*>, position: Int)
@@ -79,7 +79,7 @@ interface EditChecklistContract {
         fun updateComponents(data: List<ViewType<*>>, startIndex: Int)
 
         /** Replaces the data set previously published. The res will be reflected in the View.*/
-        fun updateAdapter(data: MutableList<ViewType<*>>)
+        fun updateAdapter(data: List<ViewType<*>>)
 
         /**
          * Show snack bar
@@ -300,7 +300,7 @@ interface EditChecklistContract {
          */
         fun questionChange(
             assignmentId: String,
-            globalSignatureBitmap: Bitmap,
+            globalSignatureBitmap: Bitmap?,
             isRequiredQuestions: Boolean,
             item: ChangeComponent,
             changeQuestionComponents: (itemsAdded: List<UpdateComponent>, itemDeleted: List<UpdateComponent>, data: ArrayList<ArrayList<Int>>) -> Unit
@@ -328,7 +328,7 @@ interface EditChecklistContract {
             assignmentId: String,
             questionId: String,
             index: Int,
-            revisorDate: Date,
+            revisorDate: Date?,
             revisorFieldType: RevisorFieldType,
             changeQuestionComponents: (itemsAdded: List<UpdateComponent>) -> Unit
         )
@@ -423,7 +423,7 @@ interface EditChecklistContract {
         fun getQuestionsComponent(assignmentId: String, isRequiredQuestions: Boolean, questionComponents: (items: List<ViewType<*>>) -> Unit)
 
         /** Returns the index of the first required question. */
-        fun getIndexOfFirstRequiredQuestion(): Int
+        val indexOfFirstRequiredQuestion: Int
     }
 
     /**
@@ -477,7 +477,7 @@ interface EditChecklistContract {
             assignmentId: String,
             questionId: String,
             index: Int,
-            revisorDate: Date,
+            revisorDate: Date?,
             revisorFieldType: RevisorFieldType
         ): List<ViewType<*>>
 
@@ -491,7 +491,7 @@ interface EditChecklistContract {
         fun changeQuestion(
             assignmentId: String,
             isRequiredQuestions: Boolean,
-            globalSignature: String,
+            globalSignature: String?,
             changeComponent: ChangeComponent
         ): List<ViewType<*>>
 

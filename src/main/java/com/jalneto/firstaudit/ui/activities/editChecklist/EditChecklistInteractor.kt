@@ -81,7 +81,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
         // The signature is written to a file before the repository call, because the repository
         // takes the file path and not the bitmap.
         if (globalSignatureBitmap != null){
-            val filePath = saveSignature(assignmentId, item.questionId, globalSignatureBitmap, isGlobalSignature = true)
+            val filePath = saveSignature(assignmentId, item.questionId, globalSignatureBitmap, isGlobal = true)
             signaturePath = filePath.absolutePath
         }
         val updateComponentList = repository.changeQuestion(assignmentId, isRequiredQuestions, signaturePath, item)
@@ -134,7 +134,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
                 if (it.infoBox.contains(assignmentID)) {
                     attachmentPath(it.infoBox)
                 } else {
-                    if (isConnected(context)) {
+                    if (context.isConnected()) {
                         AttachmentDownloaderWebService.downloadAttachmentFile(context, it.infoBoxUrl, assignmentID, it, accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
                             override fun fetchSuccess(filePath: String, forUserFile: Boolean) {
                                 attachmentPath(filePath)

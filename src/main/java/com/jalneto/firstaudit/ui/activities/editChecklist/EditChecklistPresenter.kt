@@ -89,8 +89,8 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
                     updateView(changedComponents, null, null)
                     AlertDialogUtility(activity).showMessage(
                             title = R.string.requiredQuestionTitle,
-                            message = activity.resources.getString(R.string.requiredQuestionMessage) + "\n" + questionDescriptionsTxt,
-                            callBack = finalizeChecklistCallBack(this)
+                            messageText = activity.resources.getString(R.string.requiredQuestionMessage) + "\n" + questionDescriptionsTxt,
+                            alertCallBack = FinalizeChecklistCallback(this)
                     )
                 } else {
                     this.isRequiredQuestions = false
@@ -106,7 +106,7 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
         hideSnackBar()
         // Edits go through isQuestionEditable with a callback object bound to this presenter,
         // which then carries out the change.
-        interactor.isQuestionEditable(item.questionId, questionChangeEditable(item, this))
+        interactor.isQuestionEditable(item.questionId, QuestionChangeAction(item, this))
     }
 
     internal fun changeQuestion(item: ChangeComponent, globalSignatureBitmap: Bitmap?) {
@@ -116,7 +116,7 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
     }
 
     override fun commentaryChange(item: ChangeComponent) {
-        interactor.isQuestionEditable(item.questionId, commentaryChangeEditable(item, this))
+        interactor.isQuestionEditable(item.questionId, CommentaryEditableCheck(item, this))
     }
 
     override fun collapseHeader(item: QuestionDescriptionViewType) {
@@ -157,24 +157,24 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
 
     override fun expandEditText(item: ViewType<*>) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionID(), expandEditTextEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), ExpandEditTextCheck(item, this))
     }
 
     override fun scanQRCode(item: ViewType<*>) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionID(), scanQRCodeEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), ScanQRCodeAction(item, this))
     }
 
     override fun onScanBarCodeSuccess(questionId: String, answerId: String, barCode: String) {
         Log.d("changeQuestion", "questionId: $questionId, answerId:$answerId, barCode:$barCode")
         // Results with an empty question or answer id are dropped.
         if (questionId != "" && answerId != "") {
-            questionChange(ChangeComponent(questionId = questionId, answerId = answerId, userInput = barCode))
+            questionChange(ChangeComponent(questionId = questionId, componentId = answerId, change = barCode))
         }
     }
 
     override fun datetimeAnswer(item: TextAnswerViewType) {
-        interactor.isQuestionEditable(item.questionID(), datetimeAnswerEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), DatetimeEditableCheck(item, this))
     }
 
     override fun onExpandTextResult(questionId: String, answerId: String, commentaryId: String) {
@@ -182,34 +182,34 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
         // With both ids present the result changes an answer. Otherwise the commentary id is sent
         // in the answerId slot, as a commentary change.
         if (questionId != "" && answerId != "") {
-            questionChange(ChangeComponent(questionId = questionId, answerId = answerId, userInput = ""))
+            questionChange(ChangeComponent(questionId = questionId, componentId = answerId, change = ""))
         } else {
-            commentaryChange(ChangeComponent(questionId = questionId, answerId = commentaryId, userInput = ""))
+            commentaryChange(ChangeComponent(questionId = questionId, componentId = commentaryId, change = ""))
         }
     }
 
     override fun onTackImageSuccess(questionId: String) {
         if (questionId != "") {
             // An empty answerId marks this as a commentary change for the image, not an answer.
-            commentaryChange(ChangeComponent(questionId = questionId, answerId = "", userInput = ""))
+            commentaryChange(ChangeComponent(questionId = questionId, componentId = "", change = ""))
         }
     }
 
     override fun editBasicDropdownQuestion(item: TextAnswerViewType) {
-        interactor.isQuestionEditable(item.questionID(), editBasicDropdownEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), BasicDropdownEditCheck(item, this))
     }
 
     override fun editDropdownQuestion(item: TextAnswerViewType) {
-        interactor.isQuestionEditable(item.questionID(), editDropdownEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), DropdownEditCheck(item, this))
     }
 
     override fun deficiencyType(item: RevisorViewType) {
-        interactor.isQuestionEditable(item.questionID(), deficiencyTypeEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), DeficiencyTypeEditCheck(item, this))
     }
 
     override fun tackImageOnClick(item: ViewType<*>) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionID(), tackImageOnClickEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), TackImageAction(item, this))
     }
 
     override fun addNeuQuestion() {
@@ -228,34 +228,34 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
         }
 
         utilities.alertConfirmMessage(title = R.string.Dashboard_alertTitle_notice,
-                message = activity.string(R.string.deleteQuestionAlertMessage),
-                callBack = object : AlertDialogUtility.AlertCallBack {
+                messageText = activity.string(R.string.deleteQuestionAlertMessage),
+                alertCallBack = object : AlertDialogUtility.AlertCallBack {
                     override fun confirmAlertOnBottomClick(confirm: Boolean) {
                         // The question is deleted only when the user confirms. A cancel leaves it
                         // untouched.
                         if (confirm) {
-                            interactor.deleteQuestion(item, deleteQuestionCompleted(this@EditChecklistPresenter))
+                            interactor.deleteQuestion(item, DeleteQuestionCallback(this@EditChecklistPresenter))
                         }
                     }
                 })
     }
 
     override fun changeRevisor(item: RevisorViewType) {
-        interactor.isQuestionEditable(item.questionID(), changeRevisorEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), RevisorEditableCheck(item, this))
     }
 
     override fun changeRevisorDate(item: RevisorViewType) {
-        interactor.isQuestionEditable(item.questionID(), changeRevisorDateEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), RevisorDateEditableCheck(item, this))
     }
 
     override fun clearAnswer(item: ChangeComponent) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionId, clearAnswerEditable(item, this))
+        interactor.isQuestionEditable(item.questionId, ClearAnswerEditableCheck(item, this))
     }
 
     override fun getGeoCoordinates(item: TextAnswerViewType) {
         hideSnackBar()
-        interactor.isQuestionEditable(item.questionID(), getGeoCoordinatesEditable(item, this))
+        interactor.isQuestionEditable(item.questionID(), GetGeoCoordinatesAction(item, this))
     }
 
     override fun showDataFromPreviousChecklist() {
@@ -331,7 +331,7 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
     /**
      * -1 means no message resource. The plain message text is then used, and it defaults to empty.
      */
-    private fun alert(title: Int, messageResource: Int = -1, message: String = "") {
+    fun alert(title: Int, messageResource: Int = -1, message: String = "") {
         view?.showMessage(title, messageResource, message)
     }
 
@@ -361,7 +361,7 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
                 // by one space, for example "48.1 11.5".
                 for (location in locationResult.locations) {
                     if (location != null) {
-                        questionChange(ChangeComponent(questionId = item.questionID(), answerId = item.data().id, userInput = "${location.latitude} ${location.longitude}"))
+                        questionChange(ChangeComponent(questionId = item.questionID(), componentId = item.data().id, change = "${location.latitude} ${location.longitude}"))
                         fusedLocationClient.removeLocationUpdates(this)
                         break
                     }

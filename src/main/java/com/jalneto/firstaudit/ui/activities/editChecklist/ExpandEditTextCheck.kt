@@ -13,7 +13,7 @@ internal class ExpandEditTextCheck(private val item: ViewType<*>,
             // match that value.
             presenter.router.expandTextView(item = item, assignmentId = presenter.assignmentId, requestCode = 13)
         } else {
-            presenter.alert(R.string.EditChecklist_alertTitle_notice, msg = "die Frage ist nicht editable, edited von $auditorName")
+            presenter.alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
         }
     }
 }

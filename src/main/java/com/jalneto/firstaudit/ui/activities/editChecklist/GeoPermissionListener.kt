@@ -28,6 +28,6 @@ internal class GeoPermissionListener(val presenter: EditChecklistPresenter, val 
      */
     override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) {
         AlertDialogUtility(presenter.activity).showMessage(R.string.alert_permission_title,R.string.alert_permission_text,
-                callback = PermissionRationaleCallback(token))
+                alertCallBack = PermissionRationaleCallback(token))
     }
 }

@@ -15,7 +15,7 @@ import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.TextAnswerView
  * who edited it.
  */
 internal class GetGeoCoordinatesAction(val item: TextAnswerViewType,val presenter: EditChecklistPresenter):
-        (isEditable: Boolean, auditorName: String) -> Unit{
+        (Boolean, String) -> Unit{
     override fun invoke(isEditable: Boolean, auditorName: String) {
         Log.d("questionEditable", "getGeoCoordinates, questionId: ${item.questionID()}, isEditable: $isEditable, auditorName: $auditorName")
         if(isEditable){
@@ -24,7 +24,7 @@ internal class GetGeoCoordinatesAction(val item: TextAnswerViewType,val presente
             // Location is requested only when GPS is on.
             if(!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                 AlertDialogUtility(presenter.activity).alertConfirmMessage(
-                        R.string.noticeLabel, R.string.alert_permission_needed, callback = GetGeoCoordinatesNoticeCallback(presenter))
+                        R.string.noticeLabel, R.string.alert_permission_needed, alertCallBack = GeoCoordinatesCallback(presenter))
             } else {
                 // onSameThread delivers the listener callbacks on the thread that calls check().
                 Dexter.withContext(presenter.activity)

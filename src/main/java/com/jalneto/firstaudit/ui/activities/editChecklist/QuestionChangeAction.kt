@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.dpModel.ChangeComponent
 import com.jalneto.firstaudit.dpModel.configurationModules
 
 internal class QuestionChangeAction(val item: ChangeComponent, val presenter: EditChecklistPresenter):
-        (isEditable: Boolean, auditorName: String) -> Unit{
+        (Boolean, String) -> Unit{
     override fun invoke(isEditable: Boolean, auditorName: String) {
         Log.d("questionEditable", "questionChange, questionId: ${item.questionId}, isEditable: $isEditable, auditorName: $auditorName")
         if(isEditable) {

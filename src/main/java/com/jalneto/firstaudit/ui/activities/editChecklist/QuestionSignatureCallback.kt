@@ -16,7 +16,7 @@ internal class QuestionSignatureCallback(val presenter: EditChecklistPresenter,
             val utility = AlertDialogUtility(presenter.activity)
             if(utility.dialog?.isShowing == true) utility.dialog?.dismiss()
             utility.alertConfirmMessage(R.string.Dashboard_alertTitle_notice, R.string.checklist_alertBody_clear,
-                    callback = ChangeQuestionConfirmCallback(presenter,item,bitmap))
+                    alertCallBack = ChangeQuestionConfirmCallback(presenter,item,bitmap))
         }
     }
 }

@@ -9,7 +9,7 @@ import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.ViewType
 
 internal class ScanQRCodeAction(val item: ViewType<*>, val presenter: EditChecklistPresenter):
-        (isEditable: Boolean, auditorName: String) -> Unit {
+        (Boolean, String) -> Unit {
     override fun invoke(isEditable: Boolean, auditorName: String) {
         Log.d("questionEditable","scanQRCode, questionId: ${item.questionID()}," +
                 " isEditable: $isEditable, auditorName: $auditorName")

@@ -5,7 +5,7 @@ import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.ViewType
 
 internal class TackImageAction(val item: ViewType<*>, val presenter: EditChecklistPresenter) :
-        (isEditable: Boolean, auditorName: String) -> Unit {
+        (Boolean, String) -> Unit {
     override fun invoke(isEditable: Boolean, auditorName: String) {
         Log.d("questionEditable", "tackImageOnClick, questionId: ${item.questionID()}, isEditable: $isEditable, auditorName: $auditorName")
         if(isEditable) {

@@ -71,7 +71,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
 
     override fun getQuestionFor(id: String): FAQuestion? {
         return FAQuestion().queryFirst {
-            equalTo("id", id)
+            equalTo("questionID", id)
 
         }
     }
@@ -97,7 +97,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
                 mAssignment.createOrUpdate()
 
                 FATodo().queryFirst {
-                    equalTo("assignmentId", assignmentId)
+                    equalTo("todoAssignments.id", assignmentId)
 
                 }?.let { mToDo ->
                     mToDo.state = TodoState.EDIT.state
@@ -182,7 +182,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
         val changedAnswer = arrayListOf<ViewType<*>>()
 
         FAQuestion().queryFirst {
-            equalTo("id", changeComponent.questionId)
+            equalTo("questionID", changeComponent.questionId)
 
         }?.let { mQuestion ->
             globalSignature?.let {
@@ -198,7 +198,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
                 mQuestion.faAnswers.getOrNull(changeComponent.componentIndex)
             } else {
                 FAAnswer().queryFirst {
-                    equalTo("id", changeComponent.componentId)
+                    equalTo("answerId", changeComponent.componentId)
 
                 }
             }
@@ -427,7 +427,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
 
                 //Revise Question for Type 3
                 FAQuestion().queryFirst {
-                    equalTo("id", changeComponent.questionId)
+                    equalTo("questionID", changeComponent.questionId)
 
                 }?.let { mQuestion ->
                     val isRevise = mAssignment.faChecklist?.reviseType == 3
@@ -444,12 +444,12 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
                                 // and the assignment has at least one type. It follows the revisor
                                 // row here.
                                 if (configurationModules.enabledModules.deficiencyTypeList && mAssignment.deficiencyTypeList.size > 0) {
-                                    val revisor = MVRevisor(revisorName, answer.revisorEndDate, isDeficiencyTypeFelid = false)
-                                    val deficiencyType = MVRevisor(deficiencyType = mQuestion.deficiencyType, isDeficiencyTypeFelid = true)
+                                    val revisor = MVRevisor(revisorName, answer.revisorEndDate, isDeficiencyType = false)
+                                    val deficiencyType = MVRevisor(deficiencyType = mQuestion.deficiencyType, isDeficiencyType = true)
                                     changedAnswer.add(RevisorViewType(revisor, mQuestion.questionID, sortNumber = mQuestion.sortNumber, margin = mQuestion.margin(), QuestionStateType.Inserted))
                                     changedAnswer.add(RevisorViewType(deficiencyType, mQuestion.questionID, sortNumber = mQuestion.sortNumber, margin = mQuestion.margin(), QuestionStateType.Inserted))
                                 } else {
-                                    val revisor = MVRevisor(revisorName, answer.revisorEndDate, isDeficiencyTypeFelid = false)
+                                    val revisor = MVRevisor(revisorName, answer.revisorEndDate, isDeficiencyType = false)
                                     changedAnswer.add(RevisorViewType(revisor, mQuestion.questionID, sortNumber = mQuestion.sortNumber, margin = mQuestion.margin(), QuestionStateType.Inserted))
                                 }
                             } else {
@@ -458,7 +458,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
                                 answer.createOrUpdate()
                                 mQuestion.deficiencyType = ""
                                 mQuestion.createOrUpdate()
-                                changedAnswer.add(RevisorViewType(MVRevisor(isDeficiencyTypeFelid = false), mQuestion.questionID, sortNumber = mQuestion.sortNumber, margin = mQuestion.margin(), QuestionStateType.Deleted))
+                                changedAnswer.add(RevisorViewType(MVRevisor(isDeficiencyType = false), mQuestion.questionID, sortNumber = mQuestion.sortNumber, margin = mQuestion.margin(), QuestionStateType.Deleted))
                             }
                         }
                     }
@@ -488,7 +488,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
     override fun changeCommentary(changeComponent: ChangeComponent, isRequiredQuestions: Boolean): List<ViewType<*>> {
         val result = arrayListOf<ViewType<*>>()
         FAQuestion().queryFirst {
-            equalTo("id", changeComponent.questionId)
+            equalTo("questionID", changeComponent.questionId)
 
         }?.let { mQuestion ->
             mQuestion.faAnswers.firstOrNull()?.let { mAnswer ->
@@ -579,12 +579,12 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
      */
     override fun deleteQuestionFor(questionId: String): Boolean {
         FAQuestion().delete {
-            equalTo("id", questionId)
+            equalTo("questionID", questionId)
 
         }
 
         return FAQuestion().query {
-            equalTo("id", questionId)
+            equalTo("questionID", questionId)
 
         }.isEmpty()
     }
@@ -611,7 +611,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
             val mQuestions = mAssignment.faChecklist?.faQuestions ?: return arrayListOf()
 
             FAQuestion().queryFirst {
-                equalTo("id", item.questionID())
+                equalTo("questionID", item.questionID())
 
             }?.let { headerQuestion ->
                 val index = mQuestions.indexOfFirst { it.questionID == headerQuestion.questionID }
@@ -714,7 +714,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
         val revisorData = arrayListOf<ViewType<*>>()
 
         FAQuestion().queryFirst {
-            equalTo("id", questionId)
+            equalTo("questionID", questionId)
 
         }?.let { mQuestion ->
 
@@ -728,8 +728,8 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
 
                     revisorData.add(
                         RevisorViewType(
-                            MVRevisor(deficiencyType = mQuestion.deficiencyType, isDeficiencyTypeFelid = true),
-                            questionID = mQuestion.questionID,
+                            MVRevisor(deficiencyType = mQuestion.deficiencyType, isDeficiencyType = true),
+                            questionId = mQuestion.questionID,
                             sortNumber = mQuestion.sortNumber,
                             margin = mQuestion.margin(),
                             QuestionStateType.Changed
@@ -759,9 +759,9 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
 
                     val data = MVRevisor(
                         revisorName,
-                        date = mAnswer.revisorEndDate,
-                        isInvalid = isInvalid,
-                        isDeficiencyTypeFelid = false
+                        revisorEndDate = mAnswer.revisorEndDate,
+                        isRevisorRequired = isInvalid,
+                        isDeficiencyType = false
                     )
 
                     revisorData.add(
@@ -798,7 +798,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
      */
     fun isSameGlobalSignatures(questionId: String, globalSignatureBitmap: Bitmap, globalSignature: (Boolean, Bool: Boolean) -> Unit) {
         FAQuestion().queryFirst {
-            equalTo("id", questionId)
+            equalTo("questionID", questionId)
         }?.let { gQuestion ->
             val hasGlobalSignature = gQuestion.globalSignature.length > 0
             val globalSignatures = File(gQuestion.globalSignature)
@@ -1143,14 +1143,14 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
                     equalTo("id", assignmentId)
                 }?.let { mAssignment ->
                     if (configurationModules.enabledModules.deficiencyTypeList && mAssignment.deficiencyTypeList.size > 0) {
-                        val deficiencyType = MVRevisor(deficiencyType = faQuestion.deficiencyType, isInvalid = false, isDeficiencyTypeFelid = true)
+                        val deficiencyType = MVRevisor(deficiencyType = faQuestion.deficiencyType, isRevisorRequired = false, isDeficiencyType = true)
                         result.add(
                             RevisorViewType(deficiencyType, faQuestion.questionID, sortNumber = faQuestion.sortNumber, margin = margin, status)
                         )
                     }
                 }
 
-                val revisor = MVRevisor(revisorName, date = firstAnswer?.revisorEndDate, isInvalid = isInvalid, isDeficiencyTypeFelid = false)
+                val revisor = MVRevisor(revisorName, revisorEndDate = firstAnswer?.revisorEndDate, isRevisorRequired = isInvalid, isDeficiencyType = false)
 
                 result.add(
                     RevisorViewType(revisor, faQuestion.questionID, sortNumber = faQuestion.sortNumber, margin = margin, status)

@@ -58,7 +58,7 @@ class RevisorViewHolder(
                 visibility = View.VISIBLE
                 // A null end date gives empty text so the hint shows; otherwise the format is
                 // two-digit day, two-digit month and four-digit year, separated by dots.
-                text = data.revisorEndDate?.convertToString(dateType = "dd.MM.yyyy") ?: ""
+                text = data.revisorEndDate?.convertToString(format = "dd.MM.yyyy") ?: ""
                 setOnClickListener {
                     //Let the listener change the Revisor end date
                     editCheckListOnItemClickListener.changeRevisorDate(viewType)

@@ -51,9 +51,9 @@ class SingleMultipleAnswerViewHolder(
             // The click always reports answer "1", whether the box is shown checked or cleared.
             setOnClickListener {
                 // Hides the keyboard before the answer change is reported.
-                hideKeyboard(context = it.context, it)
+                it.context.hideKeyboard(it)
                 editCheckListOnItemClickListener.questionChange(
-                    ChangeComponent(viewType.questionID(), data.id, answer = "1")
+                    ChangeComponent(viewType.questionID(), data.id, change = "1")
                 )
             }
         }

@@ -1,0 +1,66 @@
+package com.jalneto.firstaudit
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.BufferedReader
+import java.io.Closeable
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStreamReader
+
+/** The stand-in backend (stubs/backend/server.py) on a free loopback port, for one test. */
+class Backend(name: String, vararg extraArgs: String) : Closeable {
+    val store = File("target/backend/$name").apply { deleteRecursively(); mkdirs() }
+    private val process: Process = ProcessBuilder(
+        listOf("python3", "stubs/backend/server.py", "--port", "0", "--data", "stubs/backend/data.json",
+            "--store", store.path) + extraArgs
+    ).redirectError(File(store, "server.log")).start()
+    val port: Int
+
+    init {
+        val line = BufferedReader(InputStreamReader(process.inputStream)).readLine()
+        port = line?.removePrefix("LISTENING ")?.trim()?.toIntOrNull()
+            ?: throw IllegalStateException("backend did not start: $line")
+    }
+
+    val url get() = "http://127.0.0.1:$port"
+
+    /** Points the app's backend setting (R.string.connection) at this server. */
+    fun useInApp(base: String = url) {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(app.getString(R.string.connection), base).commit()
+    }
+
+    override fun close() {
+        process.destroy()
+    }
+}
+
+/** Runs the main looper until [condition] holds; Volley answers on its own threads. */
+fun idleUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("condition not reached in $timeoutMs ms", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+/** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
+fun screenshot(activity: Activity, path: String): File {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val out = File(path)
+    out.parentFile.mkdirs()
+    FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return out
+}
