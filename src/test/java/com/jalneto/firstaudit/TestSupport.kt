@@ -64,3 +64,19 @@ fun screenshot(activity: Activity, path: String): File {
     FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return out
 }
+
+/** Logs in through the login screen against [backend] and returns the Dashboard the app opens. */
+fun login(backend: Backend, user: String = "auditor1", password: String = "geheim1"): android.app.Activity {
+    backend.useInApp()
+    val login = org.robolectric.Robolectric.buildActivity(
+        com.jalneto.firstaudit.ui.activities.LoginActivity::class.java).setup().get()
+    login.findViewById<android.widget.EditText>(R.id.editTxtUserName).setText(user)
+    login.findViewById<android.widget.EditText>(R.id.editTxtPassword).setText(password)
+    login.findViewById<android.widget.CheckBox>(R.id.checkBoxTerms).isChecked = true
+    login.findViewById<android.view.View>(R.id.buttonLogin).performClick()
+    var next: android.content.Intent? = null
+    idleUntil { next = shadowOf(login).nextStartedActivity; next != null }
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(next!!.component!!.className) as Class<android.app.Activity>
+    return org.robolectric.Robolectric.buildActivity(cls, next).setup().get()
+}
