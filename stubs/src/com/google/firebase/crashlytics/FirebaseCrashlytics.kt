@@ -1,10 +1,7 @@
 // Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (firebase-crashlytics), written from this app's callers.
 package com.google.firebase.crashlytics
 
-/**
- * Nothing is reported anywhere: the custom keys are only kept in memory, where [customKeys] can
- * read them back.
- */
+/** Nothing is reported anywhere: the custom keys are only kept in memory. */
 class FirebaseCrashlytics private constructor() {
     private val keys = LinkedHashMap<String, String>()
 
@@ -12,10 +9,6 @@ class FirebaseCrashlytics private constructor() {
     fun setCustomKey(key: String, value: String) {
         synchronized(keys) { keys[key] = value }
     }
-
-    /** A snapshot of the keys set so far. */
-    val customKeys: Map<String, String>
-        get() = synchronized(keys) { LinkedHashMap(keys) }
 
     companion object {
         private val shared by lazy { FirebaseCrashlytics() }
