@@ -466,6 +466,8 @@ class Handler(BaseHTTPRequestHandler):
                 raise T("separate image upload not supported", 404)
             return T("1")
         if name == "getprofile" and not v1:
+            if not B.users[user].get("licence", True):
+                return T("licence invalid")
             return J(absolutize(B.profile(user), self.base))
         if name == "configuration":
             cfg = copy.deepcopy(B.data["configuration"])
@@ -507,6 +509,8 @@ class Handler(BaseHTTPRequestHandler):
             return T("Username not exist")
         if user.get("password") != password:
             return T("Password wrong")
+        if not user.get("licence", True):
+            return T("licence invalid")
         return J(absolutize(self.B.profile(username), self.base))
 
     # ---- assignments and images -------------------------------------------------------------

@@ -1,0 +1,317 @@
+package com.jalneto.firstaudit
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.dpModel.FAChecklist
+import com.jalneto.firstaudit.dpModel.FAUser
+import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.extensions.getVersionCode
+import com.jalneto.firstaudit.ui.activities.DashboardActivity
+import com.jalneto.firstaudit.ui.activities.LoginActivity
+import com.vicpin.krealmextensions.queryAll
+import com.vicpin.krealmextensions.save
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+
+/** Shared steps of the login, settings and reminder tests (LoginTest, SettingsTest, NotificationTest). */
+abstract class LoginKit {
+    /**
+     * Statics outlive the App of one test: the top-level `sharedPrefs` lazy (AppKt.kt) would keep the
+     * first test's store, and FileProvider keeps its roots per authority although each test has its
+     * own files dir.
+     */
+    @org.junit.Before
+    fun forgetEarlierTestsApp() {
+        val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate")
+            .apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
+        androidx.core.content.FileProvider::class.java.declaredFields
+            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && Map::class.java.isAssignableFrom(it.type) }
+            .forEach { it.isAccessible = true; (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    fun enc(key: String): String = App.sharedPrefs!!.getValue(key, "")
+
+    fun loginScreen(intent: Intent? = null): LoginActivity =
+        Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+
+    /** Types into the login form and taps Login. */
+    fun LoginActivity.tapLogin(user: String, password: String, terms: Boolean = true) {
+        findViewById<EditText>(R.id.editTxtUserName).setText(user)
+        findViewById<EditText>(R.id.editTxtPassword).setText(password)
+        findViewById<CheckBox>(R.id.checkBoxTerms).isChecked = terms
+        findViewById<View>(R.id.buttonLogin).performClick()
+    }
+
+    /** Waits for an alert dialog other than [before] and returns it. */
+    fun nextDialog(before: AlertDialog?): AlertDialog {
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    /** Runs [action] and returns the alert dialog it leads to. */
+    fun dialogAfter(action: () -> Unit): AlertDialog =
+        ShadowAlertDialog.getLatestAlertDialog().let { before -> action(); nextDialog(before) }
+
+    fun LoginActivity.loginFails(user: String, password: String, terms: Boolean = true) =
+        dialogAfter { tapLogin(user, password, terms) }
+
+    /** Presses [which] and returns the dialog that follows. */
+    fun AlertDialog.then(which: Int) = dialogAfter { press(which) }
+
+    val AlertDialog.message: String get() = shadowOf(this).message.toString()
+
+    fun AlertDialog.press(which: Int) {
+        getButton(which).performClick()
+        idleUntil { true }
+    }
+
+    fun View.firstEditText(): EditText? = this as? EditText
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstEditText() } }
+
+    fun Activity.waitStarted(): Intent {
+        var next: Intent? = null
+        idleUntil { next = shadowOf(this).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    fun goOffline() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    }
+
+    fun serverCalls(b: Backend, part: String) = File(b.store, "server.log").readLines().count { it.contains(part) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest : LoginKit() {
+
+    @Test
+    fun loginV2StoresSessionCleansUpAndOpensDashboard() {
+        Backend("login-v2").use { b ->
+            // job 15: at a later version, deleted assignments and ones without a checklist go
+            App.sharedPrefs!!.putValue("keyVersionCode", 100)
+            for ((name, checklist) in listOf("deleted" to FAChecklist(), "noChecklist" to null, "kept" to FAChecklist())) {
+                FAAssignment().apply { id = name; isDeleted = name == "deleted"; faChecklist = checklist; signature1 = ""; signature2 = "" }.save()
+            }
+
+            val dashboard = login(b)
+            assertTrue(dashboard is DashboardActivity)
+            assertTrue(enc("keyAuthToken").isNotEmpty())
+            assertEquals("auditor1", enc("KeyUserName"))
+            assertEquals("geheim1", enc("KeyUserPassword"))
+            assertEquals("auditor1", JSONObject(enc("KEYJsonString")).getJSONObject("user").getString("username"))
+            assertEquals("Firstaudit", JSONObject(enc("keyAppConfiguration")).getString("app_alias"))
+            assertEquals(1, App.sharedPrefs!!.getValue<Int>("keyConfigurationNumber", -1))
+            assertEquals(listOf("auditor1"), FAUser().queryAll().map { it.username })
+            assertEquals(listOf("kept"), FAAssignment().queryAll().map { it.id })
+            assertEquals(app.getVersionCode(), App.sharedPrefs!!.getValue<Int>("keyVersionCode", 0))
+            // job 70: the image-upload capability, remembered for this backend
+            idleUntil { App.sharedPrefs!!.getValue("keyHaveUploadImage", false) }
+            assertEquals(b.url, enc("keyBackendUrl"))
+
+            // the configuration is fetched again only when its number changed
+            login(b)
+            assertEquals(1, serverCalls(b, "/configuration/"))
+            App.sharedPrefs!!.putValue("keyConfigurationNumber", 7)
+            login(b)
+            assertEquals(2, serverCalls(b, "/configuration/"))
+        }
+    }
+
+    @Test
+    fun loginV1WhenApi2IsSwitchedOff() {
+        Backend("login-v1").use { b ->
+            prefs.edit().putBoolean(app.getString(R.string.connectWithAPI2Key), false).commit()
+            assertTrue(login(b) is DashboardActivity)
+            assertEquals(1, serverCalls(b, "/web/appconnect/auditor1/geheim1"))
+            assertEquals(0, serverCalls(b, "/v2/"))
+            assertEquals("", enc("keyAuthToken"))
+            assertTrue(enc("KEYJsonString").contains("auditor1"))
+        }
+    }
+
+    @Test
+    fun offlineLoginUsesStoredUserAndPassword() {
+        Backend("offline").use { b ->
+            login(b)
+            // a network error: a server that drops every connection
+            val dropping = java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))
+            Thread { while (true) runCatching { dropping.accept().close() }.onFailure { return@Thread } }.start()
+            dropping.use {
+                b.useInApp("http://127.0.0.1:${dropping.localPort}")
+                val login = loginScreen()
+                val wrong = login.loginFails("auditor1", "falsch").then(DialogInterface.BUTTON_NEGATIVE)
+                assertEquals(app.getString(R.string.login_alertBody_noInternet_wrongPassword), wrong.message)
+                login.loginFails("auditor1", "geheim1").press(DialogInterface.BUTTON_NEGATIVE)
+                assertEquals(DashboardActivity::class.java.name, login.waitStarted().component!!.className)
+            }
+
+            // no network at all
+            goOffline()
+            val login = loginScreen()
+            assertEquals(app.getString(R.string.assignmentDetail_alertBody_noConnection), login.loginFails("auditor1", "falsch").message)
+            assertNull(shadowOf(login).nextStartedActivity)
+            login.tapLogin("auditor1", "geheim1")
+            assertEquals(DashboardActivity::class.java.name, login.waitStarted().component!!.className)
+            assertEquals(1, serverCalls(b, "appconnect/login"))
+        }
+    }
+
+    @Test
+    fun inputChecksShowTheirMessages() {
+        Backend("input").use { b ->
+            b.useInApp()
+            val login = loginScreen()
+            assertEquals(app.getString(R.string.login_alertBody_validateUserInput), login.loginFails("", "geheim1").message)
+            assertEquals(app.getString(R.string.login_alertBody_specialcharacters), login.loginFails("anna.berger", "geheim1").message)
+            assertEquals(app.getString(R.string.errorCheckbox), login.loginFails("auditor1", "geheim1", terms = false).message)
+            assertFalse(App.sharedPrefs!!.getValue("KeyTerms", true))
+            assertNull(shadowOf(login).nextStartedActivity)
+            assertEquals(0, serverCalls(b, "/web/"))
+        }
+    }
+
+    @Test
+    fun accountDialogBuildsBackendUrlAndRefusesSlash() {
+        val key = app.getString(R.string.connection)
+        val first = loginScreen()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        dialog.window!!.decorView.firstEditText()!!.setText("werk1/x")
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
+        val again = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(again !== dialog && again.isShowing)
+        assertEquals("", prefs.getString(key, ""))
+        again.window!!.decorView.firstEditText()!!.setText("werk1")
+        again.press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(app.getString(R.string.BackendUrl) + "werk1", prefs.getString(key, ""))
+        first.finish()
+
+        Backend("account").use { b ->
+            b.useInApp(b.url + "/werk1")
+            val login = loginScreen()
+            login.tapLogin("auditor1", "geheim1")
+            assertEquals(DashboardActivity::class.java.name, login.waitStarted().component!!.className)
+            assertTrue(serverCalls(b, "/werk1/web/v2/appconnect/getprofile") == 1)
+        }
+    }
+
+    @Test
+    fun loginErrorsWrongPasswordLicenceAndNoBackend() {
+        Backend("errors").use { b ->
+            b.useInApp()
+            val login = loginScreen()
+            // 400 INVALID_USER_PASS: the connection-error dialog, then the credentials message
+            val first = login.loginFails("auditor1", "falsch")
+            assertEquals(app.getString(R.string.connectionErrorSendEmailMessage), first.message)
+            assertEquals(app.getString(R.string.invalidLoginCredentialsMessage), first.then(DialogInterface.BUTTON_NEGATIVE).message)
+
+            // "licence invalid" stops the login; Yes sends the debug report
+            val licence = login.loginFails("lizenz", "geheim4")
+            assertTrue(licence.message.startsWith(app.getString(R.string.login_alertBody_LicenceError)))
+            licence.press(DialogInterface.BUTTON_POSITIVE)
+            val send = shadowOf(login).nextStartedActivity
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertNull(shadowOf(login).nextStartedActivity)
+            assertTrue(FAUser().queryAll().isEmpty())
+
+            // no backend at all
+            b.close()
+            val error = login.loginFails("auditor1", "geheim1")
+            assertEquals(app.getString(R.string.connectionErrorSendEmailMessage), error.message)
+            assertEquals(app.getString(R.string.backendUrlNotValid), error.then(DialogInterface.BUTTON_NEGATIVE).message)
+            assertNull(shadowOf(login).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun expiredTokenShowsDialogDropsTokenAndReturnsToLogin() {
+        Backend("expired").use { b ->
+            login(b)
+            App.sharedPrefs!!.putValue("keyAuthToken", "expired")
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+            val dialog = nextDialog(before)
+            assertEquals(app.getString(R.string.unAuthorizedMessage), dialog.message)
+            dialog.press(DialogInterface.BUTTON_POSITIVE)
+            assertFalse(App.sharedPrefs!!.getValue("keyAuthToken", "") == "expired")
+            val next = dashboard.waitStarted()
+            assertEquals(LoginActivity::class.java.name, next.component!!.className)
+            assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        }
+    }
+
+    @Test
+    fun loginScreenLinks() {
+        Backend("links").use { b ->
+            b.useInApp()
+            val browser = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(b.url + "/web/login"))
+            shadowOf(app.packageManager).addResolveInfoForIntent(browser, android.content.pm.ResolveInfo().apply {
+                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+            })
+            val login = loginScreen()
+            login.findViewById<View>(R.id.deficiencyManagementTextView).performClick()
+            assertEquals(b.url + "/web/login", shadowOf(login).nextStartedActivity.dataString)
+
+            val terms = login.findViewById<TextView>(R.id.txtLinkTerms)
+            val span = (terms.text as Spanned).let { it.getSpans(0, it.length, URLSpan::class.java) }.single()
+            assertEquals(app.getString(R.string.termsWebPage), span.url)
+            span.onClick(terms)
+            val open = shadowOf(login).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, open.action)
+            assertEquals(app.getString(R.string.termsWebPage), open.dataString)
+        }
+    }
+
+    @Test
+    fun configurationAliasSwitchesLauncherAlias() {
+        Backend("alias").use { b ->
+            login(b)
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            // the launched alias matches the configuration: no question
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            Robolectric.buildActivity(LoginActivity::class.java, launch).setup()
+            idleUntil { true }
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() === before)
+
+            MapperExtensions.setConfigurationData(JSONObject(enc("keyAppConfiguration")).put("app_alias", "Origo").toString())
+            Robolectric.buildActivity(LoginActivity::class.java, launch).setup()
+            val dialog = nextDialog(before)
+            assertEquals(app.getString(R.string.changeAppAliasMessage, "Origo"), dialog.message)
+            dialog.press(DialogInterface.BUTTON_POSITIVE)
+            fun state(alias: String) = app.packageManager.getComponentEnabledSetting(ComponentName(app, "${app.packageName}.$alias"))
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("Origo"))
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("Firstaudit"))
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("Mcr"))
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package com.jalneto.firstaudit
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.notification.AlarmReceiver
+import com.jalneto.firstaudit.notification.NotificationUtils
+import com.jalneto.firstaudit.ui.activities.DashboardActivity
+import com.jalneto.firstaudit.ui.activities.DataSetViewActivity
+import com.jalneto.firstaudit.ui.activities.LoginActivity
+import com.jalneto.firstaudit.ui.activities.NotificationActivity
+import com.jalneto.firstaudit.ui.activities.StationViewActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.util.Calendar
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTest : LoginKit() {
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)
+    private val day = 24 * 3600 * 1000L
+
+    /** Request code (tour index) → alarm. */
+    private fun scheduled(): Map<Int, ShadowAlarmManager.ScheduledAlarm> =
+        alarms.scheduledAlarms.associateBy { shadowOf(it.operation).requestCode }
+
+    private fun clearAlarms() = alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
+
+    /** The alarm broadcast of tour index [index], as if it fired at [start] on the days [days]. */
+    private fun fire(index: Int, start: Calendar, days: String = "1x1x1x1x1x1x1", period: Int = 1) {
+        val intent = Intent(shadowOf(scheduled()[index]!!.operation).savedIntent)
+            .putExtra("StartNotificationTime", (start.get(Calendar.HOUR_OF_DAY) + start.get(Calendar.MINUTE) * 0.01).toFloat())
+            .putExtra("NotificationTime", SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.getDefault()).format(start.time))
+            .putExtra("NotificationDays", days).putExtra("NotificationPeriod", period)
+        assertEquals(AlarmReceiver::class.java.name, intent.component!!.className)
+        AlarmReceiver().onReceive(app, intent)
+    }
+
+    private fun shown(id: Int): Notification? = notifications.activeNotifications.firstOrNull { it.id == id }?.notification
+
+    private fun now() = Calendar.getInstance().also {
+        if (it.get(Calendar.SECOND) >= 55) { Thread.sleep(6000); it.timeInMillis = System.currentTimeMillis() }
+    }
+
+    @Test
+    fun remindersScheduledAfterLoginRefreshAndBoot() {
+        Backend("reminders").use { b ->
+            login(b)
+            // tours 101 (daily) and 300 (weekly) are tour index 0 and 4 for auditor1
+            assertEquals(setOf(0, 4), scheduled().keys)
+            assertEquals(day, scheduled()[0]!!.interval)
+            assertEquals(7 * day, scheduled()[4]!!.interval)
+            assertEquals(AlarmManager.RTC_WAKEUP, scheduled()[0]!!.type)
+
+            // leitung sees only 101 and 300: the alarm of the old index 4 is cancelled
+            login(b, "leitung", "geheim3")
+            assertEquals(setOf(0, 1), scheduled().keys)
+
+            clearAlarms()
+            val dataSets = Robolectric.buildActivity(DataSetViewActivity::class.java).setup().get()
+            val swipe = dataSets.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshDataSet)
+            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            idleUntil { scheduled().keys == setOf(0, 1) }
+
+            clearAlarms()
+            val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+            assertTrue(app.packageManager.queryBroadcastReceivers(boot, 0).any { it.activityInfo.name == AlarmReceiver::class.java.name })
+            AlarmReceiver().onReceive(app, boot)
+            assertEquals(setOf(0, 1), scheduled().keys)
+        }
+    }
+
+    @Test
+    fun periodsGiveTheirRepeatIntervals() {
+        val periods = listOf(1, 2, 3, 4, 5, 6, 10, 11, 0)
+        val tours = periods.joinToString(",") {
+            """{"id":$it,"name":"T$it","period":$it,"notification_days":"1x1x1x1x1x1x1","notification":{"date":"2024-01-08 07:30:00.0000"}}"""
+        }
+        MapperExtensions.setJsonData("""{"configuration_number":1,"user":{"username":"u"},"tours":[$tours]}""") { _, _, _ -> }
+        NotificationUtils().setNotification(app)
+        val monthDays = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH)
+        val expected = listOf(day, 7 * day, monthDays * day, null, 2 * 3600_000L, 3600_000L, 14 * day, 42 * day)
+        expected.forEachIndexed { i, interval -> if (interval != null) assertEquals("period ${periods[i]}", interval, scheduled()[i]!!.interval) }
+        assertTrue(scheduled()[3]!!.interval / day in 365..366)
+        assertNull(scheduled()[8])
+        val monthly = Calendar.getInstance().apply { timeInMillis = scheduled()[2]!!.triggerAtTime }
+        val yearly = Calendar.getInstance().apply { timeInMillis = scheduled()[3]!!.triggerAtTime }
+        assertEquals(listOf(8, 7, 30), listOf(monthly.get(Calendar.DAY_OF_MONTH), monthly.get(Calendar.HOUR_OF_DAY), monthly.get(Calendar.MINUTE)))
+        assertEquals(listOf(Calendar.JANUARY, 8), listOf(yearly.get(Calendar.MONTH), yearly.get(Calendar.DAY_OF_MONTH)))
+    }
+
+    @Test
+    fun reminderPostsOnlyOnFlaggedDaysInsideItsWindow() {
+        Backend("receiver").use { b ->
+            login(b)
+            val now = now()
+            val today = LocalDate.now().dayOfWeek.value - 1 // Monday first
+            val onlyToday = (0..6).joinToString("x") { if (it == today) "1" else "0" }
+            val notToday = (0..6).joinToString("x") { if (it == today) "0" else "1" }
+
+            fire(0, now, onlyToday)
+            val posted = shown(0)!!
+            assertEquals("firstaudit", posted.channelId)
+            assertNotNull(notifications.getNotificationChannel("firstaudit"))
+            assertEquals(app.getString(R.string.notification_description), posted.extras.getString(Notification.EXTRA_TITLE))
+            assertEquals("Sicherheitsbegehung Halle A", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+            fire(0, now, notToday)
+            assertNull(shown(0))
+            fire(0, (now.clone() as Calendar).apply { add(Calendar.MINUTE, -10) })
+            assertNull(shown(0))
+
+            // weekly: only on the weekday of its date
+            fire(0, (now.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -7) }, period = 2)
+            assertNotNull(shown(0))
+            fire(0, (now.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -1) }, period = 2)
+            assertNull(shown(0))
+
+            // every two hours / every hour from the start time (an hour back on the same day;
+            // the hour.minute floats step exactly while the hour stays within one power of two)
+            val hour = now.get(Calendar.HOUR_OF_DAY)
+            if (hour >= 1) {
+                val hourAgo = (now.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, -1) }
+                fire(0, hourAgo, period = 5)
+                assertNull(shown(0))
+                if (Integer.highestOneBit(hour) == Integer.highestOneBit(hour - 1)) {
+                    fire(0, hourAgo, period = 6)
+                    assertNotNull(shown(0))
+                }
+            }
+        }
+    }
+
+    @Test
+    fun tappingTheReminderOpensTheToursStations() {
+        Backend("tap").use { b ->
+            login(b)
+            fire(0, now())
+            val tap = shadowOf(shown(0)!!.contentIntent).savedIntent
+            assertEquals(NotificationActivity::class.java.name, tap.component!!.className)
+
+            val relay = Robolectric.buildActivity(NotificationActivity::class.java, tap).setup().get()
+            val toLogin = shadowOf(relay).nextStartedActivity
+            assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)
+            assertTrue(relay.isFinishing)
+
+            val login = loginScreen(toLogin)
+            val toDashboard = login.waitStarted()
+            assertEquals(DashboardActivity::class.java.name, toDashboard.component!!.className)
+            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, toDashboard).setup().get()
+            val toDataSets = dashboard.waitStarted()
+            val dataSets = Robolectric.buildActivity(DataSetViewActivity::class.java, toDataSets).setup().get()
+            val toStations = dataSets.waitStarted()
+            assertEquals(StationViewActivity::class.java.name, toStations.component!!.className)
+            assertEquals(0, toStations.getIntExtra("POSITION", -1))
+            val stations = Robolectric.buildActivity(StationViewActivity::class.java, toStations).setup().get()
+            // the two stations of tour 101
+            assertEquals(2, stations.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.RecyclerViewStation).adapter!!.itemCount)
+        }
+    }
+
+    @Test
+    fun failedLoginFromTheReminderShowsItAgain() {
+        Backend("renotify").use { b ->
+            b.useInApp()
+            App.activityDestroyed()
+            val login = loginScreen(Intent(app, LoginActivity::class.java).putExtra("notification", true)
+                .putExtra("POSITION", 0).putExtra("UserName", "auditor1")
+                .putExtra("NotificationDescription", "Sicherheitsbegehung Halle A"))
+            login.loginFails("auditor2", "falsch").press(DialogInterface.BUTTON_NEGATIVE)
+            idleUntil { shown(1000) != null }
+            val again = shown(1000)!!
+            assertEquals("firstaudit", again.channelId)
+            assertEquals("auditor1", shadowOf(again.contentIntent).savedIntent.getStringExtra("UserName"))
+
+            // typing the notified user name goes on without the server
+            val calls = serverCalls(b, "/web/")
+            login.tapLogin("auditor1", "egal")
+            val toDashboard = login.waitStarted()
+            assertEquals(DashboardActivity::class.java.name, toDashboard.component!!.className)
+            assertTrue(toDashboard.getBooleanExtra("notification", false))
+            assertEquals(calls, serverCalls(b, "/web/"))
+        }
+    }
+}
