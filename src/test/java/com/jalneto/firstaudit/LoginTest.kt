@@ -2,68 +2,57 @@ package com.jalneto.firstaudit
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ComponentName
-import android.content.DialogInterface
-import android.content.Intent
-import android.content.pm.PackageManager
+import android.content.*
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.pm.*
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.text.Spanned
 import android.text.style.URLSpan
-import android.view.View
-import android.view.ViewGroup
-import android.widget.CheckBox
-import android.widget.EditText
-import android.widget.TextView
+import android.view.*
+import android.widget.*
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
-import com.jalneto.firstaudit.dpModel.FAAssignment
-import com.jalneto.firstaudit.dpModel.FAChecklist
-import com.jalneto.firstaudit.dpModel.FAUser
-import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.dpModel.*
 import com.jalneto.firstaudit.extensions.getVersionCode
-import com.jalneto.firstaudit.ui.activities.DashboardActivity
-import com.jalneto.firstaudit.ui.activities.LoginActivity
+import com.jalneto.firstaudit.ui.activities.*
 import com.vicpin.krealmextensions.queryAll
 import com.vicpin.krealmextensions.save
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.*
 import java.io.File
+import java.lang.reflect.Modifier
 
-/** Shared steps of the login, settings and reminder tests (LoginTest, SettingsTest, NotificationTest). */
+/** Shared steps of LoginTest, SettingsTest and NotificationTest. */
 abstract class LoginKit {
     /**
-     * Statics outlive the App of one test: the top-level `sharedPrefs` lazy (AppKt.kt) would keep the
-     * first test's store, and FileProvider keeps its roots per authority although each test has its
-     * own files dir.
+     * Statics outlive one test's App: the top-level `sharedPrefs` lazy (AppKt.kt) would keep the first
+     * test's store, and FileProvider its roots per authority, though each test has its own files dir.
      */
-    @org.junit.Before
+    @Before
     fun forgetEarlierTestsApp() {
         val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate")
             .apply { isAccessible = true }.get(null)
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
-        androidx.core.content.FileProvider::class.java.declaredFields
-            .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && Map::class.java.isAssignableFrom(it.type) }
+        FileProvider::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && Map::class.java.isAssignableFrom(it.type) }
             .forEach { it.isAccessible = true; (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
     val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    fun str(id: Int): String = app.getString(id)
     fun enc(key: String): String = App.sharedPrefs!!.getValue(key, "")
 
     fun loginScreen(intent: Intent? = null): LoginActivity =
         Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
 
-    /** Types into the login form and taps Login. */
     fun LoginActivity.tapLogin(user: String, password: String, terms: Boolean = true) {
         findViewById<EditText>(R.id.editTxtUserName).setText(user)
         findViewById<EditText>(R.id.editTxtPassword).setText(password)
@@ -71,7 +60,6 @@ abstract class LoginKit {
         findViewById<View>(R.id.buttonLogin).performClick()
     }
 
-    /** Waits for an alert dialog other than [before] and returns it. */
     fun nextDialog(before: AlertDialog?): AlertDialog {
         idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
         return ShadowAlertDialog.getLatestAlertDialog()
@@ -84,15 +72,15 @@ abstract class LoginKit {
     fun LoginActivity.loginFails(user: String, password: String, terms: Boolean = true) =
         dialogAfter { tapLogin(user, password, terms) }
 
-    /** Presses [which] and returns the dialog that follows. */
-    fun AlertDialog.then(which: Int) = dialogAfter { press(which) }
-
     val AlertDialog.message: String get() = shadowOf(this).message.toString()
 
     fun AlertDialog.press(which: Int) {
         getButton(which).performClick()
         idleUntil { true }
     }
+
+    /** Presses [which] and returns the dialog that follows. */
+    fun AlertDialog.then(which: Int) = dialogAfter { press(which) }
 
     fun View.firstEditText(): EditText? = this as? EditText
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstEditText() } }
@@ -102,6 +90,8 @@ abstract class LoginKit {
         idleUntil { next = shadowOf(this).nextStartedActivity; next != null }
         return next!!
     }
+
+    fun Activity.startedName() = waitStarted().component!!.className
 
     fun goOffline() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -113,28 +103,26 @@ abstract class LoginKit {
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : LoginKit() {
+    private val dashboard = DashboardActivity::class.java.name
 
     @Test
     fun loginV2StoresSessionCleansUpAndOpensDashboard() {
         Backend("login-v2").use { b ->
-            // job 15: at a later version, deleted assignments and ones without a checklist go
+            // job 15 at a later version: deleted assignments and ones without a checklist go
             App.sharedPrefs!!.putValue("keyVersionCode", 100)
             for ((name, checklist) in listOf("deleted" to FAChecklist(), "noChecklist" to null, "kept" to FAChecklist())) {
                 FAAssignment().apply { id = name; isDeleted = name == "deleted"; faChecklist = checklist; signature1 = ""; signature2 = "" }.save()
             }
-
-            val dashboard = login(b)
-            assertTrue(dashboard is DashboardActivity)
+            assertTrue(login(b) is DashboardActivity)
             assertTrue(enc("keyAuthToken").isNotEmpty())
-            assertEquals("auditor1", enc("KeyUserName"))
-            assertEquals("geheim1", enc("KeyUserPassword"))
+            assertEquals(listOf("auditor1", "geheim1"), listOf(enc("KeyUserName"), enc("KeyUserPassword")))
             assertEquals("auditor1", JSONObject(enc("KEYJsonString")).getJSONObject("user").getString("username"))
             assertEquals("Firstaudit", JSONObject(enc("keyAppConfiguration")).getString("app_alias"))
             assertEquals(1, App.sharedPrefs!!.getValue<Int>("keyConfigurationNumber", -1))
             assertEquals(listOf("auditor1"), FAUser().queryAll().map { it.username })
             assertEquals(listOf("kept"), FAAssignment().queryAll().map { it.id })
             assertEquals(app.getVersionCode(), App.sharedPrefs!!.getValue<Int>("keyVersionCode", 0))
-            // job 70: the image-upload capability, remembered for this backend
+            // job 70: the image-upload capability of this backend
             idleUntil { App.sharedPrefs!!.getValue("keyHaveUploadImage", false) }
             assertEquals(b.url, enc("keyBackendUrl"))
 
@@ -150,7 +138,7 @@ class LoginTest : LoginKit() {
     @Test
     fun loginV1WhenApi2IsSwitchedOff() {
         Backend("login-v1").use { b ->
-            prefs.edit().putBoolean(app.getString(R.string.connectWithAPI2Key), false).commit()
+            prefs.edit().putBoolean(str(R.string.connectWithAPI2Key), false).commit()
             assertTrue(login(b) is DashboardActivity)
             assertEquals(1, serverCalls(b, "/web/appconnect/auditor1/geheim1"))
             assertEquals(0, serverCalls(b, "/v2/"))
@@ -169,19 +157,18 @@ class LoginTest : LoginKit() {
             dropping.use {
                 b.useInApp("http://127.0.0.1:${dropping.localPort}")
                 val login = loginScreen()
-                val wrong = login.loginFails("auditor1", "falsch").then(DialogInterface.BUTTON_NEGATIVE)
-                assertEquals(app.getString(R.string.login_alertBody_noInternet_wrongPassword), wrong.message)
-                login.loginFails("auditor1", "geheim1").press(DialogInterface.BUTTON_NEGATIVE)
-                assertEquals(DashboardActivity::class.java.name, login.waitStarted().component!!.className)
+                val wrong = login.loginFails("auditor1", "falsch").then(BUTTON_NEGATIVE)
+                assertEquals(str(R.string.login_alertBody_noInternet_wrongPassword), wrong.message)
+                login.loginFails("auditor1", "geheim1").press(BUTTON_NEGATIVE)
+                assertEquals(dashboard, login.startedName())
             }
-
             // no network at all
             goOffline()
             val login = loginScreen()
-            assertEquals(app.getString(R.string.assignmentDetail_alertBody_noConnection), login.loginFails("auditor1", "falsch").message)
+            assertEquals(str(R.string.assignmentDetail_alertBody_noConnection), login.loginFails("auditor1", "falsch").message)
             assertNull(shadowOf(login).nextStartedActivity)
             login.tapLogin("auditor1", "geheim1")
-            assertEquals(DashboardActivity::class.java.name, login.waitStarted().component!!.className)
+            assertEquals(dashboard, login.startedName())
             assertEquals(1, serverCalls(b, "appconnect/login"))
         }
     }
@@ -191,9 +178,9 @@ class LoginTest : LoginKit() {
         Backend("input").use { b ->
             b.useInApp()
             val login = loginScreen()
-            assertEquals(app.getString(R.string.login_alertBody_validateUserInput), login.loginFails("", "geheim1").message)
-            assertEquals(app.getString(R.string.login_alertBody_specialcharacters), login.loginFails("anna.berger", "geheim1").message)
-            assertEquals(app.getString(R.string.errorCheckbox), login.loginFails("auditor1", "geheim1", terms = false).message)
+            assertEquals(str(R.string.login_alertBody_validateUserInput), login.loginFails("", "geheim1").message)
+            assertEquals(str(R.string.login_alertBody_specialcharacters), login.loginFails("anna.berger", "geheim1").message)
+            assertEquals(str(R.string.errorCheckbox), login.loginFails("auditor1", "geheim1", terms = false).message)
             assertFalse(App.sharedPrefs!!.getValue("KeyTerms", true))
             assertNull(shadowOf(login).nextStartedActivity)
             assertEquals(0, serverCalls(b, "/web/"))
@@ -202,26 +189,25 @@ class LoginTest : LoginKit() {
 
     @Test
     fun accountDialogBuildsBackendUrlAndRefusesSlash() {
-        val key = app.getString(R.string.connection)
+        val key = str(R.string.connection)
         val first = loginScreen()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         dialog.window!!.decorView.firstEditText()!!.setText("werk1/x")
-        dialog.press(DialogInterface.BUTTON_POSITIVE)
-        val again = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(again !== dialog && again.isShowing)
+        val again = dialog.then(BUTTON_POSITIVE)
+        assertEquals(str(R.string.backendNameNotValid), again.message)
         assertEquals("", prefs.getString(key, ""))
         again.window!!.decorView.firstEditText()!!.setText("werk1")
-        again.press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(app.getString(R.string.BackendUrl) + "werk1", prefs.getString(key, ""))
+        again.press(BUTTON_POSITIVE)
+        assertEquals(str(R.string.BackendUrl) + "werk1", prefs.getString(key, ""))
         first.finish()
 
         Backend("account").use { b ->
             b.useInApp(b.url + "/werk1")
             val login = loginScreen()
             login.tapLogin("auditor1", "geheim1")
-            assertEquals(DashboardActivity::class.java.name, login.waitStarted().component!!.className)
-            assertTrue(serverCalls(b, "/werk1/web/v2/appconnect/getprofile") == 1)
+            assertEquals(dashboard, login.startedName())
+            assertEquals(1, serverCalls(b, "/werk1/web/v2/appconnect/getprofile"))
         }
     }
 
@@ -232,23 +218,22 @@ class LoginTest : LoginKit() {
             val login = loginScreen()
             // 400 INVALID_USER_PASS: the connection-error dialog, then the credentials message
             val first = login.loginFails("auditor1", "falsch")
-            assertEquals(app.getString(R.string.connectionErrorSendEmailMessage), first.message)
-            assertEquals(app.getString(R.string.invalidLoginCredentialsMessage), first.then(DialogInterface.BUTTON_NEGATIVE).message)
+            assertEquals(str(R.string.connectionErrorSendEmailMessage), first.message)
+            assertEquals(str(R.string.invalidLoginCredentialsMessage), first.then(BUTTON_NEGATIVE).message)
 
             // "licence invalid" stops the login; Yes sends the debug report
             val licence = login.loginFails("lizenz", "geheim4")
-            assertTrue(licence.message.startsWith(app.getString(R.string.login_alertBody_LicenceError)))
-            licence.press(DialogInterface.BUTTON_POSITIVE)
-            val send = shadowOf(login).nextStartedActivity
-            assertEquals(Intent.ACTION_SEND, send.action)
+            assertTrue(licence.message.startsWith(str(R.string.login_alertBody_LicenceError)))
+            licence.press(BUTTON_POSITIVE)
+            assertEquals(Intent.ACTION_SEND, shadowOf(login).nextStartedActivity.action)
             assertNull(shadowOf(login).nextStartedActivity)
             assertTrue(FAUser().queryAll().isEmpty())
 
             // no backend at all
             b.close()
             val error = login.loginFails("auditor1", "geheim1")
-            assertEquals(app.getString(R.string.connectionErrorSendEmailMessage), error.message)
-            assertEquals(app.getString(R.string.backendUrlNotValid), error.then(DialogInterface.BUTTON_NEGATIVE).message)
+            assertEquals(str(R.string.connectionErrorSendEmailMessage), error.message)
+            assertEquals(str(R.string.backendUrlNotValid), error.then(BUTTON_NEGATIVE).message)
             assertNull(shadowOf(login).nextStartedActivity)
         }
     }
@@ -258,13 +243,12 @@ class LoginTest : LoginKit() {
         Backend("expired").use { b ->
             login(b)
             App.sharedPrefs!!.putValue("keyAuthToken", "expired")
-            val before = ShadowAlertDialog.getLatestAlertDialog()
-            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-            val dialog = nextDialog(before)
-            assertEquals(app.getString(R.string.unAuthorizedMessage), dialog.message)
-            dialog.press(DialogInterface.BUTTON_POSITIVE)
-            assertFalse(App.sharedPrefs!!.getValue("keyAuthToken", "") == "expired")
-            val next = dashboard.waitStarted()
+            lateinit var board: Activity
+            val dialog = dialogAfter { board = Robolectric.buildActivity(DashboardActivity::class.java).setup().get() }
+            assertEquals(str(R.string.unAuthorizedMessage), dialog.message)
+            dialog.press(BUTTON_POSITIVE)
+            assertEquals("", enc("keyAuthToken"))
+            val next = board.waitStarted()
             assertEquals(LoginActivity::class.java.name, next.component!!.className)
             assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         }
@@ -274,21 +258,17 @@ class LoginTest : LoginKit() {
     fun loginScreenLinks() {
         Backend("links").use { b ->
             b.useInApp()
-            val browser = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(b.url + "/web/login"))
-            shadowOf(app.packageManager).addResolveInfoForIntent(browser, android.content.pm.ResolveInfo().apply {
-                activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" }
-            })
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(b.url + "/web/login")),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
             val login = loginScreen()
             login.findViewById<View>(R.id.deficiencyManagementTextView).performClick()
             assertEquals(b.url + "/web/login", shadowOf(login).nextStartedActivity.dataString)
 
             val terms = login.findViewById<TextView>(R.id.txtLinkTerms)
-            val span = (terms.text as Spanned).let { it.getSpans(0, it.length, URLSpan::class.java) }.single()
-            assertEquals(app.getString(R.string.termsWebPage), span.url)
-            span.onClick(terms)
+            (terms.text as Spanned).let { it.getSpans(0, it.length, URLSpan::class.java) }.single().onClick(terms)
             val open = shadowOf(login).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, open.action)
-            assertEquals(app.getString(R.string.termsWebPage), open.dataString)
+            assertEquals(str(R.string.termsWebPage), open.dataString)
         }
     }
 
@@ -297,21 +277,19 @@ class LoginTest : LoginKit() {
         Backend("alias").use { b ->
             login(b)
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            // the launched alias matches the configuration: no question
+            // launched through the alias the configuration names: no question
             val before = ShadowAlertDialog.getLatestAlertDialog()
             Robolectric.buildActivity(LoginActivity::class.java, launch).setup()
             idleUntil { true }
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog() === before)
+            assertSame(before, ShadowAlertDialog.getLatestAlertDialog())
 
             MapperExtensions.setConfigurationData(JSONObject(enc("keyAppConfiguration")).put("app_alias", "Origo").toString())
-            Robolectric.buildActivity(LoginActivity::class.java, launch).setup()
-            val dialog = nextDialog(before)
+            val dialog = dialogAfter { Robolectric.buildActivity(LoginActivity::class.java, launch).setup() }
             assertEquals(app.getString(R.string.changeAppAliasMessage, "Origo"), dialog.message)
-            dialog.press(DialogInterface.BUTTON_POSITIVE)
+            dialog.press(BUTTON_POSITIVE)
             fun state(alias: String) = app.packageManager.getComponentEnabledSetting(ComponentName(app, "${app.packageName}.$alias"))
-            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("Origo"))
-            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("Firstaudit"))
-            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("Mcr"))
+            assertEquals(listOf(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED), listOf(state("Origo"), state("Firstaudit"), state("Mcr")))
         }
     }
 }

@@ -3,21 +3,15 @@ package com.jalneto.firstaudit
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.DialogInterface
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.jalneto.firstaudit.dpModel.MapperExtensions
 import com.jalneto.firstaudit.notification.AlarmReceiver
 import com.jalneto.firstaudit.notification.NotificationUtils
-import com.jalneto.firstaudit.ui.activities.DashboardActivity
-import com.jalneto.firstaudit.ui.activities.DataSetViewActivity
-import com.jalneto.firstaudit.ui.activities.LoginActivity
-import com.jalneto.firstaudit.ui.activities.NotificationActivity
-import com.jalneto.firstaudit.ui.activities.StationViewActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import com.jalneto.firstaudit.ui.activities.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -118,7 +112,7 @@ class NotificationTest : LoginKit() {
             val posted = shown(0)!!
             assertEquals("firstaudit", posted.channelId)
             assertNotNull(notifications.getNotificationChannel("firstaudit"))
-            assertEquals(app.getString(R.string.notification_description), posted.extras.getString(Notification.EXTRA_TITLE))
+            assertEquals(str(R.string.notification_description), posted.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("Sicherheitsbegehung Halle A", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
             fire(0, now, notToday)
@@ -171,7 +165,7 @@ class NotificationTest : LoginKit() {
             assertEquals(0, toStations.getIntExtra("POSITION", -1))
             val stations = Robolectric.buildActivity(StationViewActivity::class.java, toStations).setup().get()
             // the two stations of tour 101
-            assertEquals(2, stations.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.RecyclerViewStation).adapter!!.itemCount)
+            assertEquals(2, stations.findViewById<RecyclerView>(R.id.RecyclerViewStation).adapter!!.itemCount)
         }
     }
 
@@ -183,10 +177,11 @@ class NotificationTest : LoginKit() {
             val login = loginScreen(Intent(app, LoginActivity::class.java).putExtra("notification", true)
                 .putExtra("POSITION", 0).putExtra("UserName", "auditor1")
                 .putExtra("NotificationDescription", "Sicherheitsbegehung Halle A"))
-            login.loginFails("auditor2", "falsch").press(DialogInterface.BUTTON_NEGATIVE)
+            login.loginFails("auditor2", "falsch").press(BUTTON_NEGATIVE)
             idleUntil { shown(1000) != null }
             val again = shown(1000)!!
             assertEquals("firstaudit", again.channelId)
+            assertNotNull(notifications.getNotificationChannel("firstaudit"))
             assertEquals("auditor1", shadowOf(again.contentIntent).savedIntent.getStringExtra("UserName"))
 
             // typing the notified user name goes on without the server

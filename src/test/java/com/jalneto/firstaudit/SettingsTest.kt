@@ -1,23 +1,17 @@
 package com.jalneto.firstaudit
 
-import android.content.DialogInterface
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
-import androidx.preference.ListPreference
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.SeekBarPreference
-import androidx.preference.SwitchPreferenceCompat
+import androidx.preference.*
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.jalneto.firstaudit.helper.ImageHelper
 import com.jalneto.firstaudit.ui.activities.DashboardActivity
 import com.jalneto.firstaudit.ui.activities.SettingsActivity
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,22 +30,22 @@ class SettingsTest : LoginKit() {
 
     @Test
     fun settingsOpenBehindTheSettingsPassword() {
-        prefs.edit().putString(app.getString(R.string.connection), "http://127.0.0.1:1").commit()
+        prefs.edit().putString(str(R.string.connection), "http://127.0.0.1:1").commit()
         val open = loginScreen()
-        open.findViewById<android.view.View>(R.id.buttonConnectionSetting).performClick()
+        open.findViewById<View>(R.id.buttonConnectionSetting).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(open).nextStartedActivity.component!!.className)
 
-        prefs.edit().putString(app.getString(R.string.keyPasswordSetting), "pw1").commit()
+        prefs.edit().putString(str(R.string.keyPasswordSetting), "pw1").commit()
         val login = loginScreen()
         fun askWith(password: String) {
-            val ask = dialogAfter { login.findViewById<android.view.View>(R.id.buttonConnectionSetting).performClick() }
+            val ask = dialogAfter { login.findViewById<View>(R.id.buttonConnectionSetting).performClick() }
             ask.window!!.decorView.firstEditText()!!.setText(password)
-            ask.press(DialogInterface.BUTTON_POSITIVE)
+            ask.press(BUTTON_POSITIVE)
         }
         askWith("falsch")
         val refused = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(app.getString(R.string.pleaseTryAgain), refused.message)
-        assertEquals(app.getString(R.string.errorPassword), shadowOf(refused).title.toString())
+        assertEquals(str(R.string.pleaseTryAgain), refused.message)
+        assertEquals(str(R.string.errorPassword), shadowOf(refused).title.toString())
         assertNull(shadowOf(login).nextStartedActivity)
         askWith("pw1")
         assertEquals(SettingsActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
@@ -61,13 +55,13 @@ class SettingsTest : LoginKit() {
     fun everyPreferenceIsStoredAsTheCodeReadsIt() {
         val (_, fragment) = settings()
         for (key in listOf(R.string.connection, R.string.connectWithAPI2Key, R.string.autoFillUserNameKey,
-                R.string.autoFillPasswordKey, R.string.keyPasswordSetting, R.string.hidePdfButton).map { app.getString(it) } +
+                R.string.autoFillPasswordKey, R.string.keyPasswordSetting, R.string.hidePdfButton).map { str(it) } +
                 listOf("defaultCert", "responsible", "iMySelf", "pdfUploadSize", "pdfUploadQuality",
                     "osslibrariesbutton", "preferenceSupportButton", "preferenceDebugButton")) {
             assertNotNull(key, fragment.findPreference<Preference>(key))
         }
         // the defaults, read with the types the app uses
-        assertTrue(prefs.getBoolean(app.getString(R.string.connectWithAPI2Key), false))
+        assertTrue(prefs.getBoolean(str(R.string.connectWithAPI2Key), false))
         assertTrue(prefs.getBoolean("responsible", false) && prefs.getBoolean("iMySelf", false))
         assertEquals("-1", prefs.getString("defaultCert", null))
         assertArrayEquals(doubleArrayOf(1.0, 100.0), ImageHelper.getPDFPreference("pdfUploadSize", "pdfUploadQuality"), 0.0)
@@ -78,9 +72,9 @@ class SettingsTest : LoginKit() {
         // auto-fill of the stored user and password on the login screen
         App.sharedPrefs!!.putValue("KeyUserName", "auditor1")
         App.sharedPrefs!!.putValue("KeyUserPassword", "geheim1")
-        fragment.findPreference<SwitchPreferenceCompat>(app.getString(R.string.autoFillUserNameKey))!!.isChecked = true
-        fragment.findPreference<SwitchPreferenceCompat>(app.getString(R.string.autoFillPasswordKey))!!.isChecked = true
-        prefs.edit().putString(app.getString(R.string.connection), "http://127.0.0.1:1").commit()
+        fragment.findPreference<SwitchPreferenceCompat>(str(R.string.autoFillUserNameKey))!!.isChecked = true
+        fragment.findPreference<SwitchPreferenceCompat>(str(R.string.autoFillPasswordKey))!!.isChecked = true
+        prefs.edit().putString(str(R.string.connection), "http://127.0.0.1:1").commit()
         val login = loginScreen()
         assertEquals("auditor1", login.findViewById<EditText>(R.id.editTxtUserName).text.toString())
         assertEquals("geheim1", login.findViewById<EditText>(R.id.editTxtPassword).text.toString())
@@ -98,15 +92,15 @@ class SettingsTest : LoginKit() {
             try {
                 // platform default: the self-signed certificate is refused
                 val refused = loginScreen()
-                val failed = refused.loginFails("auditor1", "geheim1").then(DialogInterface.BUTTON_NEGATIVE)
-                assertEquals(app.getString(R.string.login_alertBody_connectionFailed), failed.message)
+                val failed = refused.loginFails("auditor1", "geheim1").then(BUTTON_NEGATIVE)
+                assertEquals(str(R.string.login_alertBody_connectionFailed), failed.message)
                 assertNull(shadowOf(refused).nextStartedActivity)
 
                 for (choice in listOf(R.raw.localhost_xcx.toString(), "-2")) {
                     certs.value = choice
                     val login = loginScreen() // onResume installs the chosen certificate
                     login.tapLogin("auditor1", "geheim1")
-                    assertEquals(DashboardActivity::class.java.name, login.waitStarted().component!!.className)
+                    assertEquals(DashboardActivity::class.java.name, login.startedName())
                 }
             } finally {
                 certs.value = "-1"
@@ -124,7 +118,7 @@ class SettingsTest : LoginKit() {
         fragment.findPreference<Preference>("preferenceSupportButton")!!.performClick()
         val ticket = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, ticket.action)
-        assertEquals(app.getString(R.string.newTicketURL), ticket.dataString)
+        assertEquals(str(R.string.newTicketURL), ticket.dataString)
 
         fragment.findPreference<Preference>("preferenceDebugButton")!!.performClick()
         val send = shadowOf(activity).nextStartedActivity
