@@ -230,6 +230,9 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
             }
             status = "isSigned"
         }
+        buttonTodo.setOnClickListener {
+            TodoActivity.launch(this)
+        }
         if(!resources.getBoolean(R.bool.hideSendButton) && !configurationModules.enabledModules.enableHideSendButton) {
             radioButtonSentAssignment.setOnClickListener {
                 // Sent is the last tab, so switching to it always slides right.
@@ -254,9 +257,6 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                     }
                 }
                 this.assignmentListAdapter!!.selectAllAssignment(false)
-            }
-            buttonTodo.setOnClickListener {
-                TodoActivity.launch(this)
             }
             buttonSendAllSelectedAssignments.setOnClickListener {
                 if (this.isConnected()) {

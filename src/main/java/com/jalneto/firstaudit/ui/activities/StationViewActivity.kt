@@ -352,6 +352,8 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     todoObject.description = todo.description
                     todoObject.station = label
                     todoObject.username = todo.username
+                    todoObject.tourId = todo.tourId
+                    todoObject.period = todo.todoPeriod.period
                     todoObject.state = TodoState.NEW.state
                     todoObject.todoAt = todo.todoCalender.time
                     todoObject.todoAssignments?.add(assignment)

@@ -1,0 +1,98 @@
+package com.jalneto.firstaudit
+
+import android.app.Activity
+import com.jalneto.firstaudit.domain.model.CollaborativeStationModelView
+import com.jalneto.firstaudit.domain.model.DataSetModelView
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.ui.activities.CollaborativeStationsActivity
+import com.jalneto.firstaudit.ui.activities.DashboardActivity
+import com.vicpin.krealmextensions.queryAll
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CollaborativeTest {
+    @org.junit.Before fun setUp() = freshPrefs()
+    private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+    private val api = "/web/v2/appconnect/"
+
+    private fun stations(c: Activity) = items<CollaborativeStationModelView>(c, R.id.RecyclerViewCollaborativeStation)
+
+    private fun openStations(d: Activity): CollaborativeStationsActivity {
+        click(d, R.id.buttonCreateAssignment)
+        val ds = follow<Activity>()
+        click(ds, R.id.chipCollaborative)
+        assertEquals(400, items<DataSetModelView>(ds, R.id.DataSetList).single().tour.id)
+        row(ds, R.id.DataSetList, 0).itemView.performClick()
+        val c = follow<CollaborativeStationsActivity>()
+        until { stations(c).size == 4 }
+        return c
+    }
+
+    private fun tap(c: Activity, id: Int) =
+        row(c, R.id.RecyclerViewCollaborativeStation, stations(c).indexOfFirst { it.station.id == id }).itemView.performClick()
+
+    /** Another auditor checks station [id] out (and optionally in, signed, or finishes it). */
+    private fun other(b: Backend, id: Int, then: String? = null) {
+        val t = token(b, "auditor2", "geheim2")
+        val aid = JSONObject(http(b, "${api}checkOutFor/400/$id", token = t)).getJSONObject("assignment").getString("id")
+        when (then) {
+            "checkIn" -> {
+                http(b, "${api}checkInAssignment/$aid", """{"isSigned":true,"firstSignedImageString":"$png",
+                    "secondSignedImageString":"$png","contactName":"Frau Neu","questions":[]}""", t)
+                http(b, "${api}checkInAssignmentCompleted/$aid", token = t)
+            }
+            "finish" -> http(b, "${api}setIsFinish/$aid", token = t)
+        }
+    }
+
+    @Test
+    fun listAndCheckOutWithImagesAndSignatures() = Backend("co-checkout").use { b ->
+        other(b, 1, "checkIn")
+        val d = login(b)
+        val c = openStations(d)
+        assertEquals(listOf(R.drawable.ic_colabicon_arrowright, R.drawable.ic_colabicon_circle,
+            R.drawable.ic_colabicon_triangle, R.drawable.ic_colabicon_circle), stations(c).map { it.statusLightsColor!!.second })
+        tap(c, 1)
+        val dash = follow<DashboardActivity>()
+        val a = dash.faAssignments!!.single()
+        assertEquals(1, a.type)
+        assertTrue(a.isCheckedOut)
+        assertTrue(File(a.signature1!!).length() > 0 && File(a.signature2!!).length() > 0)
+        assertEquals("Frau Neu", a.faSlugs.first { it.slug == "Verantwortlich" }.name)
+        val image = a.faChecklist!!.faQuestions.flatMap { q -> q.faAnswers.flatMap { it.faImage } }.single()
+        assertTrue(File(image.path!!).length() > 0)
+    }
+
+    @Test
+    fun blockedStatesExplainThemselves() = Backend("co-blocked").use { b ->
+        other(b, 2)
+        other(b, 4, "finish")
+        val d = login(b)
+        val c = openStations(d)
+        tap(c, 2)
+        waitDialog(str(R.string.collaborative_alertBody_begin_edited, "Bernd", "Krause"))
+        tap(c, 3)
+        waitDialog(str(R.string.collaborative_alertBody_assignment_hold_by_webapp))
+        other(b, 1)
+        tap(c, 1)
+        waitDialog(str(R.string.collaborative_alertBody_in_process, "Bernd Krause"))
+        tap(c, 4)
+        waitDialog("neu angelegt")
+        answer()
+        follow<DashboardActivity>()
+        val again = org.robolectric.Robolectric.buildActivity(CollaborativeStationsActivity::class.java, c.intent).setup().get()
+        until { stations(again).firstOrNull { it.station.id == 4 }?.station?.state == 4 }
+        tap(again, 4)
+        waitDialog(str(R.string.collaborative_alertBody_assignment_on_device))
+        answer(false)
+        assertEquals(1, FAAssignment().queryAll().size)
+    }
+}

@@ -1,0 +1,263 @@
+package com.jalneto.firstaudit
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.animation.TranslateAnimation
+import androidx.recyclerview.widget.RecyclerView
+import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.dpModel.FAUser
+import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.helper.AssignmentHelper
+import com.jalneto.firstaudit.ui.activities.AssignmentDetailViewActivity
+import com.jalneto.firstaudit.ui.activities.DashboardActivity
+import com.vicpin.krealmextensions.createOrUpdate
+import com.vicpin.krealmextensions.queryAll
+import com.vicpin.krealmextensions.queryFirst
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Date
+
+// ---- shared by the tests of the dashboard area ----
+
+val app get() = RuntimeEnvironment.getApplication()
+
+/** Waits for the next activity the app starts and builds it. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> follow(): T {
+    var i: Intent? = null
+    until { i = shadowOf(app).nextStartedActivity; i != null }
+    return Robolectric.buildActivity(Class.forName(i!!.component!!.className) as Class<T>, i).setup().get()
+}
+
+fun nextIntent(): Intent {
+    var i: Intent? = null
+    until { i = shadowOf(app).nextStartedActivity; i != null }
+    return i!!
+}
+
+fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+fun dialogText(): String = dialog()?.let { shadowOf(it).message?.toString() } ?: ""
+fun waitDialog(text: String) = until(message = { "dialog: " + dialogText() }) { dialog()?.isShowing == true && dialogText().contains(text) }
+fun answer(yes: Boolean = true) {
+    dialog()!!.getButton(if (yes) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+}
+
+fun str(id: Int, vararg args: Any?) = app.getString(id, *args)
+
+/** The list an adapter shows (its first List field). */
+@Suppress("UNCHECKED_CAST")
+fun <T> items(a: Activity, id: Int): List<T> {
+    val ad = a.findViewById<RecyclerView>(id).adapter!!
+    val f = ad.javaClass.declaredFields.first { List::class.java.isAssignableFrom(it.type) }
+    f.isAccessible = true
+    return (f.get(ad) as List<T>).toList()
+}
+
+fun row(a: Activity, id: Int, pos: Int): RecyclerView.ViewHolder {
+    val rv = a.findViewById<RecyclerView>(id)
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 4000)
+    return rv.findViewHolderForAdapterPosition(pos)!!
+}
+
+fun click(a: Activity, id: Int) {
+    a.findViewById<View>(id).performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+}
+
+/** Test setup: an assignment for [station] of tour [tourId], made as the app makes it, held by auditor1. */
+fun addAssignment(tourId: Int, station: Int = 0, edit: FAAssignment.() -> Unit = {}): FAAssignment {
+    val tour = MapperExtensions.getJsonData().tours.first { it.id == tourId }
+    val a = AssignmentHelper.createAssignment(tour, station)!!.apply(edit)
+    val user = FAUser().queryFirst { equalTo("username", "auditor1") }!!
+    user.faAssignment.add(a)
+    user.createOrUpdate()
+    return a
+}
+
+fun stored(id: String) = FAAssignment().queryFirst { equalTo("id", id) }
+
+/** A direct call to the stand-in backend, for setting up what other users did. */
+fun http(b: Backend, path: String, body: String = "", token: String? = null): String {
+    val c = URL(b.url + path).openConnection() as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+    c.outputStream.use { it.write(body.toByteArray()) }
+    return (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
+}
+
+fun token(b: Backend, user: String, pw: String) =
+    JSONObject(http(b, "/web/v2/appconnect/login?grant_type=password", "username=$user&password=$pw")).getString("access_token")
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    @org.junit.Before fun setUp() = freshPrefs()
+
+    private fun ids(d: DashboardActivity) = d.faAssignments!!.map { it.id }
+    /** Taps a tab and returns where the list's slide starts (read before the looper runs the animation). */
+    private fun tab(d: DashboardActivity, id: Int): Float? {
+        d.findViewById<View>(id).performClick()
+        val anim = d.findViewById<View>(R.id.assignmentList).animation as TranslateAnimation? ?: return null
+        return TranslateAnimation::class.java.getDeclaredField("mFromXValue").apply { isAccessible = true }.getFloat(anim)
+    }
+
+    @Test
+    fun tabsFilterByStateNewestFirst() = Backend("dash-tabs").use { b ->
+        val d = login(b) as DashboardActivity
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.textViewLabelNoAssignment).visibility)
+        val old = addAssignment(101) { createdAt = Date(1000) }
+        val edit = addAssignment(101, 1) { state = "inbearbeitung"; createdAt = Date(2000) }
+        val signed = addAssignment(300) { state = "inbearbeitung"; isSigned = true; createdAt = Date(3000) }
+        val sent = addAssignment(300, 1) { state = "verschickt"; isSigned = true; createdAt = Date(4000) }
+        val newest = addAssignment(300, 2) { createdAt = Date(5000) }
+        addAssignment(101) { isDeleted = true }
+        val w = d.findViewById<View>(R.id.dashboardLayout).width.toFloat()
+
+        assertEquals(w, tab(d, R.id.radioButtonNewAssignment))
+        assertEquals(listOf(newest.id, old.id), ids(d))
+        assertEquals(w, tab(d, R.id.radioButtonEditAssignment))
+        assertEquals(listOf(edit.id), ids(d))
+        assertEquals(w, tab(d, R.id.radioButtonSignedAssignment))
+        assertEquals(listOf(signed.id), ids(d))
+        assertEquals(w, tab(d, R.id.radioButtonSentAssignment))
+        assertEquals(listOf(sent.id), ids(d))
+        assertEquals(-w, tab(d, R.id.radioButtonEditAssignment))
+        assertEquals(-w, tab(d, R.id.radioButtonAllAssignment))
+        assertEquals(listOf(newest.id, sent.id, signed.id, edit.id, old.id), ids(d))
+        assertEquals(View.GONE, d.findViewById<View>(R.id.textViewLabelNoAssignment).visibility)
+        assertEquals(5, d.findViewById<RecyclerView>(R.id.assignmentList).adapter!!.itemCount)
+    }
+
+    @Test
+    fun pdfTemplateIsKeptAndMissingOneAlerts() = Backend("dash-pdf").use { b ->
+        login(b)
+        until { (sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") as String).isNotEmpty() }
+        assertTrue((sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") as String).contains("<"))
+        b.close()
+        Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        idle(1500)
+        assertFalse(dialogText().contains(str(R.string.Pdf_alertBody_noInternet)))
+        sharedPrefs.putValue(sharedPrefs.keyPdfTemplate, "")
+        Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        waitDialog(str(R.string.Pdf_alertBody_noInternet))
+    }
+
+    @Test
+    fun openAssignmentDownloadsTermsFirst() = Backend("dash-open").use { b ->
+        val d = login(b) as DashboardActivity
+        val a = addAssignment(101)
+        d.reInitialRecycleView()
+        row(d, R.id.assignmentList, 0).itemView.performClick()
+        val detail = nextIntent()
+        assertEquals(AssignmentDetailViewActivity::class.java.name, detail.component!!.className)
+        assertEquals(a.id, detail.getStringExtra("AssignmentID"))
+        val terms = stored(a.id)!!.faChecklist!!.termsPath!!
+        assertTrue(File(terms).length() > 0)
+    }
+
+    @Test
+    fun sendSelectedSignedAssignmentsAndListFailures() = Backend("dash-send").use { b ->
+        // The hand-written manifest lacks Picasso's PicassoProvider (a merged Gradle manifest has it), so Picasso is set up here.
+        try { com.squareup.picasso.Picasso.setSingletonInstance(com.squareup.picasso.Picasso.Builder(app).build()) } catch (e: IllegalStateException) {}
+        val d = login(b) as DashboardActivity
+        val signed = { st: Int -> addAssignment(300, st) { isSigned = true; dayOfService = Date(); state = "inbearbeitung" } }
+        val one = signed(0)
+        val two = signed(1)
+        val unsigned = addAssignment(101)
+        d.reInitialRecycleView()
+        assertTrue(row(d, R.id.assignmentList, 0).itemView.performLongClick())
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).visibility)
+        click(d, R.id.buttonSelectAllAssignment)
+        click(d, R.id.buttonSendAllSelectedAssignments)
+        until { stored(one.id)!!.state == "verschickt" && stored(two.id)!!.state == "verschickt" }
+        assertTrue(File(b.store, "assignments/${one.id}.json").exists())
+        assertEquals("unbearbeitet", stored(unsigned.id)!!.state)
+        until { d.findViewById<View>(R.id.buttonSendAllSelectedAssignments).isEnabled && d.faAssignments!!.size == 3 }
+
+        val three = signed(2)
+        d.reInitialRecycleView()
+        b.close()
+        row(d, R.id.assignmentList, 0).itemView.performLongClick()
+        row(d, R.id.assignmentList, d.faAssignments!!.indexOfFirst { it.id == three.id }).itemView.performClick()
+        click(d, R.id.buttonSendAllSelectedAssignments)
+        waitDialog(str(R.string.sendAllAssignmentAlertMessage))
+        assertTrue(dialogText().contains(three.name!!))
+        assertEquals("inbearbeitung", stored(three.id)!!.state)
+    }
+
+    @Test
+    fun swipeDeletesOneAndDeleteAllHidesAll() = Backend("dash-delete").use { b ->
+        val d = login(b) as DashboardActivity
+        val keep = addAssignment(101) { createdAt = Date(1000) }
+        val gone = addAssignment(300) { createdAt = Date(2000) }
+        d.reInitialRecycleView()
+        d.onSwiped(row(d, R.id.assignmentList, 0), androidx.recyclerview.widget.ItemTouchHelper.LEFT, 0)
+        assertTrue(dialogText().contains(gone.name!!))
+        answer()
+        until { stored(gone.id) == null && ids(d) == listOf(keep.id) }
+
+        click(d, R.id.buttonDeleteAll)
+        answer()
+        idle(1500)
+        assertTrue(stored(keep.id)!!.isDeleted)
+        assertTrue(d.faAssignments!!.isEmpty())
+    }
+
+    @Test
+    fun userFileIsDownloadedAndOpened() = Backend("dash-userfile").use { b ->
+        val d = login(b)
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.buttonUserInfo).visibility)
+        click(d, R.id.buttonUserInfo)
+        val view = nextIntent()
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertTrue(view.data.toString().endsWith("handbuch_auditor.pdf"))
+        val f = File(app.filesDir, "userFiles/auditor1/attachment/handbuch_auditor.pdf")
+        assertTrue(f.readText().startsWith("%PDF"))
+    }
+}
+
+/** Like idleUntil, but lets the main looper's clock run, so delayed posts happen too. */
+fun until(timeoutMs: Long = 15000, message: () -> String = { "" }, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        if (condition()) return
+        assertTrue("condition not reached in $timeoutMs ms " + message(), System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * The app's top-level `sharedPrefs` (AppKt.kt, a lazy) keeps the store of the first App of the JVM, while each
+ * Robolectric test makes a new App; DelegatesExt reads App.sharedPrefs. Point the lazy at this test's store.
+ */
+fun freshPrefs() {
+    val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
+}
+
+fun idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+}
