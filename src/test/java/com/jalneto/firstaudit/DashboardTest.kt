@@ -63,7 +63,7 @@ fun str(id: Int, vararg args: Any?) = app.getString(id, *args)
 /** The list an adapter shows (its first List field). */
 @Suppress("UNCHECKED_CAST")
 fun <T> items(a: Activity, id: Int): List<T> {
-    val ad = a.findViewById<RecyclerView>(id).adapter!!
+    val ad = a.findViewById<RecyclerView>(id).adapter ?: return emptyList()
     val f = ad.javaClass.declaredFields.first { List::class.java.isAssignableFrom(it.type) }
     f.isAccessible = true
     return (f.get(ad) as List<T>).toList()
@@ -198,6 +198,8 @@ class DashboardTest {
         row(d, R.id.assignmentList, 0).itemView.performLongClick()
         row(d, R.id.assignmentList, d.faAssignments!!.indexOfFirst { it.id == three.id }).itemView.performClick()
         click(d, R.id.buttonSendAllSelectedAssignments)
+        waitDialog(str(R.string.connectionErrorSendEmailMessage)) // the web layer asks about a report first
+        answer(false)
         waitDialog(str(R.string.sendAllAssignmentAlertMessage))
         assertTrue(dialogText().contains(three.name!!))
         assertEquals("inbearbeitung", stored(three.id)!!.state)
