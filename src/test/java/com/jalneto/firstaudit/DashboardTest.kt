@@ -77,6 +77,16 @@ fun row(a: Activity, id: Int, pos: Int): RecyclerView.ViewHolder {
     return rv.findViewHolderForAdapterPosition(pos)!!
 }
 
+/** A finger drag from the right edge of [row] to the left, through the list's ItemTouchHelper. */
+fun swipeLeft(rv: RecyclerView, row: View) {
+    val t0 = android.os.SystemClock.uptimeMillis()
+    val y = row.top + row.height / 2f
+    fun touch(action: Int, x: Float, t: Long) = android.view.MotionEvent.obtain(t0, t0 + t, action, x, y, 0).also { rv.dispatchTouchEvent(it); it.recycle() }
+    touch(android.view.MotionEvent.ACTION_DOWN, rv.width - 10f, 0)
+    for (i in 1..10) touch(android.view.MotionEvent.ACTION_MOVE, rv.width - 10f - i * rv.width / 12f, i * 10L)
+    touch(android.view.MotionEvent.ACTION_UP, 10f, 110)
+}
+
 fun click(a: Activity, id: Int) {
     a.findViewById<View>(id).performClick()
     shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -211,7 +221,8 @@ class DashboardTest {
         val keep = addAssignment(101) { createdAt = Date(1000) }
         val gone = addAssignment(300) { createdAt = Date(2000) }
         d.reInitialRecycleView()
-        d.onSwiped(row(d, R.id.assignmentList, 0), androidx.recyclerview.widget.ItemTouchHelper.LEFT, 0)
+        swipeLeft(d.findViewById(R.id.assignmentList), row(d, R.id.assignmentList, 0).itemView)
+        waitDialog(str(R.string.assignment_alertBody_remove))
         assertTrue(dialogText().contains(gone.name!!))
         answer()
         until { stored(gone.id) == null && ids(d) == listOf(keep.id) }
