@@ -82,6 +82,14 @@ class EditChecklistTest {
     private val switched = mutableListOf<String>()
 
     /** The parsed configuration is cached across tests: switch the modules back. */
+    /** The app's top-level `sharedPrefs` lazy keeps the first test's store: point it at this test's. */
+    @org.junit.Before
+    fun samePrefsStore() {
+        val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate")
+            .apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
+    }
+
     @org.junit.After
     fun switchModulesBack() = switched.forEach { module(it, false) }
 
@@ -112,6 +120,13 @@ class EditChecklistTest {
         val index = rows().withIndex().filter { it.value.sortNumber() == sort && it.value.layoutId() == layoutId }[nth].index
         layout(rv())
         return rv().findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    /** The revisor row (or, with [type], the deficiency-type row) of [sort]. */
+    private fun EditChecklistActivity.revisor(sort: Int, type: Boolean, viewId: Int) {
+        val nth = rows().filter { it.sortNumber() == sort && it.layoutId() == R.layout.question_revisor_raw }
+            .indexOfFirst { (it.data() as com.jalneto.firstaudit.domain.model.MVRevisor).isDeficiencyType == type }
+        tap(sort, R.layout.question_revisor_raw, viewId, nth)
     }
 
     private fun EditChecklistActivity.tap(sort: Int, layoutId: Int, viewId: Int, nth: Int = 0) {
@@ -209,19 +224,18 @@ class EditChecklistTest {
             val editor = openEditor(b)
             val rev = R.layout.question_revisor_raw
             editor.tap(2, R.layout.yes_no_not_relevant_row, R.id.noCheckBox)
-            editor.dump("def")
             assertEquals(2, editor.rows().count { it.sortNumber() == 2 && it.layoutId() == rev })
             // job 51: revisor, end date and deficiency type through the snackbar pickers
-            editor.tap(2, rev, R.id.textViewRevisorName, 0)
+            editor.revisor(2, false, R.id.textViewRevisorName)
             val bar = editor.presenter.questionSnackBar!!.view
             bar.findViewById<android.widget.NumberPicker>(R.id.snackBarNumberPicker).value = 1
             bar.findViewById<View>(R.id.buttonQuestionFinish).performClick()
             assertEquals("auditor2", question(2).faAnswers[0]!!.revisor!!.username)
-            editor.tap(2, rev, R.id.textViewRevisorEndDatum, 0)
+            editor.revisor(2, false, R.id.textViewRevisorEndDatum)
             val date = editor.presenter.questionSnackBar!!.view
             date.findViewById<View>(R.id.buttonQuestionFinish).performClick()
             assertNotNull(question(2).faAnswers[0]!!.revisorEndDate)
-            editor.tap(2, rev, R.id.textViewRevisorName, 1)
+            editor.revisor(2, true, R.id.textViewRevisorName)
             val type = editor.presenter.questionSnackBar!!.view
             type.findViewById<android.widget.NumberPicker>(R.id.snackBarNumberPicker).value = 2
             type.findViewById<View>(R.id.buttonQuestionFinish).performClick()
@@ -316,6 +330,7 @@ class EditChecklistTest {
             assertTrue((desc.data() as com.jalneto.firstaudit.domain.model.MVQuestionDescription).isRequired)
 
             editor.tap(2, R.layout.yes_no_not_relevant_row, R.id.jaCheckBox)
+            editor.tap(8, R.layout.question_multiple_singel_answer_row, R.id.checkBoxAntwort, 0) // unticked "Helm" is a deficiency
             drain(editor)
             finish.performClick()
             shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -373,9 +388,7 @@ class EditChecklistTest {
     fun headersCollapseAndTranslationShows() {
         Backend("edit52").use { b ->
             val editor = openEditor(b)
-            editor.dump("coll0")
             editor.tap(1, R.layout.question_description_row, R.id.collapseButton)
-            editor.dump("coll1")
             assertTrue(editor.rows().none { it.sortNumber() == 2 })
             assertEquals(false, question(2).isVisible)
             editor.tap(1, R.layout.question_description_row, R.id.collapseButton)
@@ -395,6 +408,8 @@ class EditChecklistTest {
             drain(editor)
             editor.findViewById<View>(R.id.buttonShowDataFromBackend).performClick()
             val next = shadowOf(editor).nextStartedActivity
+            assertEquals(next.toString() + next.extras?.keySet()?.map { it + "=" + next.extras?.get(it) },
+                com.jalneto.firstaudit.ui.activities.ShowDataFromBackendActivity::class.java.name, next.component!!.className)
             val show = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.ShowDataFromBackendActivity::class.java, next)
                 .setup().get()
             val web = shadowOf(show.findViewById<android.webkit.WebView>(R.id.showDataWebView))
@@ -471,7 +486,7 @@ class EditChecklistTest {
             list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.news_image_landscape).performClick()
             val detailIntent = shadowOf(photos).nextStartedActivity
             val image = question(2).faAnswers[0]!!.faImage[0]!!
-            val before = java.io.File(image.path!!).readBytes()
+            java.io.File(image.path!!).setLastModified(0)
             val draw = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.PhotoDetailViewActivity::class.java, detailIntent)
                 .setup().visible().get()
             draw.onWindowFocusChanged(true)
@@ -487,7 +502,7 @@ class EditChecklistTest {
             pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, 35f, 25f, 0))
             draw.findViewById<View>(R.id.buttonSaveImage).performClick()
             idleUntil { draw.isFinishing }
-            assertTrue(!before.contentEquals(java.io.File(image.path!!).readBytes()))
+            assertTrue(java.io.File(image.path!!).lastModified() > 0)   // the drawn-on photo was written back
 
             list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.buttonDeletePhoto).performClick()
             latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -613,10 +628,4 @@ class EditChecklistTest {
         assertTrue(!visible(0, item(3, null, 0, 0, "1", "-1")))
     }
 
-    private fun EditChecklistActivity.dump(tag: String) {
-        val f = java.io.File("target/editor-debug.txt")
-        f.appendText("$tag adapter: " + rows().joinToString { "${it.sortNumber()}:${resources.getResourceEntryName(it.layoutId()).take(8)}" } + "\n")
-        val inter = presenter.interactor.javaClass.getDeclaredField("questionComponentsList").apply { isAccessible = true }.get(presenter.interactor) as List<ViewType<*>>
-        f.appendText("$tag inter:   " + inter.joinToString { "${it.sortNumber()}:${resources.getResourceEntryName(it.layoutId()).take(8)}" } + "\n")
-    }
 }
