@@ -1,20 +1,17 @@
 package com.jalneto.firstaudit
 
-import android.app.Activity
-import com.jalneto.firstaudit.domain.model.CollaborativeStationModelView
-import com.jalneto.firstaudit.domain.model.DataSetModelView
-import com.jalneto.firstaudit.dpModel.FAAssignment
-import com.jalneto.firstaudit.ui.activities.CollaborativeStationsActivity
-import com.jalneto.firstaudit.ui.activities.DashboardActivity
-import com.vicpin.krealmextensions.queryAll
+import android.app.*
+import com.jalneto.firstaudit.domain.model.*
+import com.jalneto.firstaudit.dpModel.*
+import com.jalneto.firstaudit.ui.activities.*
+import com.vicpin.krealmextensions.*
+import java.io.*
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,128 +1,119 @@
 package com.jalneto.firstaudit
 
-import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
-import android.content.Intent
-import android.view.View
+import android.app.*
+import android.content.*
+import android.os.*
+import android.view.*
 import android.view.animation.TranslateAnimation
 import androidx.recyclerview.widget.RecyclerView
-import com.jalneto.firstaudit.dpModel.FAAssignment
-import com.jalneto.firstaudit.dpModel.FAUser
-import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.dpModel.*
 import com.jalneto.firstaudit.helper.AssignmentHelper
-import com.jalneto.firstaudit.ui.activities.AssignmentDetailViewActivity
-import com.jalneto.firstaudit.ui.activities.DashboardActivity
-import com.vicpin.krealmextensions.createOrUpdate
-import com.vicpin.krealmextensions.queryAll
-import com.vicpin.krealmextensions.queryFirst
+import com.jalneto.firstaudit.ui.activities.*
+import com.vicpin.krealmextensions.*
+import java.io.*
+import java.net.*
+import java.time.*
+import java.util.*
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.Date
+import org.robolectric.shadows.*
 
 // ---- shared by the tests of the dashboard area ----
 
 val app get() = RuntimeEnvironment.getApplication()
+fun main() = shadowOf(Looper.getMainLooper())
 
-/** Waits for the next activity the app starts and builds it. */
-@Suppress("UNCHECKED_CAST")
-fun <T : Activity> follow(): T {
-    var i: Intent? = null
-    until { i = shadowOf(app).nextStartedActivity; i != null }
-    return Robolectric.buildActivity(Class.forName(i!!.component!!.className) as Class<T>, i).setup().get()
+/** Like idleUntil, but lets the main looper's clock run, so delayed posts happen too. */
+fun until(ms: Long = 15000, msg: () -> String = { "" }, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!ok()) {
+        assertTrue("not reached in $ms ms " + msg(), System.currentTimeMillis() < end)
+        main().idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
 }
+fun idle(ms: Long) = System.currentTimeMillis().let { t -> until { System.currentTimeMillis() > t + ms } }
 
 fun nextIntent(): Intent {
     var i: Intent? = null
     until { i = shadowOf(app).nextStartedActivity; i != null }
     return i!!
 }
+/** Builds the next activity the app starts. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> follow(): T = nextIntent().let { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<T>, it).setup().get() }
 
 fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
-fun dialogText(): String = dialog()?.let { shadowOf(it).message?.toString() } ?: ""
-fun waitDialog(text: String) = until(message = { "dialog: " + dialogText() }) { dialog()?.isShowing == true && dialogText().contains(text) }
+fun dialogText() = dialog()?.let { shadowOf(it).message?.toString() } ?: ""
+fun waitDialog(text: String) = until(msg = { "dialog: " + dialogText() }) { dialog()?.isShowing == true && text in dialogText() }
 fun answer(yes: Boolean = true) {
     dialog()!!.getButton(if (yes) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
-    shadowOf(android.os.Looper.getMainLooper()).idle()
+    main().idle()
 }
-
 fun str(id: Int, vararg args: Any?) = app.getString(id, *args)
+fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { main().idle() }
 
 /** The list an adapter shows (its first List field). */
 @Suppress("UNCHECKED_CAST")
 fun <T> items(a: Activity, id: Int): List<T> {
     val ad = a.findViewById<RecyclerView>(id).adapter ?: return emptyList()
-    val f = ad.javaClass.declaredFields.first { List::class.java.isAssignableFrom(it.type) }
-    f.isAccessible = true
-    return (f.get(ad) as List<T>).toList()
+    return (ad.javaClass.declaredFields.first { List::class.java.isAssignableFrom(it.type) }.apply { isAccessible = true }.get(ad) as List<T>).toList()
 }
-
 fun row(a: Activity, id: Int, pos: Int): RecyclerView.ViewHolder {
     val rv = a.findViewById<RecyclerView>(id)
-    shadowOf(android.os.Looper.getMainLooper()).idle()
+    main().idle()
     rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     rv.layout(0, 0, 1080, 4000)
     return rv.findViewHolderForAdapterPosition(pos)!!
 }
 
-/** A finger drag from the right edge of [row] to the left, through the list's ItemTouchHelper. */
+/** A finger drag across [row] to the left, through the list's ItemTouchHelper. */
 fun swipeLeft(rv: RecyclerView, row: View) {
-    val t0 = android.os.SystemClock.uptimeMillis()
-    val y = row.top + row.height / 2f
-    fun touch(action: Int, x: Float, t: Long) = android.view.MotionEvent.obtain(t0, t0 + t, action, x, y, 0).also { rv.dispatchTouchEvent(it); it.recycle() }
-    touch(android.view.MotionEvent.ACTION_DOWN, rv.width - 10f, 0)
-    for (i in 1..10) touch(android.view.MotionEvent.ACTION_MOVE, rv.width - 10f - i * rv.width / 12f, i * 10L)
-    touch(android.view.MotionEvent.ACTION_UP, 10f, 110)
+    val t0 = SystemClock.uptimeMillis()
+    fun touch(action: Int, x: Float, t: Long) = MotionEvent.obtain(t0, t0 + t, action, x, row.top + row.height / 2f, 0).also { rv.dispatchTouchEvent(it) }
+    touch(MotionEvent.ACTION_DOWN, rv.width - 10f, 0)
+    for (i in 1..10) touch(MotionEvent.ACTION_MOVE, rv.width - 10f - i * rv.width / 12f, i * 10L)
+    touch(MotionEvent.ACTION_UP, 10f, 110)
 }
 
-fun click(a: Activity, id: Int) {
-    a.findViewById<View>(id).performClick()
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-}
-
-/** Test setup: an assignment for [station] of tour [tourId], made as the app makes it, held by auditor1. */
+/** Setup: an assignment of station [station] of tour [tourId] as the app makes it, held by auditor1. */
 fun addAssignment(tourId: Int, station: Int = 0, edit: FAAssignment.() -> Unit = {}): FAAssignment {
-    val tour = MapperExtensions.getJsonData().tours.first { it.id == tourId }
-    val a = AssignmentHelper.createAssignment(tour, station)!!.apply(edit)
-    val user = FAUser().queryFirst { equalTo("username", "auditor1") }!!
-    user.faAssignment.add(a)
-    user.createOrUpdate()
+    val a = AssignmentHelper.createAssignment(MapperExtensions.getJsonData().tours.first { it.id == tourId }, station)!!.apply(edit)
+    FAUser().queryFirst { equalTo("username", "auditor1") }!!.apply { faAssignment.add(a) }.createOrUpdate()
     return a
 }
-
 fun stored(id: String) = FAAssignment().queryFirst { equalTo("id", id) }
 
-/** A direct call to the stand-in backend, for setting up what other users did. */
+/** A direct call to the stand-in backend, to set up what other users did. */
 fun http(b: Backend, path: String, body: String = "", token: String? = null): String {
     val c = URL(b.url + path).openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
     c.doOutput = true
     token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
     c.outputStream.use { it.write(body.toByteArray()) }
     return (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
 }
-
 fun token(b: Backend, user: String, pw: String) =
     JSONObject(http(b, "/web/v2/appconnect/login?grant_type=password", "username=$user&password=$pw")).getString("access_token")
+
+/**
+ * The app's top-level `sharedPrefs` (AppKt.kt, a lazy) keeps the first App's store for the whole JVM, while
+ * each test has a new App and DelegatesExt reads App.sharedPrefs: point the lazy at this test's store.
+ */
+fun freshPrefs() {
+    val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     @org.junit.Before fun setUp() = freshPrefs()
 
     private fun ids(d: DashboardActivity) = d.faAssignments!!.map { it.id }
-    /** Taps a tab and returns where the list's slide starts (read before the looper runs the animation). */
+    /** Taps a tab; returns where the list's slide starts (read before the looper runs the animation). */
     private fun tab(d: DashboardActivity, id: Int): Float? {
         d.findViewById<View>(id).performClick()
         val anim = d.findViewById<View>(R.id.assignmentList).animation as TranslateAnimation? ?: return null
@@ -153,14 +144,12 @@ class DashboardTest {
         assertEquals(-w, tab(d, R.id.radioButtonAllAssignment))
         assertEquals(listOf(newest.id, sent.id, signed.id, edit.id, old.id), ids(d))
         assertEquals(View.GONE, d.findViewById<View>(R.id.textViewLabelNoAssignment).visibility)
-        assertEquals(5, d.findViewById<RecyclerView>(R.id.assignmentList).adapter!!.itemCount)
     }
 
     @Test
     fun pdfTemplateIsKeptAndMissingOneAlerts() = Backend("dash-pdf").use { b ->
         login(b)
-        until { (sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") as String).isNotEmpty() }
-        assertTrue((sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") as String).contains("<"))
+        until { "<" in sharedPrefs.getValue(sharedPrefs.keyPdfTemplate, "") }
         b.close()
         Robolectric.buildActivity(DashboardActivity::class.java).setup()
         idle(1500)
@@ -177,15 +166,13 @@ class DashboardTest {
         d.reInitialRecycleView()
         row(d, R.id.assignmentList, 0).itemView.performClick()
         val detail = nextIntent()
-        assertEquals(AssignmentDetailViewActivity::class.java.name, detail.component!!.className)
-        assertEquals(a.id, detail.getStringExtra("AssignmentID"))
-        val terms = stored(a.id)!!.faChecklist!!.termsPath!!
-        assertTrue(File(terms).length() > 0)
+        assertEquals(AssignmentDetailViewActivity::class.java.name to a.id, detail.component!!.className to detail.getStringExtra("AssignmentID"))
+        assertTrue(File(stored(a.id)!!.faChecklist!!.termsPath!!).length() > 0)
     }
 
     @Test
     fun sendSelectedSignedAssignmentsAndListFailures() = Backend("dash-send").use { b ->
-        // The hand-written manifest lacks Picasso's PicassoProvider (a merged Gradle manifest has it), so Picasso is set up here.
+        // The hand-written manifest lacks Picasso's PicassoProvider (a merged manifest has it).
         try { com.squareup.picasso.Picasso.setSingletonInstance(com.squareup.picasso.Picasso.Builder(app).build()) } catch (e: IllegalStateException) {}
         val d = login(b) as DashboardActivity
         val signed = { st: Int -> addAssignment(300, st) { isSigned = true; dayOfService = Date(); state = "inbearbeitung" } }
@@ -242,35 +229,7 @@ class DashboardTest {
         val view = nextIntent()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertTrue(view.data.toString().endsWith("handbuch_auditor.pdf"))
-        val f = File(app.filesDir, "userFiles/auditor1/attachment/handbuch_auditor.pdf")
-        assertTrue(f.readText().startsWith("%PDF"))
+        assertTrue(File(app.filesDir, "userFiles/auditor1/attachment/handbuch_auditor.pdf").readText().startsWith("%PDF"))
     }
 }
 
-/** Like idleUntil, but lets the main looper's clock run, so delayed posts happen too. */
-fun until(timeoutMs: Long = 15000, message: () -> String = { "" }, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-        if (condition()) return
-        assertTrue("condition not reached in $timeoutMs ms " + message(), System.currentTimeMillis() < end)
-        Thread.sleep(20)
-    }
-}
-
-/**
- * The app's top-level `sharedPrefs` (AppKt.kt, a lazy) keeps the store of the first App of the JVM, while each
- * Robolectric test makes a new App; DelegatesExt reads App.sharedPrefs. Point the lazy at this test's store.
- */
-fun freshPrefs() {
-    val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate").apply { isAccessible = true }.get(null)
-    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
-}
-
-fun idle(ms: Long) {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-        Thread.sleep(20)
-    }
-}

@@ -1,35 +1,25 @@
 package com.jalneto.firstaudit
 
 import android.Manifest
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.view.SurfaceView
+import android.app.*
+import android.graphics.*
+import android.view.*
 import androidx.appcompat.widget.SearchView
 import androidx.preference.PreferenceManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.jalneto.firstaudit.domain.model.DataSetModelView
-import com.jalneto.firstaudit.domain.model.StationModelView
-import com.jalneto.firstaudit.dpModel.FAAssignment
-import com.jalneto.firstaudit.dpModel.FACheckoutData
-import com.jalneto.firstaudit.ui.activities.BarcodeScannerActivity
-import com.jalneto.firstaudit.ui.activities.DashboardActivity
-import com.jalneto.firstaudit.ui.activities.DataSetChildrenViewActivity
-import com.jalneto.firstaudit.ui.activities.DataSetViewActivity
-import com.jalneto.firstaudit.ui.activities.StationViewActivity
-import com.vicpin.krealmextensions.queryAll
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import com.jalneto.firstaudit.domain.model.*
+import com.jalneto.firstaudit.dpModel.*
+import com.jalneto.firstaudit.ui.activities.*
+import com.vicpin.krealmextensions.*
+import java.io.*
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
-import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,12 +30,12 @@ class StationsTest {
     private fun slugs(a: FAAssignment) = a.faSlugs.map { it.name }
     private fun assignments() = FAAssignment().queryAll().filter { !it.isDeleted }
 
-    /** Dashboard "+" → data sets → tap the tour with id [tourId]. */
-    private fun openTour(d: Activity, tourId: Int): DataSetViewActivity {
+    /** Dashboard "+" → data sets → tap tour 300 → its stations. */
+    private fun openTour300(d: Activity): StationViewActivity {
         click(d, R.id.buttonCreateAssignment)
         val ds = follow<DataSetViewActivity>()
-        row(ds, R.id.DataSetList, tourIds(ds).indexOf(tourId)).itemView.performClick()
-        return ds
+        row(ds, R.id.DataSetList, tourIds(ds).indexOf(300)).itemView.performClick()
+        return follow()
     }
 
     private fun search(st: Activity, text: String) =
@@ -68,32 +58,31 @@ class StationsTest {
         assertEquals(listOf(101), tourIds(ds))
         click(ds, R.id.chipAllAssignment)
 
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(ds.findViewById(R.id.swipeRefreshDataSet)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        until { File(b.store, "server.log").readLines().count { it.contains("getprofile 200") } == 2 &&
-                ds.findViewById<android.view.View>(R.id.defaultLoadingScreen) == null }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(ds.findViewById(R.id.swipeRefreshDataSet)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        until { File(b.store, "server.log").readLines().count { "getprofile 200" in it } == 2 && ds.findViewById<View>(R.id.defaultLoadingScreen) == null }
         assertEquals(listOf(200, 300), tourIds(ds))
 
         row(ds, R.id.DataSetList, 0).itemView.performClick()
-        val children = follow<DataSetChildrenViewActivity>()
-        assertEquals(listOf(201, 202), tourIds(children))
+        assertEquals(listOf(201, 202), tourIds(follow<DataSetChildrenViewActivity>()))
     }
 
     @Test
-    fun stationFromLiveStatusSearchCreatesAssignment() = Backend("st-create").use { b ->
+    fun stationFromLiveStatusSearchCreatesAssignmentAndDownloadAll() = Backend("st-create").use { b ->
         val d = login(b)
-        openTour(d, 300)
-        val st = follow<StationViewActivity>()
+        val st = openTour300(d)
         assertEquals(listOf("FL_001", "FL_002", "FL_003"),
             FACheckoutData().queryAll().filter { it.tourDataId == 1300 }.map { it.checkoutValue })
         search(st, "werkSTATT")
         assertEquals(listOf(1), items<StationModelView>(st, R.id.RecyclerViewStation).map { it.index })
         tapStation(st, "FL_002")
-        val dash = follow<DashboardActivity>()
-        val a = dash.faAssignments!!.single()
-        assertEquals(listOf("FL_002", "Halle A Werkstatt"), slugs(a))
-        val rows = org.json.JSONArray(http(b, "/web/v2/appconnect/stations/auditor1/1300/505", token = token(b, "auditor1", "geheim1")))
-        assertEquals("1", rows.getJSONObject(1).getString("__checkout_status"))
+        assertEquals(listOf("FL_002", "Halle A Werkstatt"), slugs(follow<DashboardActivity>().faAssignments!!.single()))
+        assertTrue(http(b, "/web/v2/appconnect/checkout/auditor2/1300/505/FL_002", token = token(b, "auditor2", "geheim2"))
+            .contains("\"success\": 0")) // the station is now held
+
+        search(st, "halle a") // "download all" takes only the filtered stations
+        click(st, R.id.buttonDownloadAllStation)
+        assertEquals(listOf("FL_001", "FL_002", "FL_002"), follow<DashboardActivity>().faAssignments!!.map { it.faSlugs[0]!!.name }.sorted())
     }
 
     @Test
@@ -103,8 +92,7 @@ class StationsTest {
         http(b, "/web/v2/appconnect/parse", """{"assignmentId":"x1","questions":[],"tourdata_id":1300,
             "checklistId":505,"station":[{"Geraet":"FL_003"}]}""", other)
         val d = login(b)
-        openTour(d, 300)
-        val st = follow<StationViewActivity>()
+        val st = openTour300(d)
         tapStation(st, "FL_001")
         waitDialog("auditor2")
         answer()
@@ -121,17 +109,6 @@ class StationsTest {
         assertEquals(2, assignments().size)
     }
 
-    @Test
-    fun downloadAllCreatesOnlyFilteredStations() = Backend("st-all").use { b ->
-        val d = login(b)
-        openTour(d, 300)
-        val st = follow<StationViewActivity>()
-        search(st, "halle a")
-        click(st, R.id.buttonDownloadAllStation)
-        val dash = follow<DashboardActivity>()
-        assertEquals(setOf("FL_001", "FL_002"), dash.faAssignments!!.map { it.faSlugs[0]!!.name }.toSet())
-    }
-
     private fun qrImage(text: String): String {
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         val bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
@@ -145,11 +122,7 @@ class StationsTest {
     private fun scan(d: Activity, text: String) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cameraSourceImage", qrImage(text)).commit()
         click(d, R.id.buttonBarcode)
-        var scanIntent = nextIntent()
-        if (scanIntent.component!!.className.contains("Dexter")) { // Dexter's own screen, when it has to ask
-            Robolectric.buildActivity(Class.forName(scanIntent.component!!.className) as Class<Activity>, scanIntent).setup()
-            scanIntent = nextIntent()
-        }
+        val scanIntent = nextIntent() // Dexter finds the permissions granted and asks nothing
         assertEquals(BarcodeScannerActivity::class.java.name, scanIntent.component!!.className)
         val sc = Robolectric.buildActivity(BarcodeScannerActivity::class.java, scanIntent).setup().get()
         val holder = shadowOf(sc.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder

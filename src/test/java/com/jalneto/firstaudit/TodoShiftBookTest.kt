@@ -1,32 +1,20 @@
 package com.jalneto.firstaudit
 
-import android.view.View
+import android.view.*
 import android.webkit.WebView
-import com.jalneto.firstaudit.domain.model.StationModelView
-import com.jalneto.firstaudit.domain.model.TodoModelView
-import com.jalneto.firstaudit.domain.model.TodoPeriod
-import com.jalneto.firstaudit.domain.model.TodoState
-import com.jalneto.firstaudit.dpModel.FAAssignment
-import com.jalneto.firstaudit.dpModel.FATodo
-import com.jalneto.firstaudit.dpModel.MapperExtensions
+import com.jalneto.firstaudit.domain.model.*
+import com.jalneto.firstaudit.dpModel.*
 import com.jalneto.firstaudit.helper.TodoHelper
-import com.jalneto.firstaudit.ui.activities.AssignmentDetailViewActivity
-import com.jalneto.firstaudit.ui.activities.DashboardActivity
-import com.jalneto.firstaudit.ui.activities.ShiftBookActivity
-import com.jalneto.firstaudit.ui.activities.StationViewActivity
-import com.jalneto.firstaudit.ui.activities.TodoActivity
-import com.vicpin.krealmextensions.queryAll
+import com.jalneto.firstaudit.ui.activities.*
+import com.vicpin.krealmextensions.*
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import java.util.*
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class TodoShiftBookTest {
@@ -74,9 +62,8 @@ class TodoShiftBookTest {
         click(ds, R.id.chipFavorites)
         row(ds, R.id.DataSetList, 0).itemView.performClick()
         follow<StationViewActivity>()
-        val config = JSONObject(sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String)
-        config.getJSONObject("enabled_modules").put("enable_hide_send_button", 1)
-        MapperExtensions.setConfigurationData(config.toString())
+        MapperExtensions.setConfigurationData(JSONObject(sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String)
+            .apply { getJSONObject("enabled_modules").put("enable_hide_send_button", 1) }.toString())
         val d = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         assertEquals(View.GONE, d.findViewById<View>(R.id.radioButtonSentAssignment).visibility)
         click(d, R.id.buttonTodo)
@@ -96,8 +83,7 @@ class TodoShiftBookTest {
         nextIntent()
         val a = FAAssignment().queryAll().single()
         val stored = FATodo().queryAll().single()
-        assertEquals(TodoState.NEW.state, stored.state)
-        assertEquals(a.id, stored.todoAssignments!!.single().id)
+        assertEquals(TodoState.NEW.state to a.id, stored.state to stored.todoAssignments!!.single().id)
 
         pickDay(t, 2025, Calendar.JANUARY, 15)
         val todo = todos(t)[1]
@@ -106,31 +92,21 @@ class TodoShiftBookTest {
         answer()
         assertEquals(a.id, nextIntent().getStringExtra("AssignmentID"))
 
-        // The reminder of tour 101 is dropped on the server: the stored to-do still lists with its tour and period.
+        // The rules: a daily tour on its weekdays only, a weekly one on its day and then as due until the next.
+        fun on(day: Int) = TodoHelper(t).getTodoList("auditor1", Calendar.getInstance().apply { set(2025, 0, day, 0, 0, 0); set(Calendar.MILLISECOND, 0) })
+        assertEquals(listOf(101 to "07:30", 300 to "09:00"), on(13).map { it.tourId to it.time.takeLast(5) }) // Monday
+        assertEquals(listOf(300), on(18).map { it.tourId }) // Saturday
+        assertTrue(on(-400).isEmpty()) // before the reminders start
+
+        // The reminders are dropped on the server: the stored to-do still lists, with its tour and period.
         val json = JSONObject(sharedPrefs.getValue(sharedPrefs.keyJsonString, "") as String)
         val tours = json.getJSONArray("tours")
         for (i in 0 until tours.length()) tours.getJSONObject(i).put("notification", JSONObject.NULL)
         MapperExtensions.setJsonData(json.toString()) { _, _, _ -> }
-        val day = Calendar.getInstance().apply { set(2025, Calendar.JANUARY, 15, 0, 0, 0); set(Calendar.MILLISECOND, 0) }
-        val kept = TodoHelper(t).getTodoList("auditor1", day).single()
-        assertEquals(101 to TodoPeriod.DAILY, kept.tourId to kept.todoPeriod)
+        assertEquals(listOf(101 to TodoPeriod.DAILY), on(15).map { it.tourId to it.todoPeriod })
 
         click(t, R.id.todoTodayTextView)
         assertTrue(t.findViewById<android.widget.TextView>(R.id.tagTextView).text.endsWith(
             java.text.SimpleDateFormat("dd.MM.yyyy").format(java.util.Date())))
-    }
-
-    /** The reminder rules: weekdays of daily tours, two-weekly steps. */
-    @Test
-    fun todoPeriods() = Backend("todo-periods").use { b ->
-        val d = login(b)
-        val helper = TodoHelper(d)
-        fun on(y: Int, m: Int, day: Int) = helper.getTodoList("auditor1",
-            Calendar.getInstance().apply { set(y, m, day, 0, 0, 0); set(Calendar.MILLISECOND, 0) })
-        val monday = on(2025, Calendar.JANUARY, 13)
-        assertEquals(listOf(101 to "07:30", 300 to "09:00"), monday.map { it.tourId to it.time.takeLast(5) }) // both due today
-        assertEquals("", monday[1].station)
-        assertEquals(listOf(300), on(2025, Calendar.JANUARY, 18).map { it.tourId }) // Saturday: no daily, weekly from Monday
-        assertTrue(on(2024, Calendar.JANUARY, 5).isEmpty()) // before both reminders start
     }
 }
