@@ -1,23 +1,56 @@
 package com.jalneto.firstaudit
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker
+import com.github.gcacace.signaturepad.views.SignaturePad
+import com.jalneto.firstaudit.domain.model.MVQuestionDescription
+import com.jalneto.firstaudit.domain.model.MVRevisor
+import com.jalneto.firstaudit.dpModel.ChangeComponent
+import com.jalneto.firstaudit.dpModel.FAAnswer
 import com.jalneto.firstaudit.dpModel.FAAssignment
+import com.jalneto.firstaudit.dpModel.FADependency
+import com.jalneto.firstaudit.dpModel.FADependencyItem
 import com.jalneto.firstaudit.dpModel.FAQuestion
 import com.jalneto.firstaudit.dpModel.MapperExtensions
 import com.jalneto.firstaudit.dpModel.getJsonData
+import com.jalneto.firstaudit.helper.EditChecklistHelper
 import com.jalneto.firstaudit.ui.activities.AssignmentDetailViewActivity
+import com.jalneto.firstaudit.ui.activities.BarcodeScannerActivity
+import com.jalneto.firstaudit.ui.activities.DataSetViewActivity
+import com.jalneto.firstaudit.ui.activities.ExpandTextActivity
+import com.jalneto.firstaudit.ui.activities.FinishChecklistViewActivity
+import com.jalneto.firstaudit.ui.activities.GlobalSignatureActivity
+import com.jalneto.firstaudit.ui.activities.PhotoDetailViewActivity
+import com.jalneto.firstaudit.ui.activities.PhotoListViewActivity
+import com.jalneto.firstaudit.ui.activities.ShowDataFromBackendActivity
 import com.jalneto.firstaudit.ui.activities.StationViewActivity
 import com.jalneto.firstaudit.ui.activities.editChecklist.EditChecklistActivity
 import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.ViewType
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryAll
 import com.vicpin.krealmextensions.queryFirst
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -26,6 +59,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -33,21 +67,19 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class EditChecklistTest {
 
-    // ---- shared setup -------------------------------------------------------------------------
 
     /** Logs in, creates an assignment of tour 101 by tapping its first station, returns its id. */
     private fun createAssignment(b: Backend): String {
         login(b)
-        val sets = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.DataSetViewActivity::class.java)
-            .setup().visible().get()
-        sets.findViewById<View>(R.id.chipFavorites).performClick()   // tour 101 is a favourite
+        val sets = start<DataSetViewActivity>(null)
+        sets.click(R.id.chipFavorites)   // tour 101 is a favourite
         val list = sets.findViewById<RecyclerView>(R.id.DataSetList)
         layout(list)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         var open: Intent? = null
         idleUntil { open = shadowOf(sets).nextStartedActivity; open != null }
         assertEquals(getJsonData().tours.indexOfFirst { it.id == 101 }, open!!.getIntExtra("POSITION", -1))
-        val stations = Robolectric.buildActivity(StationViewActivity::class.java, open).setup().visible().get()
+        val stations = start<StationViewActivity>(open)
         val rv = stations.findViewById<RecyclerView>(R.id.RecyclerViewStation)
         layout(rv)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -61,8 +93,8 @@ class EditChecklistTest {
     /** The detail screen's Edit click; returns the intent it started (or null). */
     private fun clickEdit(detail: Activity): Intent? {
         drain(detail)
-        detail.findViewById<View>(R.id.buttonEditAssignmentDetail).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        detail.click(R.id.buttonEditAssignmentDetail)
+        idle()
         return shadowOf(detail).nextStartedActivity
     }
 
@@ -71,7 +103,7 @@ class EditChecklistTest {
         val id = createAssignment(b)
         val next = clickEdit(detail(id))!!
         assertEquals(EditChecklistActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(EditChecklistActivity::class.java, next).setup().visible().get().expanded()
+        return start<EditChecklistActivity>(next).expanded()
     }
 
     /** With Kopfzeile_Einklappen the checklist opens with its header collapsed: open it. */
@@ -81,7 +113,6 @@ class EditChecklistTest {
 
     private val switched = mutableListOf<String>()
 
-    /** The parsed configuration is cached across tests: switch the modules back. */
     /** The app's top-level `sharedPrefs` lazy keeps the first test's store: point it at this test's. */
     @org.junit.Before
     fun samePrefsStore() {
@@ -90,6 +121,7 @@ class EditChecklistTest {
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
     }
 
+    /** The parsed configuration is cached across tests: switch the modules back. */
     @org.junit.After
     fun switchModulesBack() = switched.forEach { module(it, false) }
 
@@ -99,8 +131,13 @@ class EditChecklistTest {
         while (shadowOf(a).nextStartedActivityForResult != null) Unit
     }
 
+    private inline fun <reified T : Activity> start(i: Intent?): T =
+        Robolectric.buildActivity(T::class.java, i).setup().visible().get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun layout(rv: RecyclerView) {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 40000)
@@ -125,13 +162,13 @@ class EditChecklistTest {
     /** The revisor row (or, with [type], the deficiency-type row) of [sort]. */
     private fun EditChecklistActivity.revisor(sort: Int, type: Boolean, viewId: Int) {
         val nth = rows().filter { it.sortNumber() == sort && it.layoutId() == R.layout.question_revisor_raw }
-            .indexOfFirst { (it.data() as com.jalneto.firstaudit.domain.model.MVRevisor).isDeficiencyType == type }
+            .indexOfFirst { (it.data() as MVRevisor).isDeficiencyType == type }
         tap(sort, R.layout.question_revisor_raw, viewId, nth)
     }
 
     private fun EditChecklistActivity.tap(sort: Int, layoutId: Int, viewId: Int, nth: Int = 0) {
         row(sort, layoutId, nth).findViewById<View>(viewId).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun question(sort: Int): FAQuestion =
@@ -139,9 +176,19 @@ class EditChecklistTest {
 
     private fun answers(sort: Int) = question(sort).faAnswers.map { it.answer }
 
+    private fun EditChecklistActivity.bar() = presenter.questionSnackBar!!.view
+    private fun View.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** A short pen stroke on a signature pad. */
+    private fun View.stroke() {
+        val t = SystemClock.uptimeMillis()
+        for ((i, a) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+            dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * i, a, 2f + 15 * i, 2f + 10 * i, 0))
+    }
+
     private fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
-    // ---- job 37 -------------------------------------------------------------------------------
 
     @Test
     fun editOpensFromDetailWithTimeStampAndIsBlockedWhenSentOrSigned() {
@@ -175,7 +222,6 @@ class EditChecklistTest {
         }
     }
 
-    // ---- job 39 -------------------------------------------------------------------------------
 
     @Test
     fun tapAnswersAreStoredAndToggled() {
@@ -227,18 +273,18 @@ class EditChecklistTest {
             assertEquals(2, editor.rows().count { it.sortNumber() == 2 && it.layoutId() == rev })
             // job 51: revisor, end date and deficiency type through the snackbar pickers
             editor.revisor(2, false, R.id.textViewRevisorName)
-            val bar = editor.presenter.questionSnackBar!!.view
-            bar.findViewById<android.widget.NumberPicker>(R.id.snackBarNumberPicker).value = 1
-            bar.findViewById<View>(R.id.buttonQuestionFinish).performClick()
+            val bar = editor.bar()
+            bar.findViewById<NumberPicker>(R.id.snackBarNumberPicker).value = 1
+            bar.click(R.id.buttonQuestionFinish)
             assertEquals("auditor2", question(2).faAnswers[0]!!.revisor!!.username)
             editor.revisor(2, false, R.id.textViewRevisorEndDatum)
-            val date = editor.presenter.questionSnackBar!!.view
-            date.findViewById<View>(R.id.buttonQuestionFinish).performClick()
+            val date = editor.bar()
+            date.click(R.id.buttonQuestionFinish)
             assertNotNull(question(2).faAnswers[0]!!.revisorEndDate)
             editor.revisor(2, true, R.id.textViewRevisorName)
-            val type = editor.presenter.questionSnackBar!!.view
-            type.findViewById<android.widget.NumberPicker>(R.id.snackBarNumberPicker).value = 2
-            type.findViewById<View>(R.id.buttonQuestionFinish).performClick()
+            val type = editor.bar()
+            type.findViewById<NumberPicker>(R.id.snackBarNumberPicker).value = 2
+            type.click(R.id.buttonQuestionFinish)
             assertEquals("Ordnung", question(2).deficiencyType)
 
             editor.tap(2, R.layout.yes_no_not_relevant_row, R.id.jaCheckBox)
@@ -247,19 +293,31 @@ class EditChecklistTest {
         }
     }
 
+    @Test
+    fun revisorPickerOfChecklistWithoutRevisorsOpens() {
+        Backend("edit51").use { b ->
+            val id = createAssignment(b)
+            FAAssignment().queryFirst { equalTo("id", id) }!!.faChecklist!!.apply { faRevisors.clear() }.createOrUpdate()
+            val editor = start<EditChecklistActivity>(clickEdit(detail(id))).expanded()
+            editor.tap(2, R.layout.yes_no_not_relevant_row, R.id.noCheckBox)
+            editor.revisor(2, false, R.id.textViewRevisorName)
+            editor.bar().click(R.id.buttonQuestionFinish)
+            assertNull(question(2).faAnswers[0]!!.revisor)
+        }
+    }
+
     /** Opens the expanded text for [view], types [text], goes back and hands the result over. */
     private fun EditChecklistActivity.expand(view: View, text: String) {
         view.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val intent = shadowOf(this).nextStartedActivityForResult
-        val expand = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.ExpandTextActivity::class.java,
-            intent.intent).setup().get()
-        expand.findViewById<android.widget.EditText>(R.id.editTextExpandEditText).setText(text)
-        expand.findViewById<View>(R.id.backButton).performClick()
+        val expand = start<ExpandTextActivity>(intent.intent)
+        expand.findViewById<EditText>(R.id.editTextExpandEditText).setText(text)
+        expand.click(R.id.backButton)
         val se = shadowOf(expand)
         assertTrue(expand.isFinishing)
         shadowOf(this).receiveResult(intent.intent, se.resultCode, se.resultIntent)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
@@ -288,30 +346,30 @@ class EditChecklistTest {
             val editor = openEditor(b)
             val text = R.layout.text_answer_row
             editor.tap(12, text, R.id.answerTextView)
-            val picker = editor.presenter.questionSnackBar!!.view
-            picker.findViewById<com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker>(R.id.dateTimePickerSign)
+            val picker = editor.bar()
+            picker.findViewById<SingleDateAndTimePicker>(R.id.dateTimePickerSign)
                 .selectDate(java.util.Calendar.getInstance().apply { set(2024, 2, 5, 14, 30) })
-            picker.findViewById<View>(R.id.buttonQuestionFinish).performClick()
+            picker.click(R.id.buttonQuestionFinish)
             assertEquals("05.03.2024 14:30", answers(12)[0])
 
             editor.tap(13, text, R.id.answerTextView)
-            val drop = editor.presenter.questionSnackBar!!.view
-            drop.findViewById<androidx.appcompat.widget.SearchView>(R.id.searchViewSnackBar).setQuery("log", false)
-            drop.findViewById<View>(R.id.buttonQuestionFinish).performClick()
+            val drop = editor.bar()
+            drop.findViewById<SearchView>(R.id.searchViewSnackBar).setQuery("log", false)
+            drop.click(R.id.buttonQuestionFinish)
             assertEquals("Logistik", answers(13)[0])
 
             editor.tap(14, text, R.id.answerTextView)
-            val basic = editor.presenter.questionSnackBar!!.view
-            basic.findViewById<android.widget.NumberPicker>(R.id.snackBarNumberPicker).value = 2
-            basic.findViewById<View>(R.id.buttonQuestionFinish).performClick()
+            val basic = editor.bar()
+            basic.findViewById<NumberPicker>(R.id.snackBarNumberPicker).value = 2
+            basic.click(R.id.buttonQuestionFinish)
             assertEquals(listOf("quartalsweise", "0", "1", "0"), answers(14))
 
             // job 47: clear an answer (the QR row's clear icon, after a confirmation)
-            editor.presenter.questionChange(com.jalneto.firstaudit.dpModel.ChangeComponent(
+            editor.presenter.questionChange(ChangeComponent(
                 question(10).questionID, question(10).faAnswers[0]!!.answerId, 0, "ABC-1"))
             editor.tap(10, text, R.id.expandButton)
             latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             assertEquals("", answers(10)[0])
         }
     }
@@ -323,19 +381,18 @@ class EditChecklistTest {
             val finish = editor.findViewById<View>(R.id.buttonFinalizeChecklist)
             assertEquals(View.VISIBLE, finish.visibility)
             finish.performClick()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             val msg = shadowOf(latestDialog()!!).message.toString()
             assertTrue(msg, msg.contains("Sind die Fluchtwege frei?"))
             val desc = editor.rows().first { it.sortNumber() == 2 && it.layoutId() == R.layout.question_description_row }
-            assertTrue((desc.data() as com.jalneto.firstaudit.domain.model.MVQuestionDescription).isRequired)
+            assertTrue((desc.data() as MVQuestionDescription).isRequired)
 
             editor.tap(2, R.layout.yes_no_not_relevant_row, R.id.jaCheckBox)
             editor.tap(8, R.layout.question_multiple_singel_answer_row, R.id.checkBoxAntwort, 0) // unticked "Helm" is a deficiency
             drain(editor)
             finish.performClick()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            assertEquals(com.jalneto.firstaudit.ui.activities.FinishChecklistViewActivity::class.java.name,
-                shadowOf(editor).nextStartedActivity.component!!.className)
+            idle()
+            assertEquals(FinishChecklistViewActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
         }
     }
 
@@ -353,21 +410,17 @@ class EditChecklistTest {
             val id = createAssignment(b)
             module("Global_Signatures", true)
             val next = clickEdit(detail(id))!!
-            assertEquals(com.jalneto.firstaudit.ui.activities.GlobalSignatureActivity::class.java.name, next.component!!.className)
-            val sign = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.GlobalSignatureActivity::class.java, next)
-                .setup().visible().get()
-            val pad = sign.findViewById<com.github.gcacace.signaturepad.views.SignaturePad>(R.id.signaturePadGlobal)
-            val t = android.os.SystemClock.uptimeMillis()
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 80f, 60f, 0))
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, 120f, 90f, 0))
-            sign.findViewById<View>(R.id.buttonNextCheckListGlobal).performClick()
+            assertEquals(GlobalSignatureActivity::class.java.name, next.component!!.className)
+            val sign = start<GlobalSignatureActivity>(next)
+            val pad = sign.findViewById<SignaturePad>(R.id.signaturePadGlobal)
+            pad.stroke()
+            sign.click(R.id.buttonNextCheckListGlobal)
             val editIntent = shadowOf(sign).nextStartedActivity
             assertEquals(EditChecklistActivity::class.java.name, editIntent.component!!.className)
-            val editor = Robolectric.buildActivity(EditChecklistActivity::class.java, editIntent).setup().visible().get().expanded()
+            val editor = start<EditChecklistActivity>(editIntent).expanded()
             editor.tap(5, R.layout.yes_no_not_relevant_row, R.id.jaCheckBox)
             assertEquals("1", answers(5)[0])
-            assertTrue(java.io.File(question(5).globalSignature).exists())
+            assertTrue(File(question(5).globalSignature).exists())
             assertEquals("", question(6).globalSignature)
         }
     }
@@ -396,7 +449,7 @@ class EditChecklistTest {
 
             // job 53: long press shows the translation
             editor.row(1, R.layout.question_description_row).performLongClick()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             assertEquals("General", shadowOf(latestDialog()!!).message.toString())
         }
     }
@@ -406,13 +459,11 @@ class EditChecklistTest {
         Backend("edit54").use { b ->
             val editor = openEditor(b)
             drain(editor)
-            editor.findViewById<View>(R.id.buttonShowDataFromBackend).performClick()
+            editor.click(R.id.buttonShowDataFromBackend)
             val next = shadowOf(editor).nextStartedActivity
-            assertEquals(next.toString() + next.extras?.keySet()?.map { it + "=" + next.extras?.get(it) },
-                com.jalneto.firstaudit.ui.activities.ShowDataFromBackendActivity::class.java.name, next.component!!.className)
-            val show = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.ShowDataFromBackendActivity::class.java, next)
-                .setup().get()
-            val web = shadowOf(show.findViewById<android.webkit.WebView>(R.id.showDataWebView))
+            assertEquals(ShowDataFromBackendActivity::class.java.name, next.component!!.className)
+            val show = start<ShowDataFromBackendActivity>(next)
+            val web = shadowOf(show.findViewById<WebView>(R.id.showDataWebView))
             assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith("${b.url}/web/v2/appconnect/customvalues/"))
             assertEquals("Bearer " + sharedPrefs.getValue(sharedPrefs.keyAuthToken, ""),
                 web.lastAdditionalHttpHeaders["Authorization"])
@@ -424,8 +475,8 @@ class EditChecklistTest {
         Backend("edit49").use { b ->
             val id = createAssignment(b)
             module("Begehungsfragen", true)
-            val editor = Robolectric.buildActivity(EditChecklistActivity::class.java, clickEdit(detail(id))).setup().visible().get().expanded()
-            val count = question(15).let { FAAssignment().queryAll().first().faChecklist!!.faQuestions.size }
+            val editor = start<EditChecklistActivity>(clickEdit(detail(id))).expanded()
+            val count = FAAssignment().queryAll().first().faChecklist!!.faQuestions.size
             editor.tap(-1, R.layout.begehungs_fragen_button_layout, R.id.buttonBegehungsFragen)
             val questions = FAAssignment().queryAll().first().faChecklist!!.faQuestions
             assertTrue(questions.size > count)
@@ -435,7 +486,7 @@ class EditChecklistTest {
 
             editor.tap(added.sortNumber, R.layout.question_utilities_row, R.id.deleteUtilityButton)
             latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             assertTrue(editor.rows().none { it.questionID() == added.questionID })
             assertTrue(FAQuestion().queryFirst { equalTo("questionID", added.questionID) } == null)
         }
@@ -443,18 +494,18 @@ class EditChecklistTest {
 
     private fun pngStream(): java.io.InputStream {
         val out = java.io.ByteArrayOutputStream()
-        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+            .compress(Bitmap.CompressFormat.PNG, 100, out)
         return java.io.ByteArrayInputStream(out.toByteArray())
     }
 
     @Test
     fun photosFromCameraAndGalleryAreAnnotatedAndDeleted() {
         Backend("edit41").use { b ->
-            val app = org.robolectric.RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+            val app = getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
                 android.content.pm.ResolveInfo().apply {
                     activityInfo = android.content.pm.ActivityInfo().apply { packageName = "cam"; name = "cam.Camera" }
                 })
@@ -462,20 +513,19 @@ class EditChecklistTest {
             drain(editor)
             editor.tap(2, R.layout.question_utilities_row, R.id.cameraUtilityButtonLayout)
             val open = shadowOf(editor).nextStartedActivityForResult.intent
-            val photos = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.PhotoListViewActivity::class.java, open)
-                .setup().visible().get()
+            val photos = start<PhotoListViewActivity>(open)
 
-            photos.findViewById<View>(R.id.buttonTakePhotoCamera).performClick()
+            photos.click(R.id.buttonTakePhotoCamera)
             var camera: Intent? = null
             idleUntil { camera = shadowOf(photos).nextStartedActivityForResult?.intent; camera != null }
-            val out = camera!!.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+            val out = camera!!.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
             shadowOf(app.contentResolver).registerInputStream(out, pngStream())
             shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null)
 
-            photos.findViewById<View>(R.id.buttonTakePhotoGallery).performClick()
+            photos.click(R.id.buttonTakePhotoGallery)
             var gallery: Intent? = null
             idleUntil { gallery = shadowOf(photos).nextStartedActivityForResult?.intent; gallery != null }
-            val picked = android.net.Uri.parse("content://media/external/images/media/77")
+            val picked = Uri.parse("content://media/external/images/media/77")
             shadowOf(app.contentResolver).registerInputStream(picked, pngStream())
             shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
             assertEquals(2, question(2).faAnswers[0]!!.faImage.size)
@@ -483,35 +533,31 @@ class EditChecklistTest {
             // job 42: annotate the first photo with the blue pen, then delete the second
             val list = photos.findViewById<RecyclerView>(R.id.photoList)
             layout(list)
-            list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.news_image_landscape).performClick()
+            list.findViewHolderForAdapterPosition(0)!!.itemView.click(R.id.news_image_landscape)
             val detailIntent = shadowOf(photos).nextStartedActivity
             val image = question(2).faAnswers[0]!!.faImage[0]!!
-            java.io.File(image.path!!).setLastModified(0)
-            val draw = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.PhotoDetailViewActivity::class.java, detailIntent)
-                .setup().visible().get()
+            File(image.path!!).setLastModified(0)
+            val draw = start<PhotoDetailViewActivity>(detailIntent)
             draw.onWindowFocusChanged(true)
             draw.window.decorView.apply {
                 measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
                 layout(0, 0, 1080, 1920)
             }
-            draw.findViewById<View>(R.id.buttonPenBlue).performClick()
+            draw.click(R.id.buttonPenBlue)
             val pad = draw.findViewById<View>(R.id.imageEditorPad)
-            val t = android.os.SystemClock.uptimeMillis()
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 2f, 2f, 0))
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 30f, 20f, 0))
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_UP, 35f, 25f, 0))
-            draw.findViewById<View>(R.id.buttonSaveImage).performClick()
+            pad.stroke()
+            draw.click(R.id.buttonSaveImage)
             idleUntil { draw.isFinishing }
-            assertTrue(java.io.File(image.path!!).lastModified() > 0)   // the drawn-on photo was written back
+            assertTrue(File(image.path!!).lastModified() > 0)   // the drawn-on photo was written back
 
-            list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.buttonDeletePhoto).performClick()
+            list.findViewHolderForAdapterPosition(1)!!.itemView.click(R.id.buttonDeletePhoto)
             latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             assertEquals(1, question(2).faAnswers[0]!!.faImage.size)
 
-            photos.findViewById<View>(R.id.buttonBackImageEditor).performClick()
+            photos.click(R.id.buttonBackImageEditor)
             shadowOf(editor).receiveResult(open, shadowOf(photos).resultCode, shadowOf(photos).resultIntent)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             assertEquals("1", editor.row(2, R.layout.question_utilities_row)
                 .findViewById<TextView>(R.id.imageCountTextView).text.toString())
         }
@@ -520,13 +566,13 @@ class EditChecklistTest {
     @Test
     fun qrCodeIsScannedIntoAnswer() {
         Backend("edit43").use { b ->
-            val app = org.robolectric.RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val app = getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val matrix = com.google.zxing.qrcode.QRCodeWriter().encode("ANLAGE-4711", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200)
-            val bmp = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)
+            val bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
             for (x in 0 until 200) for (y in 0 until 200) bmp.setPixel(x, y, if (matrix[x, y]) -0x1000000 else -1)
-            val png = java.io.File(app.cacheDir, "qr.png")
-            png.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            val png = File(app.cacheDir, "qr.png")
+            png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("cameraSourceImage", png.absolutePath).commit()
 
@@ -535,13 +581,12 @@ class EditChecklistTest {
             editor.tap(10, R.layout.text_answer_row, R.id.answerTextView)
             var scan: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
             idleUntil { scan = shadowOf(editor).nextStartedActivityForResult; scan != null }
-            val scanner = Robolectric.buildActivity(com.jalneto.firstaudit.ui.activities.BarcodeScannerActivity::class.java,
-                scan!!.intent).setup().visible().get()
-            val holder = shadowOf(scanner.findViewById<android.view.SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
+            val scanner = start<BarcodeScannerActivity>(scan!!.intent)
+            val holder = shadowOf(scanner.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
             holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
             idleUntil { scanner.isFinishing }
             shadowOf(editor).receiveResult(scan!!.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            idle()
             assertEquals("ANLAGE-4711", answers(10)[0])
         }
     }
@@ -549,30 +594,29 @@ class EditChecklistTest {
     @Test
     fun gpsFixIsWrittenIntoAnswer() {
         Backend("edit44").use { b ->
-            val app = org.robolectric.RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-            val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
-            shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+            val app = getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             val editor = openEditor(b)
             editor.tap(11, R.layout.text_answer_row, R.id.expandButton)
-            shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 48.1; longitude = 11.5; time = System.currentTimeMillis() })
             idleUntil { answers(11)[0] != "" }
             assertEquals("48.1 11.5", answers(11)[0])
         }
     }
 
-    // ---- the rules the editor rests on --------------------------------------------------------
 
     private fun q(sort: Int, type: String, vararg answers: String, deficiency: Int = -1) = FAQuestion().apply {
         this.sortNumber = sort; this.type = type; this.deficiency = deficiency
-        answers.forEach { a -> faAnswers.add(com.jalneto.firstaudit.dpModel.FAAnswer().apply { answer = a }) }
+        answers.forEach { a -> faAnswers.add(FAAnswer().apply { answer = a }) }
         createOrUpdate()
     }
 
     @Test
     fun deficiencyAndRequiredRulesPerType() {
-        val h = com.jalneto.firstaudit.helper.EditChecklistHelper
+        val h = EditChecklistHelper
         assertTrue(h.isDeficiency(q(1, "yes_no", "0", deficiency = 2).questionID))
         assertTrue(!h.isDeficiency(q(2, "yes_no", "1", deficiency = 2).questionID))
         assertTrue(h.isDeficiency(q(3, "ok_nok", "1", deficiency = 1).questionID))
@@ -606,12 +650,12 @@ class EditChecklistTest {
         val c = q(3, "singlechoice", "", "0", "1")
         val all = io.realm.RealmList<FAQuestion>().apply { add(a); add(b); add(c) }
         fun item(sort: Int, value: String? = null, neg: Int = 0, conn: Int = 0, vararg ans: String) =
-            com.jalneto.firstaudit.dpModel.FADependencyItem().apply {
+            FADependencyItem().apply {
                 questionSortNumber = sort; this.value = value; negative = neg; connection = conn; answers.addAll(ans)
             }
-        fun visible(conn: Int, vararg items: com.jalneto.firstaudit.dpModel.FADependencyItem): Boolean {
+        fun visible(conn: Int, vararg items: FADependencyItem): Boolean {
             val target = FAQuestion().apply {
-                faDependencies.add(com.jalneto.firstaudit.dpModel.FADependency().apply {
+                faDependencies.add(FADependency().apply {
                     connection = conn; dependencyItems.addAll(items)
                 })
             }

@@ -153,11 +153,12 @@ class QuestionSnackBar (  val title: String = App.newInstance.string(R.string.sn
                 view.findViewById<NumberPicker>(R.id.snackBarNumberPicker).apply {
                     visibility = View.VISIBLE
                     minValue = 0
-                    // contentList must be non-null here, or !! throws.
-                    maxValue = contentList!!.size - 1
+                    // contentList must be non-null here, or !! throws. An empty list (a checklist
+                    // without revisors) leaves one empty slot, as NumberPicker rejects -1.
+                    maxValue = maxOf(contentList!!.size - 1, 0)
                     // -1 leaves the picker at minValue 0. make passes 0 by default.
                     if (defaultValueIndex != -1) value = defaultValueIndex
-                    displayedValues = contentList
+                    displayedValues = contentList?.takeIf { it.isNotEmpty() }
                     // block editing of the picker's text field
                     descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                     wrapSelectorWheel = false
