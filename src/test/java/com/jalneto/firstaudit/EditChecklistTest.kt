@@ -23,7 +23,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker
-import com.github.gcacace.signaturepad.views.SignaturePad
 import com.jalneto.firstaudit.domain.model.MVQuestionDescription
 import com.jalneto.firstaudit.domain.model.MVRevisor
 import com.jalneto.firstaudit.dpModel.ChangeComponent
@@ -412,8 +411,7 @@ class EditChecklistTest {
             val next = clickEdit(detail(id))!!
             assertEquals(GlobalSignatureActivity::class.java.name, next.component!!.className)
             val sign = start<GlobalSignatureActivity>(next)
-            val pad = sign.findViewById<SignaturePad>(R.id.signaturePadGlobal)
-            pad.stroke()
+            sign.findViewById<View>(R.id.signaturePadGlobal).stroke()
             sign.click(R.id.buttonNextCheckListGlobal)
             val editIntent = shadowOf(sign).nextStartedActivity
             assertEquals(EditChecklistActivity::class.java.name, editIntent.component!!.className)
@@ -506,9 +504,7 @@ class EditChecklistTest {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-                android.content.pm.ResolveInfo().apply {
-                    activityInfo = android.content.pm.ActivityInfo().apply { packageName = "cam"; name = "cam.Camera" }
-                })
+                android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "cam" } })
             val editor = openEditor(b)
             drain(editor)
             editor.tap(2, R.layout.question_utilities_row, R.id.cameraUtilityButtonLayout)
@@ -544,8 +540,7 @@ class EditChecklistTest {
                 layout(0, 0, 1080, 1920)
             }
             draw.click(R.id.buttonPenBlue)
-            val pad = draw.findViewById<View>(R.id.imageEditorPad)
-            pad.stroke()
+            draw.findViewById<View>(R.id.imageEditorPad).stroke()
             draw.click(R.id.buttonSaveImage)
             idleUntil { draw.isFinishing }
             assertTrue(File(image.path!!).lastModified() > 0)   // the drawn-on photo was written back
@@ -616,28 +611,23 @@ class EditChecklistTest {
 
     @Test
     fun deficiencyAndRequiredRulesPerType() {
-        val h = EditChecklistHelper
-        assertTrue(h.isDeficiency(q(1, "yes_no", "0", deficiency = 2).questionID))
-        assertTrue(!h.isDeficiency(q(2, "yes_no", "1", deficiency = 2).questionID))
-        assertTrue(h.isDeficiency(q(3, "ok_nok", "1", deficiency = 1).questionID))
-        assertTrue(!h.isDeficiency(q(4, "yes_no_not", "2", deficiency = 2).questionID))
         val num = { v: String -> q(5, "number", v, deficiency = 1).apply { valueMin = 15f; valueMax = 26f; createOrUpdate() } }
-        assertTrue(h.isDeficiency(num("30").questionID))
-        assertTrue(!h.isDeficiency(num("20").questionID))
-        assertTrue(h.isDeficiency(num("14.5").questionID))
-        assertTrue(h.isDeficiency(q(6, "multiplechoice", "", "0", "1", deficiency = 1024).questionID))
-        assertTrue(!h.isDeficiency(q(7, "multiplechoice", "", "1", "0", deficiency = 1024).questionID))
-        assertTrue(h.isDeficiency(q(8, "singlechoice", "", "0", "0", "1", deficiency = 4).questionID))
-        assertTrue(!h.isDeficiency(q(9, "singlechoice", "", "1", "0", "0", deficiency = 4).questionID))
-        assertTrue(h.isDeficiency(q(10, "textbox", "x", deficiency = 1).questionID))
-        assertTrue(!h.isDeficiency(q(11, "geocoordinates", "1 2", deficiency = 2).questionID))
-
-        val req = { question: FAQuestion -> question.apply { isRequired = true; createOrUpdate() }.questionID }
-        assertTrue(h.isRequiredQuestion(req(q(12, "yes_no", ""))))
-        assertTrue(!h.isRequiredQuestion(req(q(13, "yes_no", "0"))))
-        assertTrue(h.isRequiredQuestion(req(q(14, "multiplechoice", "", "0", "0"))))
-        assertTrue(!h.isRequiredQuestion(req(q(15, "multiplechoice", "", "0", "1"))))
-        assertTrue(!h.isRequiredQuestion(req(q(16, "textbox", "").apply { isVisibleForDependency = false })))
+        listOf(q(1, "yes_no", "0", deficiency = 2) to true, q(2, "yes_no", "1", deficiency = 2) to false,
+            q(3, "ok_nok", "1", deficiency = 1) to true, q(4, "yes_no_not", "2", deficiency = 2) to false,
+            num("30") to true, num("20") to false, num("14.5") to true,
+            q(6, "multiplechoice", "", "0", "1", deficiency = 1024) to true, q(7, "multiplechoice", "", "1", "0", deficiency = 1024) to false,
+            q(8, "singlechoice", "", "0", "0", "1", deficiency = 4) to true, q(9, "singlechoice", "", "1", "0", "0", deficiency = 4) to false,
+            q(10, "textbox", "x", deficiency = 1) to true, q(11, "geocoordinates", "1 2", deficiency = 2) to false
+        ).forEach { (question, deficient) ->
+            assertEquals("${question.type} ${question.faAnswers.map { it.answer }}", deficient, EditChecklistHelper.isDeficiency(question.questionID))
+        }
+        listOf(q(12, "yes_no", "") to true, q(13, "yes_no", "0") to false, q(14, "multiplechoice", "", "0", "0") to true,
+            q(15, "multiplechoice", "", "0", "1") to false, q(16, "textbox", "").apply { isVisibleForDependency = false } to false
+        ).forEach { (question, missing) ->
+            question.isRequired = true
+            question.createOrUpdate()
+            assertEquals(question.sortNumber.toString(), missing, EditChecklistHelper.isRequiredQuestion(question.questionID))
+        }
     }
 
     @Test
