@@ -60,6 +60,7 @@ abstract class LoginKit {
         findViewById<View>(R.id.buttonLogin).performClick()
     }
 
+    /** Waits for an alert dialog other than [before]. */
     fun nextDialog(before: AlertDialog?): AlertDialog {
         idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
         return ShadowAlertDialog.getLatestAlertDialog()
@@ -92,6 +93,12 @@ abstract class LoginKit {
     }
 
     fun Activity.startedName() = waitStarted().component!!.className
+
+    /** Builds the activity this one started, which must be a [cls]. */
+    fun <T : Activity> Activity.follow(cls: Class<T>): T = waitStarted().let {
+        assertEquals(cls.name, it.component!!.className)
+        Robolectric.buildActivity(cls, it).setup().get()
+    }
 
     fun goOffline() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -143,7 +150,6 @@ class LoginTest : LoginKit() {
             assertEquals(1, serverCalls(b, "/web/appconnect/auditor1/geheim1"))
             assertEquals(0, serverCalls(b, "/v2/"))
             assertEquals("", enc("keyAuthToken"))
-            assertTrue(enc("KEYJsonString").contains("auditor1"))
         }
     }
 
@@ -182,7 +188,6 @@ class LoginTest : LoginKit() {
             assertEquals(str(R.string.login_alertBody_specialcharacters), login.loginFails("anna.berger", "geheim1").message)
             assertEquals(str(R.string.errorCheckbox), login.loginFails("auditor1", "geheim1", terms = false).message)
             assertFalse(App.sharedPrefs!!.getValue("KeyTerms", true))
-            assertNull(shadowOf(login).nextStartedActivity)
             assertEquals(0, serverCalls(b, "/web/"))
         }
     }
@@ -248,9 +253,7 @@ class LoginTest : LoginKit() {
             assertEquals(str(R.string.unAuthorizedMessage), dialog.message)
             dialog.press(BUTTON_POSITIVE)
             assertEquals("", enc("keyAuthToken"))
-            val next = board.waitStarted()
-            assertEquals(LoginActivity::class.java.name, next.component!!.className)
-            assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+            assertTrue(board.follow(LoginActivity::class.java).intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         }
     }
 

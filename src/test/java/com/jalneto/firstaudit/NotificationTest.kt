@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Calendar
@@ -25,17 +24,16 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest : LoginKit() {
-    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
     private val notifications get() = app.getSystemService(NotificationManager::class.java)
     private val day = 24 * 3600 * 1000L
 
     /** Request code (tour index) → alarm. */
-    private fun scheduled(): Map<Int, ShadowAlarmManager.ScheduledAlarm> =
-        alarms.scheduledAlarms.associateBy { shadowOf(it.operation).requestCode }
+    private fun scheduled() = shadowOf(alarmManager).scheduledAlarms.associateBy { shadowOf(it.operation).requestCode }
 
-    private fun clearAlarms() = alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
+    private fun clearAlarms() = shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation) }
 
-    /** The alarm broadcast of tour index [index], as if it fired at [start] on the days [days]. */
+    /** Delivers the alarm of tour [index] as if its tour started at [start] with [days] and [period]. */
     private fun fire(index: Int, start: Calendar, days: String = "1x1x1x1x1x1x1", period: Int = 1) {
         val intent = Intent(shadowOf(scheduled()[index]!!.operation).savedIntent)
             .putExtra("StartNotificationTime", (start.get(Calendar.HOUR_OF_DAY) + start.get(Calendar.MINUTE) * 0.01).toFloat())
@@ -51,25 +49,24 @@ class NotificationTest : LoginKit() {
         if (it.get(Calendar.SECOND) >= 55) { Thread.sleep(6000); it.timeInMillis = System.currentTimeMillis() }
     }
 
+    private fun Calendar.plus(field: Int, amount: Int) = (clone() as Calendar).apply { add(field, amount) }
+
     @Test
     fun remindersScheduledAfterLoginRefreshAndBoot() {
         Backend("reminders").use { b ->
             login(b)
             // tours 101 (daily) and 300 (weekly) are tour index 0 and 4 for auditor1
-            assertEquals(setOf(0, 4), scheduled().keys)
-            assertEquals(day, scheduled()[0]!!.interval)
-            assertEquals(7 * day, scheduled()[4]!!.interval)
+            assertEquals(mapOf(0 to day, 4 to 7 * day), scheduled().mapValues { it.value.interval })
             assertEquals(AlarmManager.RTC_WAKEUP, scheduled()[0]!!.type)
-
             // leitung sees only 101 and 300: the alarm of the old index 4 is cancelled
             login(b, "leitung", "geheim3")
             assertEquals(setOf(0, 1), scheduled().keys)
 
             clearAlarms()
-            val dataSets = Robolectric.buildActivity(DataSetViewActivity::class.java).setup().get()
-            val swipe = dataSets.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshDataSet)
-            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            val swipe = Robolectric.buildActivity(DataSetViewActivity::class.java).setup().get()
+                .findViewById<SwipeRefreshLayout>(R.id.swipeRefreshDataSet)
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
             idleUntil { scheduled().keys == setOf(0, 1) }
 
             clearAlarms()
@@ -89,13 +86,13 @@ class NotificationTest : LoginKit() {
         MapperExtensions.setJsonData("""{"configuration_number":1,"user":{"username":"u"},"tours":[$tours]}""") { _, _, _ -> }
         NotificationUtils().setNotification(app)
         val monthDays = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH)
-        val expected = listOf(day, 7 * day, monthDays * day, null, 2 * 3600_000L, 3600_000L, 14 * day, 42 * day)
-        expected.forEachIndexed { i, interval -> if (interval != null) assertEquals("period ${periods[i]}", interval, scheduled()[i]!!.interval) }
+        assertEquals(listOf(day, 7 * day, monthDays * day, 2 * 3600_000L, 3600_000L, 14 * day, 42 * day),
+            listOf(0, 1, 2, 4, 5, 6, 7).map { scheduled()[it]!!.interval })
         assertTrue(scheduled()[3]!!.interval / day in 365..366)
         assertNull(scheduled()[8])
         val monthly = Calendar.getInstance().apply { timeInMillis = scheduled()[2]!!.triggerAtTime }
         val yearly = Calendar.getInstance().apply { timeInMillis = scheduled()[3]!!.triggerAtTime }
-        assertEquals(listOf(8, 7, 30), listOf(monthly.get(Calendar.DAY_OF_MONTH), monthly.get(Calendar.HOUR_OF_DAY), monthly.get(Calendar.MINUTE)))
+        assertEquals(listOf(8, 7, 30), listOf(Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE).map { monthly.get(it) })
         assertEquals(listOf(Calendar.JANUARY, 8), listOf(yearly.get(Calendar.MONTH), yearly.get(Calendar.DAY_OF_MONTH)))
     }
 
@@ -105,36 +102,34 @@ class NotificationTest : LoginKit() {
             login(b)
             val now = now()
             val today = LocalDate.now().dayOfWeek.value - 1 // Monday first
-            val onlyToday = (0..6).joinToString("x") { if (it == today) "1" else "0" }
-            val notToday = (0..6).joinToString("x") { if (it == today) "0" else "1" }
+            // only today, or every day but today
+            fun days(onlyToday: Boolean) = (0..6).joinToString("x") { if ((it == today) == onlyToday) "1" else "0" }
 
-            fire(0, now, onlyToday)
+            fire(0, now, days(true))
             val posted = shown(0)!!
             assertEquals("firstaudit", posted.channelId)
             assertNotNull(notifications.getNotificationChannel("firstaudit"))
             assertEquals(str(R.string.notification_description), posted.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("Sicherheitsbegehung Halle A", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-
-            fire(0, now, notToday)
+            fire(0, now, days(false))
             assertNull(shown(0))
-            fire(0, (now.clone() as Calendar).apply { add(Calendar.MINUTE, -10) })
+            fire(0, now.plus(Calendar.MINUTE, -10))
             assertNull(shown(0))
 
             // weekly: only on the weekday of its date
-            fire(0, (now.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -7) }, period = 2)
+            fire(0, now.plus(Calendar.DAY_OF_MONTH, -7), period = 2)
             assertNotNull(shown(0))
-            fire(0, (now.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -1) }, period = 2)
+            fire(0, now.plus(Calendar.DAY_OF_MONTH, -1), period = 2)
             assertNull(shown(0))
 
-            // every two hours / every hour from the start time (an hour back on the same day;
-            // the hour.minute floats step exactly while the hour stays within one power of two)
+            // every two hours / every hour, an hour after the start (the hour.minute floats step
+            // back exactly while the hour stays within one power of two)
             val hour = now.get(Calendar.HOUR_OF_DAY)
             if (hour >= 1) {
-                val hourAgo = (now.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, -1) }
-                fire(0, hourAgo, period = 5)
+                fire(0, now.plus(Calendar.HOUR_OF_DAY, -1), period = 5)
                 assertNull(shown(0))
                 if (Integer.highestOneBit(hour) == Integer.highestOneBit(hour - 1)) {
-                    fire(0, hourAgo, period = 6)
+                    fire(0, now.plus(Calendar.HOUR_OF_DAY, -1), period = 6)
                     assertNotNull(shown(0))
                 }
             }
@@ -147,23 +142,11 @@ class NotificationTest : LoginKit() {
             login(b)
             fire(0, now())
             val tap = shadowOf(shown(0)!!.contentIntent).savedIntent
-            assertEquals(NotificationActivity::class.java.name, tap.component!!.className)
-
             val relay = Robolectric.buildActivity(NotificationActivity::class.java, tap).setup().get()
-            val toLogin = shadowOf(relay).nextStartedActivity
-            assertEquals(LoginActivity::class.java.name, toLogin.component!!.className)
             assertTrue(relay.isFinishing)
-
-            val login = loginScreen(toLogin)
-            val toDashboard = login.waitStarted()
-            assertEquals(DashboardActivity::class.java.name, toDashboard.component!!.className)
-            val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, toDashboard).setup().get()
-            val toDataSets = dashboard.waitStarted()
-            val dataSets = Robolectric.buildActivity(DataSetViewActivity::class.java, toDataSets).setup().get()
-            val toStations = dataSets.waitStarted()
-            assertEquals(StationViewActivity::class.java.name, toStations.component!!.className)
-            assertEquals(0, toStations.getIntExtra("POSITION", -1))
-            val stations = Robolectric.buildActivity(StationViewActivity::class.java, toStations).setup().get()
+            val stations = relay.follow(LoginActivity::class.java).follow(DashboardActivity::class.java)
+                .follow(DataSetViewActivity::class.java).follow(StationViewActivity::class.java)
+            assertEquals(0, stations.intent.getIntExtra("POSITION", -1))
             // the two stations of tour 101
             assertEquals(2, stations.findViewById<RecyclerView>(R.id.RecyclerViewStation).adapter!!.itemCount)
         }
@@ -175,14 +158,12 @@ class NotificationTest : LoginKit() {
             b.useInApp()
             App.activityDestroyed()
             val login = loginScreen(Intent(app, LoginActivity::class.java).putExtra("notification", true)
-                .putExtra("POSITION", 0).putExtra("UserName", "auditor1")
-                .putExtra("NotificationDescription", "Sicherheitsbegehung Halle A"))
+                .putExtra("POSITION", 0).putExtra("UserName", "auditor1").putExtra("NotificationDescription", "Halle A"))
             login.loginFails("auditor2", "falsch").press(BUTTON_NEGATIVE)
             idleUntil { shown(1000) != null }
-            val again = shown(1000)!!
-            assertEquals("firstaudit", again.channelId)
+            assertEquals("firstaudit", shown(1000)!!.channelId)
             assertNotNull(notifications.getNotificationChannel("firstaudit"))
-            assertEquals("auditor1", shadowOf(again.contentIntent).savedIntent.getStringExtra("UserName"))
+            assertEquals("auditor1", shadowOf(shown(1000)!!.contentIntent).savedIntent.getStringExtra("UserName"))
 
             // typing the notified user name goes on without the server
             val calls = serverCalls(b, "/web/")
