@@ -33,12 +33,12 @@ class NotificationTest : LoginKit() {
 
     private fun clearAlarms() = shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation) }
 
-    /** Delivers the alarm of tour [index] as if its tour started at [start] with [days] and [period]. */
-    private fun fire(index: Int, start: Calendar, days: String = "1x1x1x1x1x1x1", period: Int = 1) {
+    /** Delivers the alarm of tour [index] as if its tour started at [start] with [days], [period] and [end]. */
+    private fun fire(index: Int, start: Calendar, days: String = "1x1x1x1x1x1x1", period: Int = 1, end: Float = 24f) {
         val intent = Intent(shadowOf(scheduled()[index]!!.operation).savedIntent)
             .putExtra("StartNotificationTime", (start.get(Calendar.HOUR_OF_DAY) + start.get(Calendar.MINUTE) * 0.01).toFloat())
             .putExtra("NotificationTime", SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.getDefault()).format(start.time))
-            .putExtra("NotificationDays", days).putExtra("NotificationPeriod", period)
+            .putExtra("NotificationDays", days).putExtra("NotificationPeriod", period).putExtra("EndNotificationTime", end)
         assertEquals(AlarmReceiver::class.java.name, intent.component!!.className)
         AlarmReceiver().onReceive(app, intent)
     }
@@ -132,6 +132,8 @@ class NotificationTest : LoginKit() {
                     fire(0, now.plus(Calendar.HOUR_OF_DAY, -1), period = 6)
                     assertNotNull(shown(0))
                 }
+                fire(0, now.plus(Calendar.HOUR_OF_DAY, -1), period = 6, end = 0.3f) // past its end time
+                assertNull(shown(0))
             }
         }
     }
