@@ -440,9 +440,8 @@ object AssignmentHelper {
 
                             questionObject.put("answer", faAnswer.answer)
                             questionObject.put("revisor_username", faAnswer.revisor?.username ?: "")
-                            // This has no "" fallback, so a missing end date gives a null value. A
-                            // null value leaves the "" default above unchanged.
-                            questionObject.put("revisor_enddate", faAnswer.revisorEndDate?.convertToString("dd.MM.yyyy"))
+                            // A missing end date is sent as "" (put with null would remove the key).
+                            questionObject.put("revisor_enddate", faAnswer.revisorEndDate?.convertToString("dd.MM.yyyy") ?: "")
 
                             break
                         } else if (faQuestion.type == "textbox" || faQuestion.type == "number" || faQuestion.type == "qrcode" || faQuestion.type == "geocoordinates" || faQuestion.type == "datetime" || faQuestion.type == "dropdown") {
@@ -450,7 +449,7 @@ object AssignmentHelper {
 
                             questionObject.put("answertext", faAnswer.answer)
                             questionObject.put("revisor_username", faAnswer.revisor?.username ?: "")
-                            questionObject.put("revisor_enddate", faAnswer.revisorEndDate?.convertToString("dd.MM.yyyy"))
+                            questionObject.put("revisor_enddate", faAnswer.revisorEndDate?.convertToString("dd.MM.yyyy") ?: "")
 
                             break
 
@@ -468,7 +467,7 @@ object AssignmentHelper {
                                 }
 
                                 questionObject.put("revisor_username", faAnswer.revisor?.username ?: "")
-                                questionObject.put("revisor_enddate", faAnswer.revisorEndDate?.convertToString("dd.MM.yyyy"))
+                                questionObject.put("revisor_enddate", faAnswer.revisorEndDate?.convertToString("dd.MM.yyyy") ?: "")
 
                             } else {
                                 questionObject.put("a" + index + "description", faAnswer.name)
