@@ -99,15 +99,6 @@ fun http(b: Backend, path: String, body: String = "", token: String? = null): St
 fun token(b: Backend, user: String, pw: String) =
     JSONObject(http(b, "/web/v2/appconnect/login?grant_type=password", "username=$user&password=$pw")).getString("access_token")
 
-/**
- * The app's top-level `sharedPrefs` (AppKt.kt, a lazy) keeps the first App's store for the whole JVM, while
- * each test has a new App and DelegatesExt reads App.sharedPrefs: point the lazy at this test's store.
- */
-fun freshPrefs() {
-    val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate").apply { isAccessible = true }.get(null)
-    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     @org.junit.Before fun setUp() = freshPrefs()

@@ -112,13 +112,8 @@ class EditChecklistTest {
 
     private val switched = mutableListOf<String>()
 
-    /** The app's top-level `sharedPrefs` lazy keeps the first test's store: point it at this test's. */
     @org.junit.Before
-    fun samePrefsStore() {
-        val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate")
-            .apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
-    }
+    fun setUp() = freshPrefs()
 
     /** The parsed configuration is cached across tests: switch the modules back. */
     @org.junit.After

@@ -12,7 +12,6 @@ import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.*
 import android.widget.*
-import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import com.jalneto.firstaudit.dpModel.*
 import com.jalneto.firstaudit.extensions.getVersionCode
@@ -28,22 +27,11 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.io.File
-import java.lang.reflect.Modifier
 
 /** Shared steps of LoginTest, SettingsTest and NotificationTest. */
 abstract class LoginKit {
-    /**
-     * Statics outlive one test's App: the top-level `sharedPrefs` lazy (AppKt.kt) would keep the first
-     * test's store, and FileProvider its roots per authority, though each test has its own files dir.
-     */
     @Before
-    fun forgetEarlierTestsApp() {
-        val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate")
-            .apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
-        FileProvider::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && Map::class.java.isAssignableFrom(it.type) }
-            .forEach { it.isAccessible = true; (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    fun setUp() = freshPrefs()
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
     val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)

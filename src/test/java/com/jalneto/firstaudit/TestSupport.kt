@@ -24,6 +24,7 @@ class Backend(name: String, vararg extraArgs: String) : Closeable {
     val port: Int
 
     init {
+        freshPrefs()
         val line = BufferedReader(InputStreamReader(process.inputStream)).readLine()
         port = line?.removePrefix("LISTENING ")?.trim()?.toIntOrNull()
             ?: throw IllegalStateException("backend did not start: $line")
@@ -41,6 +42,19 @@ class Backend(name: String, vararg extraArgs: String) : Closeable {
     override fun close() {
         process.destroy()
     }
+}
+
+/**
+ * Statics outlive one test's App: the app's top-level `sharedPrefs` lazy (AppKt.kt) would keep the first
+ * test's store, and FileProvider its roots per authority, though each test has its own files dir.
+ */
+fun freshPrefs() {
+    val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate")
+        .apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
+    androidx.core.content.FileProvider::class.java.declaredFields
+        .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && Map::class.java.isAssignableFrom(it.type) }
+        .forEach { it.isAccessible = true; (it.get(null) as MutableMap<*, *>).clear() }
 }
 
 /** Runs the main looper until [condition] holds; Volley answers on its own threads. */
