@@ -40,7 +40,6 @@ import com.jalneto.firstaudit.ui.activities.UserSignatureActivity
 import com.jalneto.firstaudit.utility.DebouncingOnClickListener
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
