@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.dpModel.getConfigurationModules
 
-fun AppCompatActivity.showLoadingScreen(message: String, statusMessage: String? = "", progressText: String? = "", color: Int, isLoading: Boolean = true) {
+fun AppCompatActivity.showLoadingScreen(message: String, statusMessage: String = "", progressText: String = "", color: Int, isLoading: Boolean = true) {
     val activity = this
     val layoutInflater = LayoutInflater.from(activity)
     val rootView = window.decorView.rootView as ViewGroup

@@ -165,16 +165,16 @@ object AttachmentDownloaderWebService {
                         .HTTP_SEE_OTHER -> if(!isUrlNotValid) downloadAttachmentFileOfUser(context, "https://$attachmentUrl", userID, accessToken, callBack)
                     else     {
                         Log.d("downloadFile", exceptionHandling(error))
-                        callBack.fetchFailed(error.message ?: "")
+                        callBack.fetchFailed(error.message ?: "", true)
                     }
                     else -> {
                         Log.d("downloadFile", exceptionHandling(error))
-                        callBack.fetchFailed(error.message ?: "")
+                        callBack.fetchFailed(error.message ?: "", true)
                     }
                 }
             } ?: run {
                 Log.d("downloadFile", exceptionHandling(error))
-                callBack.fetchFailed(error.message ?: "")
+                callBack.fetchFailed(error.message ?: "", true)
             }
 
         }, null, accessToken)

@@ -323,7 +323,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                     }
 
                     override fun fetchFailed(errorString: String, forUserFile: Boolean) {
-                        this@DashboardActivity.fetchAttachmentFailed(errorString , true)
+                        this@DashboardActivity.fetchAttachmentFailed(errorString , forUserFile)
                     }
                 })
         } else {

@@ -218,6 +218,7 @@ class PDFPreviewViewActivity : AppCompatActivity() {
         row(body, string(R.string.label_defectsIdentified), string(if (assignment.mangel == true) R.string.label_defectsPresent else R.string.label_noDefects))
         body.append("</table><h2>${esc(assignment.faChecklist?.name)}</h2><table>")
 
+        val pdfPreference = ImageHelper.getPDFPreference("pdfUploadSize", "pdfUploadQuality")
         var counter = 0
         for (question in reportQuestions(assignment)) {
             val first = question.faAnswers.firstOrNull() ?: continue
@@ -236,7 +237,6 @@ class PDFPreviewViewActivity : AppCompatActivity() {
                     question.commentary.lines().filter { it.isNotBlank() }.joinToString("", "<ul class=\"comment\">", "</ul>") { "<li>${esc(it)}</li>" }
                 else "<div class=\"comment\">${esc(question.commentary).replace("\n", "<br>")}</div>")
             }
-            val pdfPreference = ImageHelper.getPDFPreference("pdfUploadSize", "pdfUploadQuality")
             for (image in first.faImage) {
                 val path = image.path ?: continue
                 val bitmap = BitmapFactory.decodeFile(path) ?: continue
