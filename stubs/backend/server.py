@@ -180,6 +180,9 @@ class Backend:
                     d, items=[dict(ITEM_DEFAULTS, **it) for it in d.get("items", [])])) for d in q["dependencies"]]
                 qs.append(q)
             cl["questions"] = qs
+            if t["type"] != 1:  # each station's checkout row, as stations/ sends it, after its own columns
+                t["data"] = [row + [{k: str(v)} for k, v in self.checkout_row(t, value, i).items()]
+                             for i, (row, value) in enumerate(zip(t["data"], self.checkout_values(t)))]
         return t
 
     def profile(self, username):
@@ -200,11 +203,12 @@ class Backend:
     # ---- checkout module (stations / checkout) ------------------------------------------------
     @staticmethod
     def checkout_values(tour):
-        """Per station row: the value of the tour's checkout_header slug, else "<tourdata_id>_<row>"."""
+        """Per station row: "<tourdata_id>_" and the value of the tour's checkout_header slug, else the row number
+        (never a slug value itself, so that a scanned station code matches its station once)."""
         header, vals = tour.get("checkout_header", ""), []
         for i, row in enumerate(tour.get("data", [])):
             v = next((m[header] for m in row if header and header in m), "")
-            vals.append(v or "%s_%d" % (tour.get("tourdata_id", 0), i + 1))
+            vals.append("%s_%s" % (tour.get("tourdata_id", 0), v or i + 1))
         return vals
 
     def checkout_row(self, tour, value, idx):

@@ -163,8 +163,6 @@ class DashboardTest {
 
     @Test
     fun sendSelectedSignedAssignmentsAndListFailures() = Backend("dash-send").use { b ->
-        // The hand-written manifest lacks Picasso's PicassoProvider (a merged manifest has it).
-        try { com.squareup.picasso.Picasso.setSingletonInstance(com.squareup.picasso.Picasso.Builder(app).build()) } catch (e: IllegalStateException) {}
         val d = login(b) as DashboardActivity
         val signed = { st: Int -> addAssignment(300, st) { isSigned = true; dayOfService = Date(); state = "inbearbeitung" } }
         val one = signed(0)

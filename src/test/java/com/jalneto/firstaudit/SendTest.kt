@@ -7,14 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Bundle
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
 import android.os.SystemClock
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintDocumentInfo
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -52,9 +45,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
@@ -65,23 +55,7 @@ import java.util.Locale
 
 /** Issue 7: finalize, sign, send, collaborative sync, PDF and e-mail (jobs 56–64). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SendTest.PrintingWebView::class])
 class SendTest {
-
-    /** Chromium's print adapter does not exist under Robolectric: this one writes a one-page PDF. */
-    @Implements(WebView::class)
-    class PrintingWebView : ShadowWebView() {
-        @Implementation
-        protected fun createPrintDocumentAdapter(name: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
-            override fun onLayout(old: PrintAttributes?, new: PrintAttributes, cancel: CancellationSignal?, cb: LayoutResultCallback, extras: Bundle?) =
-                cb.onLayoutFinished(PrintDocumentInfo.Builder(name).setPageCount(1).build(), true)
-
-            override fun onWrite(pages: Array<PageRange>, out: ParcelFileDescriptor, cancel: CancellationSignal?, cb: WriteResultCallback) {
-                FileOutputStream(out.fileDescriptor).write("%PDF-1.4\n% ${lastLoadDataWithBaseURL?.data?.length}\n%%EOF\n".toByteArray())
-                cb.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
-            }
-        }
-    }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -93,17 +67,11 @@ class SendTest {
     // ---- setup shared by the tests ------------------------------------------------------------
 
     /**
-     * Login, Dashboard "+", Favourites, tap tour 101 (the live checkout status is fetched and its stations
-     * open); the assignment is then made from the tour's to-do: StationViewActivity with the
+     * Login; the assignment is then made from tour 101's to-do: StationViewActivity with the
      * to-do, tap on the first station (checkout), as TodoActivity starts it.
      */
     private fun newAssignment(b: Backend): String {
-        val dashboard = login(b)
-        click(dashboard, R.id.buttonCreateAssignment)
-        val dataSets = started(dashboard)!!
-        click(dataSets, R.id.chipFavorites) // tour 101 is a favourite
-        tapRow(dataSets.findViewById(R.id.DataSetList), 0)
-        idleUntil { shadowOf(dataSets).nextStartedActivity != null }
+        login(b)
         val todo = TodoModelView("todo-101", 101, null, "auditor1", TodoPeriod.DAILY, "Begehung", "", "07:30",
             Calendar.getInstance(), TodoState.NEW, false)
         val stations = Robolectric.buildActivity(StationViewActivity::class.java,
@@ -433,7 +401,7 @@ class SendTest {
                 assertTrue("report lacks $text", html.contains(text))
             assertFalse("hidden q3 is not in the report", html.contains("Welche Fluchtwege sind blockiert?"))
 
-            shadow.performSuccessfulPageLoadClientCallbacks()
+            idleUntil { preview.findViewById<Button>(R.id.buttonSendPdf).isEnabled } // the page has finished loading
             click(preview, R.id.buttonSendPdf)
             val chooser = shadowOf(preview).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -443,7 +411,9 @@ class SendTest {
             val uris = if (mail.action == Intent.ACTION_SEND_MULTIPLE) mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
                 else listOf(mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)
             assertEquals("${app.packageName}.my.package.name.provider", uris[0].authority)
-            assertTrue(File(app.filesDir, uris[0].path!!.removePrefix("/files/")).readText().startsWith("%PDF"))
+            val pdf = File(app.filesDir, uris[0].path!!.removePrefix("/files/")).readText(Charsets.ISO_8859_1)
+            assertTrue(pdf.startsWith("%PDF") && pdf.trimEnd().endsWith("%%EOF"))
+            for (text in listOf("Pruefbericht", "Sind die Fluchtwege frei?", "Herr Maier")) assertTrue("PDF lacks $text", pdf.contains(text))
 
             // SDK 35 keeps the chooser's IntentSender under CHOOSER_RESULT_INTENT_SENDER.
             val sender = chooser.getParcelableExtra<android.content.IntentSender>("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER")!!

@@ -19,15 +19,13 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StationsTest {
     @org.junit.Before fun setUp() = freshPrefs()
 
     private fun tourIds(a: Activity) = items<DataSetModelView>(a, R.id.DataSetList).map { it.tour.id }
-    private fun slugs(a: FAAssignment) = a.faSlugs.map { it.name }
+    private fun slugs(a: FAAssignment) = a.faSlugs.filter { !it.slug.startsWith("__") }.map { it.name }
     private fun assignments() = FAAssignment().queryAll().filter { !it.isDeleted }
 
     /** Dashboard "+" → data sets → tap tour 300 → its stations. */
@@ -71,13 +69,13 @@ class StationsTest {
     fun stationFromLiveStatusSearchCreatesAssignmentAndDownloadAll() = Backend("st-create").use { b ->
         val d = login(b)
         val st = openTour300(d)
-        assertEquals(listOf("FL_001", "FL_002", "FL_003"),
+        assertEquals(listOf("1300_FL_001", "1300_FL_002", "1300_FL_003"),
             FACheckoutData().queryAll().filter { it.tourDataId == 1300 }.map { it.checkoutValue })
         search(st, "werkSTATT")
         assertEquals(listOf(1), items<StationModelView>(st, R.id.RecyclerViewStation).map { it.index })
         tapStation(st, "FL_002")
         assertEquals(listOf("FL_002", "Halle A Werkstatt"), slugs(follow<DashboardActivity>().faAssignments!!.single()))
-        assertTrue(http(b, "/web/v2/appconnect/checkout/auditor2/1300/505/FL_002", token = token(b, "auditor2", "geheim2"))
+        assertTrue(http(b, "/web/v2/appconnect/checkout/auditor2/1300/505/1300_FL_002", token = token(b, "auditor2", "geheim2"))
             .contains("\"success\": 0")) // the station is now held
 
         search(st, "halle a") // "download all" takes only the filtered stations
@@ -88,7 +86,7 @@ class StationsTest {
     @Test
     fun takenStationIsForcedAndUploadedOneConfirmed() = Backend("st-checkout").use { b ->
         val other = token(b, "auditor2", "geheim2")
-        http(b, "/web/v2/appconnect/checkout/auditor2/1300/505/FL_001", token = other)
+        http(b, "/web/v2/appconnect/checkout/auditor2/1300/505/1300_FL_001", token = other)
         http(b, "/web/v2/appconnect/parse", """{"assignmentId":"x1","questions":[],"tourdata_id":1300,
             "checklistId":505,"station":[{"Geraet":"FL_003"}]}""", other)
         val d = login(b)

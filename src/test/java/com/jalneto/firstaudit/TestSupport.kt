@@ -68,7 +68,7 @@ fun idleUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
     }
 }
 
-/** Draws the activity's window into a PNG (needs @GraphicsMode(NATIVE)). */
+/** Draws the activity's window into a PNG (robolectric.properties runs native graphics). */
 fun screenshot(activity: Activity, path: String): File {
     val root = activity.window.decorView
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

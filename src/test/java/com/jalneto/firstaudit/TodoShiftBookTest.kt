@@ -55,13 +55,7 @@ class TodoShiftBookTest {
     /** With the send button hidden by the configuration, the to-do button still opens the to-dos. */
     @Test
     fun todoListPerDayAndActingOnATodo() = Backend("todo").use { b ->
-        val first = login(b)
-        // The station list needs checkout rows: the stand-in's profile has none, a live status fetch brings them.
-        click(first, R.id.buttonCreateAssignment)
-        val ds = follow<android.app.Activity>()
-        click(ds, R.id.chipFavorites)
-        row(ds, R.id.DataSetList, 0).itemView.performClick()
-        follow<StationViewActivity>()
+        login(b)
         MapperExtensions.setConfigurationData(JSONObject(sharedPrefs.getValue(sharedPrefs.keyAppConfiguration, "") as String)
             .apply { getJSONObject("enabled_modules").put("enable_hide_send_button", 1) }.toString())
         val d = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
