@@ -94,6 +94,10 @@ class QuestionDescriptionViewHolder(
                 visibility = View.GONE
             }
         }
+        // The word goes with the icon: a header whose questions are hidden opens them again.
+        itemView.findViewById<View>(R.id.collapseButtonLayout).visibility = if (isVisible) View.VISIBLE else View.GONE
+        itemView.findViewById<TextView>(R.id.collapseButtonLabel)
+                .setText(if (isHeader && !state) R.string.label_expand else R.string.label_collapse)
     }
 
 

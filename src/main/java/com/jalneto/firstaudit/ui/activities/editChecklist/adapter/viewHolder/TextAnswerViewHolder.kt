@@ -77,6 +77,12 @@ class TextAnswerViewHolder(itemView: View, private val editCheckListOnItemClickL
                         }
                     }
             )
+            itemView.findViewById<TextView>(R.id.expandButtonLabel).setText(
+                    when (answer.answer != "") {
+                        true -> R.string.snackBarClearLabel
+                        false -> if (answer.type == "geocoordinates") R.string.label_gps else R.string.label_scan
+                    }
+            )
             expandButton.setOnClickListener {
                 // A filled answer is cleared whatever its type. Only an empty one starts a scan or
                 // a location request.
@@ -96,5 +102,6 @@ class TextAnswerViewHolder(itemView: View, private val editCheckListOnItemClickL
             // earlier row.
             expandButton.visibility = View.GONE
         }
+        itemView.findViewById<View>(R.id.expandButtonLayout).visibility = expandButton.visibility
     }
 }

@@ -94,6 +94,7 @@ class UtilitiesViewHolder(itemView: View, private val editCheckListOnItemClickLi
             }
             false -> infoButton.visibility = View.GONE
         }
+        itemView.findViewById<View>(R.id.infoUtilityLabel).visibility = infoButton.visibility
 
         val commentaryLayout: ConstraintLayout = itemView.findViewById(R.id.commentaryUtilityButtonLayout)
         when (data.haveCommentary) {
@@ -162,5 +163,6 @@ class UtilitiesViewHolder(itemView: View, private val editCheckListOnItemClickLi
             }
             false -> deleteButton.visibility = View.GONE
         }
+        itemView.findViewById<View>(R.id.deleteUtilityLabel).visibility = deleteButton.visibility
     }
 }

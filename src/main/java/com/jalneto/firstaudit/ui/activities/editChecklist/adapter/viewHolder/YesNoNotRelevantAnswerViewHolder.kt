@@ -2,6 +2,7 @@ package com.jalneto.firstaudit.ui.activities.editChecklist.adapter.viewHolder
 
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.domain.model.MVAnswer
@@ -76,6 +77,7 @@ class YesNoNotRelevantAnswerViewHolder(itemView: View, private val editCheckList
         // state. Only "yes_no_not" questions offer the third option.
         if (answer.type == "yes_no_not") {
             itemView.findViewById<ImageView>(R.id.notRelevantCheckBox).apply { visibility = View.VISIBLE }
+            itemView.findViewById<View>(R.id.notRelevantCheckBoxLayout).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.notRelevantCheckBox).setOnClickListener {
                 editCheckListOnItemClickListener.questionChange(
                         ChangeComponent(
@@ -88,6 +90,7 @@ class YesNoNotRelevantAnswerViewHolder(itemView: View, private val editCheckList
             }
         } else {
             itemView.findViewById<ImageView>(R.id.notRelevantCheckBox).apply { visibility = View.GONE }
+            itemView.findViewById<View>(R.id.notRelevantCheckBoxLayout).visibility = View.GONE
         }
     }
 
@@ -114,6 +117,11 @@ class YesNoNotRelevantAnswerViewHolder(itemView: View, private val editCheckList
             backgroundColor = noBackgroundColor
             imageResource = if (mvAnswer.type == "ok_nok") R.drawable.bt_nok else noImageResource
         }
+        // The words under the icons follow the same "ok_nok" switch.
+        itemView.findViewById<TextView>(R.id.jaCheckBoxLabel)
+                .setText(if (mvAnswer.type == "ok_nok") R.string.label_ok else R.string.alertYesButtonLabel)
+        itemView.findViewById<TextView>(R.id.noCheckBoxLabel)
+                .setText(if (mvAnswer.type == "ok_nok") R.string.label_nok else R.string.alertNoButtonLabel)
         // Not subject to the "ok_nok" override, because that type never shows this button.
         itemView.findViewById<ImageView>(R.id.notRelevantCheckBox).apply {
             backgroundColor = notRelevantBackgroundColor
