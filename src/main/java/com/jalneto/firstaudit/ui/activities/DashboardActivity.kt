@@ -594,10 +594,12 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
 
     /**
      * The chosen tab gets c2 and the others get c11. Any other value leaves the colors unchanged.
+     * The chosen tab is also checked: its text colour (dashboard_tab_text) follows the checked state.
      */
     private fun setDashboardButtonBackground(selectedState: Int) {
         when (selectedState) {
             1 -> {
+                radioButtonNewAssignment.isChecked = true
                 radioButtonAllAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonNewAssignment.setBackgroundColor(configurationModules.colors.c2)
                 radioButtonEditAssignment.setBackgroundColor(configurationModules.colors.c11)
@@ -605,6 +607,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                 radioButtonSignedAssignment.setBackgroundColor(configurationModules.colors.c11)
             }
             2 -> {
+                radioButtonEditAssignment.isChecked = true
                 radioButtonAllAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonNewAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonEditAssignment.setBackgroundColor(configurationModules.colors.c2)
@@ -612,6 +615,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                 radioButtonSignedAssignment.setBackgroundColor(configurationModules.colors.c11)
             }
             3 -> {
+                radioButtonSentAssignment.isChecked = true
                 radioButtonAllAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonNewAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonEditAssignment.setBackgroundColor(configurationModules.colors.c11)
@@ -619,6 +623,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                 radioButtonSentAssignment.setBackgroundColor(configurationModules.colors.c2)
             }
             4 -> {
+                radioButtonSignedAssignment.isChecked = true
                 radioButtonAllAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonNewAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonEditAssignment.setBackgroundColor(configurationModules.colors.c11)
@@ -626,6 +631,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                 radioButtonSignedAssignment.setBackgroundColor(configurationModules.colors.c2)
             }
             0 -> {
+                radioButtonAllAssignment.isChecked = true
                 radioButtonAllAssignment.setBackgroundColor(configurationModules.colors.c2)
                 radioButtonNewAssignment.setBackgroundColor(configurationModules.colors.c11)
                 radioButtonEditAssignment.setBackgroundColor(configurationModules.colors.c11)
