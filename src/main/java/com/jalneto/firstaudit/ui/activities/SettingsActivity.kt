@@ -45,7 +45,8 @@ class SettingsActivity : AppCompatActivity() {
 
             //Pfeil
             // edit the action bar back icon
-            ContextCompat.getDrawable(this, R.drawable.ic_action_arrow_back)?.apply {
+            // mutate(): the tint stays on this copy, not on every screen's back arrow.
+            ContextCompat.getDrawable(this, R.drawable.ic_action_arrow_back)?.mutate()?.apply {
                 // SRC_ATOP tints only the arrow's opaque pixels, so the icon keeps its shape in
                 // colour c2.
                 setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
