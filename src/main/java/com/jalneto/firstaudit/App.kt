@@ -47,7 +47,7 @@ open class App : Application() {
     prefsDefault = PreferenceManager.getDefaultSharedPreferences(applicationContext)
     // Picasso.get() takes its context from PicassoProvider; a host that creates manifest providers only
     // on first use (Robolectric) has not created it yet.
-    contentResolver.acquireContentProviderClient("$packageName.com.squareup.picasso")?.close()
+    contentResolver.acquireContentProviderClient("$packageName.com.squareup.picasso")?.release() // close() needs API 24
     // Realm.init must run before the default configuration is set.
     Realm.init(this)
     migrationToNeuVersion()
