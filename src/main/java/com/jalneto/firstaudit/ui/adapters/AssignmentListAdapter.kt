@@ -120,6 +120,7 @@ class AssignmentListAdapter (delegate: DelegateDeleteItemOnClickListener, val ac
                 } else {
                     view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).visibility = View.GONE
                 }
+                view.findViewById<View>(R.id.selectAssignmentLabel).visibility = view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).visibility
             }
         }
 

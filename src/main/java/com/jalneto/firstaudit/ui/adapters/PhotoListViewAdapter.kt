@@ -87,6 +87,8 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 						} else {
 							deleteButton.visibility = VISIBLE
 						}
+						view.findViewById<View>(R.id.editImageLabel).visibility = view.findViewById<ImageView>(R.id.edit_image).visibility
+						view.findViewById<View>(R.id.deletePhotoLabel).visibility = deleteButton.visibility
 
 						view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(thumbnail)
 					}
@@ -103,6 +105,8 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 				view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = INVISIBLE
 				view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageResource(R.drawable.ic_image_not_found)
 			}
+			view.findViewById<View>(R.id.editImageLabel).visibility = view.findViewById<ImageView>(R.id.edit_image).visibility
+			view.findViewById<View>(R.id.deletePhotoLabel).visibility = view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility
 
 			view.findViewById<ImageView>(R.id.buttonDeletePhoto).setOnClickListener {
 				// Deletion is also refused here for images that have an imageUrl.

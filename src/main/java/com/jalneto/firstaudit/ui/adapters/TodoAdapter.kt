@@ -46,6 +46,7 @@ class TodoAdapter(private val onItemClickListener: TodoOnItemClickListener) :
                     // hidden.
                     this.visibility = View.INVISIBLE
                 }
+                itemView.findViewById<View>(R.id.todoDeleteLabel).visibility = this.visibility
             }
             itemView.findViewById<TextView>(R.id.todoTimeTextView).apply {
                 this.text = todoModelView.time
