@@ -18,15 +18,9 @@ class ConstantsFirstNativeRuntimeLoader : DefaultNativeRuntimeLoader() {
 
     @Synchronized
     override fun ensureLoaded() {
+        val loadsNow = !loaded.get()
         super.ensureLoaded()
-        if (!constantsLoaded) {
-            // reads the descriptor's fd through the runtime's FileDescriptor constant (nothing to decode)
-            FileInputStream("/dev/null").use { BitmapFactory.decodeFileDescriptor(it.fd) }
-            constantsLoaded = true
-        }
-    }
-
-    companion object {
-        private var constantsLoaded = false
+        // reads the descriptor's fd through the runtime's FileDescriptor constant (nothing to decode)
+        if (loadsNow) FileInputStream("/dev/null").use { BitmapFactory.decodeFileDescriptor(it.fd) }
     }
 }
