@@ -153,8 +153,14 @@ class DashboardTest {
     @Test
     fun openAssignmentDownloadsTermsFirst() = Backend("dash-open").use { b ->
         val d = login(b) as DashboardActivity
+        // an assignment without checklist collapses its row; a normal one reusing that row shows again
+        val bare = addAssignment(101) { faChecklist = null }
+        d.reInitialRecycleView()
+        assertEquals(0, row(d, R.id.assignmentList, 0).itemView.height)
+        stored(bare.id)!!.apply { isDeleted = true }.createOrUpdate()
         val a = addAssignment(101)
         d.reInitialRecycleView()
+        assertTrue(row(d, R.id.assignmentList, 0).itemView.height > 0)
         row(d, R.id.assignmentList, 0).itemView.performClick()
         val detail = nextIntent()
         assertEquals(AssignmentDetailViewActivity::class.java.name to a.id, detail.component!!.className to detail.getStringExtra("AssignmentID"))

@@ -138,12 +138,15 @@ class AssignmentListAdapter (delegate: DelegateDeleteItemOnClickListener, val ac
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Rows without a checklist are collapsed to zero size rather than dropped. This keeps
-        // positions aligned with assignmentList and the selection states.
+        // positions aligned with assignmentList and the selection states. A recycled holder is
+        // given back the row layout's visibility and size before it shows an assignment.
         if (position < 0 || assignmentList.size <= position || assignmentList[position].faChecklist == null) {
             holder.itemView.visibility = View.GONE
             holder.itemView.layoutParams = RecyclerView.LayoutParams(0, 0)
             return
         }
+        holder.itemView.visibility = View.VISIBLE
+        holder.itemView.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         holder.bind(assignmentList[position])
     }
 

@@ -60,15 +60,15 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 	inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 		fun bind(photoModelView: PhotoModelView) {
 			// A load starts only when no thumbnail is cached and the path is non-empty. Otherwise
-			// the not-found image is shown.
+			// the cached thumbnail, or without one the not-found image, is shown.
 			if (photoModelView.thumbnail == null && photoModelView.faImage.path.isNullOrEmpty().not() && photoModelView.faImage.path != "") {
 				photoModelView.doAsync {
 					val thumbnail = ImageHelper.getThumbnailFromImage(photoModelView.faImage.path!!)
 
-					// Caches the thumbnail in the list entry so later binds skip the load.
-					photoModelViewList[absoluteAdapterPosition].thumbnail = thumbnail
-
 					onComplete {
+						// Caches the thumbnail in this photo's entry, on the main thread, so later
+						// binds skip the load.
+						photoModelView.thumbnail = thumbnail
 						view.findViewById<ProgressBar>(R.id.progress).visibility = GONE
 
 						// The edit icon shows for images with an empty imageUrl, or editable ones
@@ -100,10 +100,17 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 				view.findViewById<ImageView>(R.id.edit_image).visibility = INVISIBLE
 				view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = INVISIBLE
 			} else {
+				val thumbnail = photoModelView.thumbnail
 				view.findViewById<ProgressBar>(R.id.progress).visibility = GONE
-				view.findViewById<ImageView>(R.id.edit_image).visibility = INVISIBLE
-				view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = INVISIBLE
-				view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageResource(R.drawable.ic_image_not_found)
+				// A cached thumbnail gets the buttons as after its load.
+				view.findViewById<ImageView>(R.id.edit_image).visibility = if (thumbnail == null) INVISIBLE else
+					if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) ||
+						(photoModelView.faImage.imageUrl == "")) && photoModelView.faImage.path != ""
+					) VISIBLE else GONE
+				view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility =
+					if (thumbnail != null && photoModelView.faImage.imageUrl == "") VISIBLE else INVISIBLE
+				if (thumbnail != null) view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(thumbnail)
+				else view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageResource(R.drawable.ic_image_not_found)
 			}
 			view.findViewById<View>(R.id.editImageLabel).visibility = view.findViewById<ImageView>(R.id.edit_image).visibility
 			view.findViewById<View>(R.id.deletePhotoLabel).visibility = view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility
