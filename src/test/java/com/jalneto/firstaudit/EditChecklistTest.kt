@@ -288,6 +288,26 @@ class EditChecklistTest {
     }
 
     @Test
+    fun revisorOfForcedDeficiencyIsKeptOnAnswerChange() {
+        Backend("edit51keep").use { b ->
+            val id = createAssignment(b)
+            // deficiency -1 shows the revisor rows whatever the answer
+            question(15).apply { deficiency = -1 }.createOrUpdate()
+            val chosen = FAAssignment().queryFirst { equalTo("id", id) }!!.faChecklist!!.faRevisors[0]
+            question(15).faAnswers[0]!!.apply { revisor = chosen; revisorEndDate = java.util.Date() }.createOrUpdate()
+            val editor = start<EditChecklistActivity>(clickEdit(detail(id))).expanded()
+            val rev = R.layout.question_revisor_raw
+            assertTrue(editor.rows().any { it.sortNumber() == 15 && it.layoutId() == rev })
+            editor.presenter.questionChange(ChangeComponent(question(15).questionID, question(15).faAnswers[0]!!.answerId, 0, "frei"))
+            idle()
+            assertEquals("frei", answers(15)[0])
+            assertTrue(editor.rows().any { it.sortNumber() == 15 && it.layoutId() == rev })
+            assertNotNull(question(15).faAnswers[0]!!.revisorEndDate)
+            assertEquals(chosen.username, question(15).faAnswers[0]!!.revisor?.username)
+        }
+    }
+
+    @Test
     fun revisorPickerOfChecklistWithoutRevisorsOpens() {
         Backend("edit51").use { b ->
             val id = createAssignment(b)
@@ -524,6 +544,12 @@ class EditChecklistTest {
             // job 42: annotate the first photo with the blue pen, then delete the second
             val list = photos.findViewById<RecyclerView>(R.id.photoList)
             layout(list)
+            // a photo bound again shows its cached thumbnail and its delete button
+            val delete = { list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.buttonDeletePhoto) }
+            idleUntil { delete().visibility == View.VISIBLE }
+            list.adapter!!.notifyDataSetChanged()
+            layout(list)
+            assertEquals(View.VISIBLE, delete().visibility)
             list.findViewHolderForAdapterPosition(0)!!.itemView.click(R.id.news_image_landscape)
             val detailIntent = shadowOf(photos).nextStartedActivity
             val image = question(2).faAnswers[0]!!.faImage[0]!!
@@ -588,7 +614,14 @@ class EditChecklistTest {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            val editor = openEditor(b)
+            // leaving the editor before a fix ends its location updates
+            val next = clickEdit(detail(createAssignment(b)))!!
+            val leaving = Robolectric.buildActivity(EditChecklistActivity::class.java, next).setup().visible()
+            leaving.get().expanded().tap(11, R.layout.text_answer_row, R.id.expandButton)
+            assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size)
+            leaving.pause().stop().destroy()
+            assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+            val editor = start<EditChecklistActivity>(next).expanded()
             editor.tap(11, R.layout.text_answer_row, R.id.expandButton)
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 48.1; longitude = 11.5; time = System.currentTimeMillis() })

@@ -250,7 +250,6 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
                     Log.e("tackImage", "RESULT is CANCELED")
                 }
             }
-            else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -39,6 +39,8 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
     internal var assignmentId: String = ""
     internal var isRequiredQuestions = false
     internal var questionSnackBar: QuestionSnackBar? = null
+    /** Removes the last location request's updates; run when the view is unbound. */
+    private var removeLocationUpdates: (() -> Unit)? = null
 
     override fun bindView(view: EditChecklistContract.View) {
         this.view = view
@@ -46,6 +48,7 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
 
     override fun unbindView() {
         this.view = null
+        removeLocationUpdates?.invoke()
     }
 
     override fun onViewCreated(assignmentId: String, isRequiredQuestions: Boolean) {
@@ -373,6 +376,7 @@ class EditChecklistPresenter(internal val activity: EditChecklistActivity,
         // Callbacks run on the main looper, so the view can be updated directly.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper())
+            removeLocationUpdates = { fusedLocationClient.removeLocationUpdates(mLocationCallback) }
         }
     }
 }

@@ -431,11 +431,12 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
 
                 }?.let { mQuestion ->
                     val isRevise = mAssignment.faChecklist?.reviseType == 3
-                    // With reviseType 3, a question that is a deficiency gets revisor rows. Any
-                    // other question loses its revisor, end date and deficiency type, and its
-                    // revisor row is sent as Deleted.
+                    // With reviseType 3, a question that is a deficiency, or whose deficiency
+                    // value is -1 as in the list build, gets revisor rows. Any other question loses
+                    // its revisor, end date and deficiency type, and its revisor row is sent as
+                    // Deleted.
                     if (isRevise && mQuestion.type != "header") {
-                        val isDeficiency = EditChecklistHelper.isDeficiency(mQuestion.questionID)
+                        val isDeficiency = mQuestion.deficiency == -1 || EditChecklistHelper.isDeficiency(mQuestion.questionID)
                         mQuestion.faAnswers.firstOrNull()?.let { answer ->
                             if (isDeficiency) {
                                 val revisor = answer.revisor

@@ -19,6 +19,9 @@ class RevisorViewHolder(
     private val editCheckListOnItemClickListener: EditChecklistAdapter.EditCheckListOnItemClickListener,
 ) :
     BaseViewHolder(itemView) {
+    // The layout's hint colours, read before any bind turns them red.
+    private val nameHintColor = itemView.findViewById<TextView>(R.id.textViewRevisorName).hintTextColors.defaultColor
+    private val endDateHintColor = itemView.findViewById<TextView>(R.id.textViewRevisorEndDatum).hintTextColors.defaultColor
 
     override fun bind(modelView: ViewType<*>) {
         val viewType = modelView as RevisorViewType
@@ -33,6 +36,7 @@ class RevisorViewHolder(
                     editCheckListOnItemClickListener.deficiencyType(viewType)
                 }
                 hint = context.string(R.string.deficiency_Type_placeholder)
+                hintTextColor = nameHintColor
             } else {
                 text = data.fullName
                 setOnClickListener {
@@ -40,10 +44,10 @@ class RevisorViewHolder(
                     editCheckListOnItemClickListener.changeRevisor(viewType)
                 }
                 hint = context.string(R.string.RevisorNameQuestionPlaceholder)
-                // A required revisor gets a HintRed hint; otherwise the default of the view's
-                // current hint color list is used.
+                // A required revisor gets a HintRed hint; otherwise the layout's hint colour is
+                // used.
                 hintTextColor =
-                    if (data.isRevisorRequired) context.color(R.color.HintRed) else hintTextColors.defaultColor
+                    if (data.isRevisorRequired) context.color(R.color.HintRed) else nameHintColor
             }
             // Applied after the branch so both row kinds get the same colors.
             textColor = configurationModules.colors.c8
@@ -64,7 +68,7 @@ class RevisorViewHolder(
                     editCheckListOnItemClickListener.changeRevisorDate(viewType)
                 }
                 hintTextColor =
-                    if (data.isRevisorRequired) context.color(R.color.HintRed) else hintTextColors.defaultColor
+                    if (data.isRevisorRequired) context.color(R.color.HintRed) else endDateHintColor
                 textColor = configurationModules.colors.c8
                 backgroundColor = configurationModules.colors.c9
             }
