@@ -22,9 +22,11 @@ import com.jalneto.firstaudit.domain.model.TodoState
 import com.jalneto.firstaudit.dpModel.FAAssignment
 import com.jalneto.firstaudit.dpModel.FAImage
 import com.jalneto.firstaudit.dpModel.FATodo
+import com.jalneto.firstaudit.dpModel.FAUser
 import com.jalneto.firstaudit.extensions.imageFile
 import com.jalneto.firstaudit.helper.AssignmentHelper
 import com.jalneto.firstaudit.ui.activities.AssignmentDetailViewActivity
+import com.jalneto.firstaudit.ui.activities.CheckOutCallback
 import com.jalneto.firstaudit.ui.activities.CollaborativeStationsActivity
 import com.jalneto.firstaudit.ui.activities.ContactSignatureActivity
 import com.jalneto.firstaudit.ui.activities.PDFPreviewViewActivity
@@ -33,6 +35,7 @@ import com.jalneto.firstaudit.ui.activities.UserSignatureActivity
 import com.jalneto.firstaudit.utility.DebouncingOnClickListener
 import com.vicpin.krealmextensions.createOrUpdate
 import com.vicpin.krealmextensions.queryFirst
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -292,6 +295,20 @@ class SendTest {
         }
     }
 
+    /** Job 60: a photo whose file is gone counts as failed, so the send ends with that notice. */
+    @Test
+    fun sendWithMissingImageFileShowsFailure() {
+        Backend("send-gone").use { b ->
+            val id = newAssignment(b)
+            addPhoto(id, 2)
+            File(assignment(id).faChecklist!!.faQuestions.first { it.sortNumber == 2 }.faAnswers[0]!!.faImage[0]!!.path!!).delete()
+            val detail = sign(openDetail(id))
+            click(detail, R.id.buttonSend)
+            assertTrue(dialogText().startsWith("1 Bilder"))
+            assertEquals("inbearbeitung", assignment(id).state)
+        }
+    }
+
     /** Job 60 without image upload: a failing reply is shown, then parse with the images inline. */
     @Test
     fun sendWithImagesInlineAndShowFailure() {
@@ -348,6 +365,23 @@ class SendTest {
             assertEquals(listOf(imageId), images.map { it.imageId })
             assertEquals("1", assignment(id).faChecklist!!.faQuestions.first { it.sortNumber == 2 }.faAnswers[0]!!.answer)
             assertTrue(File(imageFile(id, "$imageId.jpg").path).length() > 0)
+        }
+    }
+
+    /** Job 61: a question the server sends without answers is skipped by the check-out. */
+    @Test
+    fun checkOutSkipsQuestionWithoutAnswers() {
+        Backend("co-noanswers").use { b ->
+            val id = coAssignment(b)
+            val detail = openDetail(id)
+            val token = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
+            val reply = JSONObject(http(b, "/web/v2/appconnect/checkOutAssignmentFor/$id", token = token))
+            val bare = reply.getJSONObject("assignment").getJSONObject("checklist").getJSONArray("questions")
+                .getJSONObject(0).put("answers", JSONArray())
+            edit(id) { it.isCheckedOut = false }
+            CheckOutCallback(assignment(id), FAUser().queryFirst()!!, detail).onSuccess(reply.toString())
+            idleUntil { assignment(id).isCheckedOut }
+            assertTrue(assignment(id).faChecklist!!.faQuestions.first { it.questionID == bare.getString("id") }.faAnswers.isEmpty())
         }
     }
 

@@ -602,6 +602,10 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         isFinish
                     )
                 )
+            } else {
+                // A file that is gone counts as a failed upload, so the batch still comes to its end.
+                imageUploadedFailed += 1
+                isUploadImageCompleted(assignment, imagesToUpload, authToken, isFinish)
             }
 
         } ?: run{
@@ -762,7 +766,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                     question.globalSignature = signatureFile.absolutePath
                     question.save()
                 }
-                question.faAnswers.first()?.let { answer ->
+                question.faAnswers.firstOrNull()?.let { answer ->
                     answer.faImage?.forEach { image ->
                         image.imageUrl?.let { url ->
                             if (url.isUrlValid()) uploadImages.add(image)

@@ -496,7 +496,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             }
 
             // get images from only first answer
-            question.faAnswers.first()?.faImage?.forEach { image ->
+            question.faAnswers.firstOrNull()?.faImage?.forEach { image ->
                 image.imageUrl?.let()
                 {
                     // Invalid URLs are only logged and are not counted in the image total.
@@ -556,8 +556,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                             Log.d("Collaborative", "download image success")
 
                             val fos = FileOutputStream(imageFile)
-                            fos.write(data)
-                            fos.close()
+                            fos.use { it.write(data) }
                             image.path = imageFile.absolutePath
                             image.createOrUpdate()
                         } catch (e: Exception)

@@ -34,8 +34,7 @@ class ImageDownloadCallback(
         try {
             Log.d("Collaborative", "download image success")
             outPutFileStream = FileOutputStream(attachmentFile)
-            outPutFileStream.write(data)
-            outPutFileStream.close()
+            outPutFileStream.use { it.write(data) }
             // The path is stored only after the write succeeded. On an exception the image record
             // is left unchanged.
             this.image.path = attachmentFile.absolutePath
