@@ -23,6 +23,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker
+import com.github.gcacace.signaturepad.views.SignaturePad
+import com.karumi.dexter.DexterActivity
 import com.jalneto.firstaudit.domain.model.MVQuestionDescription
 import com.jalneto.firstaudit.domain.model.MVRevisor
 import com.jalneto.firstaudit.dpModel.ChangeComponent
@@ -406,6 +408,14 @@ class EditChecklistTest {
             val next = clickEdit(detail(id))!!
             assertEquals(GlobalSignatureActivity::class.java.name, next.component!!.className)
             val sign = start<GlobalSignatureActivity>(next)
+            sign.click(R.id.buttonNextCheckListGlobal)   // unsigned: the hint; Reset still works after it
+            latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            sign.findViewById<View>(R.id.signaturePadGlobal).stroke()
+            sign.click(R.id.buttonResetSignatureGlobal)
+            assertEquals(getApplication().getString(R.string.confirmGlobalSignatureDelete), shadowOf(latestDialog()).message)
+            latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            assertTrue(sign.findViewById<SignaturePad>(R.id.signaturePadGlobal).isEmpty)
             sign.findViewById<View>(R.id.signaturePadGlobal).stroke()
             sign.click(R.id.buttonNextCheckListGlobal)
             val editIntent = shadowOf(sign).nextStartedActivity
@@ -540,6 +550,12 @@ class EditChecklistTest {
             idleUntil { draw.isFinishing }
             assertTrue(File(image.path!!).lastModified() > 0)   // the drawn-on photo was written back
 
+            // a photo file that can't be decoded opens an empty editor
+            File(question(2).faAnswers[0]!!.faImage[1]!!.path!!).writeText("")
+            list.findViewHolderForAdapterPosition(1)!!.itemView.click(R.id.news_image_landscape)
+            val broken = start<PhotoDetailViewActivity>(shadowOf(photos).nextStartedActivity)
+            assertNull(broken.findViewById<android.widget.ImageView>(R.id.imageViewEditor).drawable)
+
             list.findViewHolderForAdapterPosition(1)!!.itemView.click(R.id.buttonDeletePhoto)
             latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
@@ -558,13 +574,7 @@ class EditChecklistTest {
         Backend("edit43").use { b ->
             val app = getApplication()
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            val matrix = com.google.zxing.qrcode.QRCodeWriter().encode("ANLAGE-4711", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200)
-            val bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
-            for (x in 0 until 200) for (y in 0 until 200) bmp.setPixel(x, y, if (matrix[x, y]) -0x1000000 else -1)
-            val png = File(app.cacheDir, "qr.png")
-            png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("cameraSourceImage", png.absolutePath).commit()
+            cameraShowsQrCode("ANLAGE-4711")
 
             val editor = openEditor(b)
             drain(editor)
@@ -579,6 +589,37 @@ class EditChecklistTest {
             idle()
             assertEquals("ANLAGE-4711", answers(10)[0])
         }
+    }
+
+    /** The camera stand-in's frame: a QR code of [text]. */
+    private fun cameraShowsQrCode(text: String) {
+        val app = getApplication()
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200)
+        val bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200) for (y in 0 until 200) bmp.setPixel(x, y, if (matrix[x, y]) -0x1000000 else -1)
+        val png = File(app.cacheDir, "qr.png")
+        png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("cameraSourceImage", png.absolutePath).commit()
+    }
+
+    /** Camera permission granted on the first scan, while the preview surface stays: it scans. */
+    @Test
+    fun qrCodeIsScannedAfterPermissionIsGranted() {
+        val app = getApplication()
+        cameraShowsQrCode("ANLAGE-0815")
+        val scan = Robolectric.buildActivity(BarcodeScannerActivity::class.java,
+            Intent(app, BarcodeScannerActivity::class.java).putExtra("questionId", "q10")).setup()
+        val holder = shadowOf(scan.get().findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        val ask = shadowOf(app).nextStartedActivity
+        assertEquals(DexterActivity::class.java.name, ask.component!!.className)
+        scan.pause()   // the permission screen covers the scanner; its surface stays
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        Robolectric.buildActivity(DexterActivity::class.java, ask).setup()
+        scan.resume()
+        idleUntil { scan.get().isFinishing }
+        assertEquals("ANLAGE-0815", shadowOf(scan.get()).resultIntent.getStringExtra("BarcodeResult"))
     }
 
     @Test

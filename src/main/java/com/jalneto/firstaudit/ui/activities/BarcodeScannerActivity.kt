@@ -27,6 +27,8 @@ import java.io.IOException
 class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
     private var cameraSource: CameraSource? = null
     private var barcodeDetector: BarcodeDetector? = null
+    private var surfaceCallback: SurfaceHolder.Callback? = null
+    private var surfaceAlive = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,9 +52,13 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
             .build()
 
         // The camera only starts once the surface exists. Without camera permission,
-        // PermissionsHelper asks for it, and permissionsGranted builds everything again.
-        findViewById<SurfaceView>(R.id.surfaceView)!!.holder.addCallback(object : SurfaceHolder.Callback {
+        // PermissionsHelper asks for it, and permissionsGranted builds everything again. The
+        // previous callback is removed, so only the current source reacts to the surface.
+        val holder = findViewById<SurfaceView>(R.id.surfaceView)!!.holder
+        surfaceCallback?.let { holder.removeCallback(it) }
+        surfaceCallback = object : SurfaceHolder.Callback {
             override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
+                surfaceAlive = true
                 try {
                     if (ActivityCompat.checkSelfPermission(
                             this@BarcodeScannerActivity,
@@ -70,6 +76,8 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // The scanner closes with RESULT_CANCELED instead of staying blank.
+                    finish()
                 }
             }
 
@@ -83,9 +91,11 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
 
             override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
                 // The camera is stopped when the preview surface goes away.
+                surfaceAlive = false
                 cameraSource!!.stop()
             }
-        })
+        }
+        holder.addCallback(surfaceCallback)
         barcodeDetector!!.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {
 
@@ -133,5 +143,10 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
     override fun onResume() {
         super.onResume()
         initialiseDetectorsAndSources()
+        // A surface that stayed while paused (e.g. behind the permission request) fires no
+        // surfaceCreated for the new callback, so the new source is started on it here.
+        if (surfaceAlive && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            surfaceCallback!!.surfaceCreated(findViewById<SurfaceView>(R.id.surfaceView)!!.holder)
+        }
     }
 }

@@ -78,7 +78,8 @@ class GlobalSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
             }
         }
 
-        // Reset is ignored once Next or Back has been tapped, until onResume clears the flags.
+        // Reset is ignored once Next or Back has been tapped, until the unsigned hint or onResume
+        // lifts the block.
         buttonResetSignatureGlobal.setOnClickListener {
             if (!this.onFinishButtonClick) {
                 buttonClearResponsibleOnClick = true
@@ -153,7 +154,8 @@ class GlobalSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
     }
 
     /**
-     * Without a signature, a hint dialog is shown instead and the screen stays open.
+     * Without a signature, a hint dialog is shown instead and the screen stays open, so Reset is
+     * unblocked again.
      */
     private fun onFinishButtonClick() {
         if (this.enableSignatureNext) {
@@ -161,6 +163,7 @@ class GlobalSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
             EditChecklistActivity.launch(this, this.assignmentID, this.isRequiredQuestions, this.canFinish)
             finish()
         } else {
+            this.onFinishButtonClick = false
             val message = getString(R.string.globalSignatures_label_hint)
             val title = getString(R.string.responsibleSignature_alertTitle_notice)
             alertDialogHelper!!.alertMessage(this, message, title)

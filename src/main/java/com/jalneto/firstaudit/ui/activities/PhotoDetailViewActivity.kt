@@ -53,11 +53,11 @@ class PhotoDetailViewActivity : AppCompatActivity() {
         val image = FAImage().queryFirst { equalTo ("imageId", this@PhotoDetailViewActivity.getIntent().getStringExtra("ImageID")) }!!
         val file = File(image.path ?: "")
 
-        // If the file is missing, setup stops here. No bitmap is shown and none of the button
-        // listeners are attached.
+        // If the file is missing or can't be decoded, setup stops here. No bitmap is shown and
+        // none of the button listeners are attached.
         if (!file.exists()){ return  }
 
-        imageBitmap = BitmapFactory.decodeFile(file.absolutePath)
+        imageBitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return
         bitmapWidth = imageBitmap!!.width
         bitmapHeight = imageBitmap!!.height
 
