@@ -501,8 +501,6 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                 val format = String.format(str, *arrayOf<Any>(resultCode))
                 Log.e("barcode", format)
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -89,8 +89,9 @@ class ExpandTextActivity : AppCompatActivity() {
                             }
                         }
                         // This sets the field before the watcher is attached, so this initial text
-                        // triggers no save.
-                        editTextExpandEditText.setText(oldValue)
+                        // triggers no save. A number answer keeps the text set above, with the
+                        // decimal comma turned into a dot.
+                        if (editTextExpandEditText.text.isEmpty()) editTextExpandEditText.setText(oldValue)
                         editTextExpandEditText.setSelection(oldValue.length)
 
 
