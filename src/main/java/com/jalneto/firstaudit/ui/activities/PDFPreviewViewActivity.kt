@@ -262,7 +262,7 @@ class PDFPreviewViewActivity : AppCompatActivity() {
     // Choice questions list their options (answers 1..n) ticked or not, with hideNotCheckedAnswer
     // only the ticked ones. Every other type shows the first answer.
     private fun answerHtml(question: FAQuestion): String {
-        val answer = question.faAnswers.first()!!.answer
+        val answer = question.faAnswers.firstOrNull()?.answer
         return when (question.type) {
             "yes_no", "ok_nok", "yes_no_not" -> when (answer) {
                 "1" -> "<span class=\"yes\">${if (question.type == "ok_nok") "OK" else string(R.string.alertYesButtonLabel)}</span>"
