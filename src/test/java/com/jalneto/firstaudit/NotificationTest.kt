@@ -97,6 +97,24 @@ class NotificationTest : LoginKit() {
     }
 
     @Test
+    fun setupSchedulesFromNowOnAndCancelsTheLastRunsAlarms() {
+        val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.getDefault()).format(now().plus(Calendar.MINUTE, -1).time)
+        fun setUp(vararg days: String?) {
+            val tours = days.withIndex().joinToString(",") { (i, d) ->
+                """{"id":$i,"name":"T$i","period":1,"notification_days":${d?.let { "\"$it\"" }},"notification":{"date":"$date"}}"""
+            }
+            MapperExtensions.setJsonData("""{"configuration_number":1,"user":{"username":"u"},"tours":[$tours]}""") { _, _, _ -> }
+            NotificationUtils().setNotification(app)
+        }
+        // a daily time already past today first comes tomorrow
+        setUp("1x1x1x1x1x1x1")
+        assertTrue(scheduled()[0]!!.triggerAtTime > System.currentTimeMillis())
+        // the last run's single alarm goes; a tour without days gets none, the next one still does
+        setUp(null, "1x1x1x1x1x1x1")
+        assertEquals(setOf(1), scheduled().keys)
+    }
+
+    @Test
     fun reminderPostsOnlyOnFlaggedDaysInsideItsWindow() {
         Backend("receiver").use { b ->
             login(b)
@@ -121,6 +139,17 @@ class NotificationTest : LoginKit() {
             assertNotNull(shown(0))
             fire(0, now.plus(Calendar.DAY_OF_MONTH, -1), period = 2)
             assertNull(shown(0))
+
+            // every second week: each flagged day of a due week, none before the start date
+            for (other in listOf(-1, 1).map { now.plus(Calendar.DAY_OF_MONTH, it) }
+                .filter { it.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR) }) {
+                fire(0, other.plus(Calendar.DAY_OF_MONTH, -14), period = 10)
+                assertNotNull(shown(0))
+                if (other.after(now)) {
+                    fire(0, other, period = 10)
+                    assertNull(shown(0))
+                }
+            }
 
             // every two hours / every hour, an hour after the start (the hour.minute floats step
             // back exactly while the hour stays within one power of two)

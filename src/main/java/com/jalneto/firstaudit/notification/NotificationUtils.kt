@@ -26,9 +26,9 @@ class NotificationUtils {
         if(App.sharedPrefs!!.getValue(App.sharedPrefs!!.keyJsonString, "")!=""){
             var endNotificationTime = 24.0f
             //wenn es bereits eine gesetzte Notification gibt, dann diese canceln
-            val lastNotificationID: Int = sharedPrefs.getValue(sharedPrefs.keyNotificationID, 0)
-            if(lastNotificationID!=0) {
-                sharedPrefs.putValue(sharedPrefs.keyNotificationID, 0)
+            val lastNotificationID: Int = sharedPrefs.getValue(sharedPrefs.keyNotificationID, -1)
+            if(lastNotificationID!=-1) {
+                sharedPrefs.putValue(sharedPrefs.keyNotificationID, -1)
                 cancelAltNotification(activity, lastNotificationID)
             }
             //Kontrolle, ob sich der Benutzer verändert hat und ggf Bereinigen der Notifications
@@ -67,13 +67,12 @@ class NotificationUtils {
                     if (notificationTimestring != null) {
                         val notificationTimeDate =
                             notificationTimestring.convertStringToDate("yyyy-MM-dd HH:mm:ss.SSSS")
-                        if (notificationTimeDate != null) {
-                            // notificationDays is forced non-null here. A tour with a notification
-                            // date but no days throws.
+                        if (notificationTimeDate != null && notificationDays != null) {
+                            // A tour with a notification date but no days gets no alarm.
                             scheduleNotification(
                                 activity, notificationTimeDate,
                                 notificationTimestring, indTour, notificationPeriod,
-                                notificationDescription, notificationTitle, notificationDays!!,
+                                notificationDescription, notificationTitle, notificationDays,
                                 endNotificationTime
                             )
                         }
@@ -129,11 +128,12 @@ class NotificationUtils {
         when(notificationPeriod){
             1 ->{ //daily
                 // Only the hour and minute of the tour date are used. The start is today at that
-                // time and can already lie in the past.
+                // time, or tomorrow once it has passed.
                 val cal: Calendar = Calendar.getInstance()
                 cal.set(Calendar.HOUR_OF_DAY, hour)
                 cal.set(Calendar.MINUTE, minute)
                 cal.set(Calendar.SECOND, 0)
+                if (cal.before(Calendar.getInstance())) cal.add(Calendar.DAY_OF_MONTH, 1)
                 alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP,
                     cal.timeInMillis,
@@ -252,7 +252,7 @@ class NotificationUtils {
 
     private fun numOfDayInYear(): Int{
         val cal: Calendar = Calendar.getInstance()
-        cal.set(cal.get(Calendar.YEAR),0, 0,0,0,0)
+        cal.set(cal.get(Calendar.YEAR),0, 1,0,0,0)
         val daysInYear: Int = cal.getActualMaximum(Calendar.DAY_OF_YEAR)
         return daysInYear
     }
