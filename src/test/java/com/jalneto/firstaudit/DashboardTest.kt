@@ -159,6 +159,11 @@ class DashboardTest {
         val detail = nextIntent()
         assertEquals(AssignmentDetailViewActivity::class.java.name to a.id, detail.component!!.className to detail.getStringExtra("AssignmentID"))
         assertTrue(File(stored(a.id)!!.faChecklist!!.termsPath!!).length() > 0)
+        // without the server the download fails and the screen still opens
+        File(stored(a.id)!!.faChecklist!!.termsPath!!).delete()
+        b.close()
+        row(d, R.id.assignmentList, 0).itemView.performClick()
+        assertEquals(a.id, nextIntent().getStringExtra("AssignmentID"))
     }
 
     @Test
@@ -213,9 +218,12 @@ class DashboardTest {
     @Test
     fun userFileIsDownloadedAndOpened() = Backend("dash-userfile").use { b ->
         val d = login(b)
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher } }
+        val before = dispatchers()
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.buttonUserInfo).visibility)
         click(d, R.id.buttonUserInfo)
         val view = nextIntent()
+        assertEquals(before, dispatchers()) // the download left no threads of its own
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertTrue(view.data.toString().endsWith("handbuch_auditor.pdf"))
         assertTrue(File(app.filesDir, "userFiles/auditor1/attachment/handbuch_auditor.pdf").readText().startsWith("%PDF"))

@@ -6,8 +6,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.HurlStack
-import com.android.volley.toolbox.Volley
 import com.jalneto.firstaudit.App
 import com.jalneto.firstaudit.R
 import com.jalneto.firstaudit.dpModel.FAChecklist
@@ -23,7 +21,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 
 /**
- * Download helpers built on Volley. Each call makes its own request queue over HurlStack, with a
+ * Download helpers built on Volley. Each call adds its request to the app's shared queue, with a
  * 60 s socket timeout and the response cache turned off.
  */
 object AttachmentDownloaderWebService {
@@ -53,7 +51,7 @@ object AttachmentDownloaderWebService {
         val newUrl: String
         if (!attachmentUrl.isUrlValid()) {
             newUrl = "https://$attachmentUrl"
-            isUrlNotValid = false
+            isUrlNotValid = true
         } else newUrl = attachmentUrl
         val request = InputStreamVolleyRequest(Request.Method.GET,
                 newUrl,
@@ -64,9 +62,7 @@ object AttachmentDownloaderWebService {
                     val fileSaved: Boolean? = try {
                         if (response != null) {
                             Log.d("downloadFile" ,"success")
-                            val fileOutputStream = FileOutputStream(file)
-                            fileOutputStream.write(response)
-                            fileOutputStream.close()
+                            FileOutputStream(file).use { it.write(response) }
                             true
                         } else {
                             Log.d("downloadFile" ,"attachment File is null: attachmentUrl,$attachmentUrl")
@@ -109,8 +105,6 @@ object AttachmentDownloaderWebService {
             }
 
         }, null, accessToken)
-        // A new RequestQueue is created on every call and is not shared with other downloads.
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
         // The 60000 ms initial timeout is used with Volley's default retry count and backoff
         // multiplier.
         val socketTimeout = 60000//1 minutes
@@ -119,9 +113,9 @@ object AttachmentDownloaderWebService {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         request.retryPolicy = policy
         // Caching is turned off, so each call fetches the bytes again and overwrites the local
-        // file.
+        // file. The request joins the app's one shared queue.
         request.setShouldCache(false)
-        mRequestQueue?.add(request)
+        App.newInstance.addToRequestQueue(request)
     }
 
     // ------------------------------- Download Attachment File of User -----------------------------------
@@ -130,7 +124,7 @@ object AttachmentDownloaderWebService {
         val newUrl: String
         if (!attachmentUrl.isUrlValid()) {
             newUrl = "https://$attachmentUrl"
-            isUrlNotValid = false
+            isUrlNotValid = true
         } else newUrl = attachmentUrl
         val request = InputStreamVolleyRequest(Request.Method.GET,
                 newUrl,
@@ -139,9 +133,7 @@ object AttachmentDownloaderWebService {
                     val fileSaved: Boolean = try {
                         if (response != null) {
                             Log.d("downloadFile" ,"success")
-                            val fileOutputStream = FileOutputStream(file)
-                            fileOutputStream.write(response)
-                            fileOutputStream.close()
+                            FileOutputStream(file).use { it.write(response) }
                             true
                         } else {
                             Log.d("downloadFile" ,"attachment File is null: attachmentUrl, $attachmentUrl")
@@ -178,14 +170,13 @@ object AttachmentDownloaderWebService {
             }
 
         }, null, accessToken)
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
         val socketTimeout = 60000//1 minutes
         val policy = DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         request.retryPolicy = policy
         request.setShouldCache(false)
-        mRequestQueue?.add(request)
+        App.newInstance.addToRequestQueue(request)
     }
 
     // ------------------------------- Download Terms Checklist File -----------------------------------
@@ -194,7 +185,7 @@ object AttachmentDownloaderWebService {
         val newUrl: String
         if (!termsUrl.isUrlValid()) {
             newUrl = "https://$termsUrl"
-            isUrlNotValid = false
+            isUrlNotValid = true
         } else newUrl = termsUrl
         val request = InputStreamVolleyRequest(Request.Method.GET,
                 newUrl,
@@ -203,9 +194,7 @@ object AttachmentDownloaderWebService {
                     val fileSaved: Boolean = try {
                         if (response != null) {
                             Log.d("downloadFile" ,"success")
-                            val fileOutputStream = FileOutputStream(file)
-                            fileOutputStream.write(response)
-                            fileOutputStream.close()
+                            FileOutputStream(file).use { it.write(response) }
                             true
                         } else {
                             Log.d("downloadFile" ,"attachment File is null: termsUrl, $termsUrl")
@@ -242,17 +231,19 @@ object AttachmentDownloaderWebService {
                         callBack.fetchFailed(error.message ?: "")
                     }
                 }
+            } ?: run {
+                Log.d("downloadFile", exceptionHandling(error))
+                callBack.fetchFailed(error.message ?: "")
             }
 
         }, null, accessToken)
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
         val socketTimeout = 60000//1 minutes
         val policy = DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         request.retryPolicy = policy
         request.setShouldCache(false)
-        mRequestQueue?.add(request)
+        App.newInstance.addToRequestQueue(request)
     }
 
 
@@ -265,14 +256,13 @@ object AttachmentDownloaderWebService {
             Log.d("downloadFile" ,"Error UNABLE TO DOWNLOAD FILE: termsUrl, $imageUrl, $error")
             callBack.fetchFailed(error.message ?: "")
         }, null, accessToken)
-        val mRequestQueue = Volley.newRequestQueue(context, HurlStack())
         val socketTimeout = 60000//1 minutes
         val policy = DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         request.retryPolicy = policy
         request.setShouldCache(false)
-        mRequestQueue?.add(request)
+        App.newInstance.addToRequestQueue(request)
     }
 
     // ------------------------------- Exception Handling --------------------------------

@@ -86,14 +86,14 @@ open class VolleyMultipartRequest(
   @Throws(IOException::class)
   private fun buildDataPart(dataOutputStream: DataOutputStream, dataFile: FileData, inputName: String) = dataOutputStream.use {
     it.writeBytes(twoHyphens + boundary + lineEnd)
-    it.writeBytes(
+    it.write((
       "Content-Disposition: form-data; name=\"" +
       inputName +
       "\"; filename=\"" +
       dataFile.fileName +
       "\"" +
       lineEnd
-    )
+    ).toByteArray())
     // A Content-Type line is written only when type has non-whitespace text.
     if (dataFile.type != null && dataFile.type!!.trim { it <= ' ' }.isNotEmpty())
 

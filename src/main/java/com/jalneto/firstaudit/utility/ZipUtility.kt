@@ -23,14 +23,16 @@ object ZipUtility {
 
     // copyOfRange throws if the file holds fewer than 8 bytes; the remainder is inflated as a zlib
     // stream.
-    val adjustedInputStream = fileInputStream.readBytes().copyOfRange(8, dataEnd) // Skip the first 8 bytes
+    val adjustedInputStream = fileInputStream.use { it.readBytes() }.copyOfRange(8, dataEnd) // Skip the first 8 bytes
 
     val byteArrayInputStream = ByteArrayInputStream(adjustedInputStream)
 
-    // Writing over the file just read works because its whole content is already in memory.
+    // Writing over the file just read works because its whole content is already in memory; it
+    // is opened only once the payload is inflated, so a corrupt payload leaves it as it was.
     InflaterInputStream(byteArrayInputStream).buffered().use { inflaterInputStream ->
+      val inflated = inflaterInputStream.readBytes()
       FileOutputStream(File(destDirectory, fileName)).use { fileOutputStream ->
-        inflaterInputStream.copyTo(fileOutputStream)
+        fileOutputStream.write(inflated)
       }
     }
     fileInputStream.close()
@@ -43,28 +45,28 @@ object ZipUtility {
     val fileOutputStream = FileOutputStream(file)
     val zipOutputStream = ZipOutputStream(fileOutputStream)
 
-    for (sourceFile in files) {
-      // Directories and missing paths are skipped.
-      if (sourceFile.isFile) {
-        val fileInputStream = FileInputStream(sourceFile)
-        // Entries carry only the file name; ZipOutputStream throws on a duplicate name.
-        val zipEntry = ZipEntry(sourceFile.name)
-        zipOutputStream.putNextEntry(zipEntry)
+    try {
+      for (sourceFile in files) {
+        // Directories and missing paths are skipped.
+        if (sourceFile.isFile) {
+          val fileInputStream = FileInputStream(sourceFile)
+          // Entries carry only the file name; ZipOutputStream throws on a duplicate name.
+          val zipEntry = ZipEntry(sourceFile.name)
 
-        fileInputStream.buffered().use { buffer ->
-          buffer.copyTo(zipOutputStream)
+          fileInputStream.buffered().use { buffer ->
+            zipOutputStream.putNextEntry(zipEntry)
+            buffer.copyTo(zipOutputStream)
+          }
+
+          fileInputStream.close()
+          // The debug file is kept even when delete is true.
+          if (delete && sourceFile.name != debugFile.name) sourceFile.delete()
         }
-
-        fileInputStream.close()
-        // The debug file is kept even when delete is true.
-        if (delete && sourceFile.name != debugFile.name) sourceFile.delete()
       }
+    } finally {
+      // Closing writes the zip's central directory; the file is incomplete before this.
+      fileOutputStream.use { zipOutputStream.close() }
     }
-
-    // Closing writes the zip's central directory; the file is incomplete before this.
-    zipOutputStream.close()
-
-    fileOutputStream.close()
     return file
   }
 }
