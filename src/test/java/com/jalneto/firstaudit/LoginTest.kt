@@ -12,9 +12,11 @@ import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.*
 import android.widget.*
+import com.android.volley.*
 import androidx.preference.PreferenceManager
 import com.jalneto.firstaudit.dpModel.*
 import com.jalneto.firstaudit.extensions.getVersionCode
+import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.ui.activities.*
 import com.vicpin.krealmextensions.queryAll
 import com.vicpin.krealmextensions.save
@@ -138,6 +140,23 @@ class LoginTest : LoginKit() {
             assertEquals(1, serverCalls(b, "/web/appconnect/auditor1/geheim1"))
             assertEquals(0, serverCalls(b, "/v2/"))
             assertEquals("", enc("keyAuthToken"))
+            // a password with a slash and a question mark stays one path segment
+            assertTrue(login(b, "auditor5", "neu/pass?5") is DashboardActivity)
+            assertEquals(1, serverCalls(b, "/web/appconnect/auditor5/neu%2Fpass%3F5 200"))
+        }
+    }
+
+    @Test
+    fun networkErrorsWithoutKnownMessageEndLoadingWithNotice() {
+        prefs.edit().putString(str(R.string.connection), "http://127.0.0.1:9").commit()
+        val login = loginScreen()
+        for (fail in listOf<(LoginActivity) -> Unit>({ it.fetchDataFailed(NetworkError()) }, { it.fetchConfigurationFailed(TimeoutError()) },
+                { it.fetchConfigurationFailed(NoConnectionError(java.io.IOException("unexpected end of stream"))) })) {
+            login.showLoadingScreen("", color = 0)
+            val dialog = dialogAfter { fail(login) }
+            assertEquals(str(R.string.login_alertBody_connectionFailed), dialog.message)
+            assertNull(login.findViewById<View>(R.id.defaultLoadingScreen))
+            dialog.press(BUTTON_POSITIVE)
         }
     }
 

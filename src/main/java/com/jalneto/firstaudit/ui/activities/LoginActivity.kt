@@ -217,7 +217,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                                     serverLink = newServer
                                 }
 
-                                fetchData("$serverLink/web/appconnect/$userName/$userPassword", "")
+                                fetchData("$serverLink/web/appconnect/$userName/${Uri.encode(userPassword)}", "")
 
                             }
 
@@ -649,6 +649,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         }
 
         // older versions: move stored files into the assignment folders and remove orphaned records
+        versionCode = sharedPrefs.getValue(sharedPrefs.keyVersionCode, 0) as Int
         if (versionCode <= 23){
 
             val checklistIdList = ArrayList<String>()
@@ -786,7 +787,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
         when (volleyError) {
             is NoConnectionError, is NetworkError -> {
 
-                if (volleyError.message!!.contains("Failed to connect to") || volleyError.message!!.contains("Connection refused")){
+                if (volleyError.message?.contains("Failed to connect to") == true || volleyError.message?.contains("Connection refused") == true){
 
                     hideLoadingScreen()
                     notifyUser()
@@ -890,12 +891,17 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
             is NoConnectionError, is NetworkError -> {
 
-                if (volleyError.message!!.contains("Failed to connect to") || volleyError.message!!.contains("Connection refused")){
+                if (volleyError.message?.contains("Failed to connect to") == true || volleyError.message?.contains("Connection refused") == true){
 
                     hideLoadingScreen()
                     alertDialogHelper!!.alertMessage(this, resources.getString(R.string.backendUrlNotValid),
                             resources.getString(R.string.login_alertTitle_notice))
 
+                } else {
+
+                    hideLoadingScreen()
+                    alertDialogHelper!!.alertMessage(this, resources.getString(R.string.login_alertBody_connectionFailed),
+                            resources.getString(R.string.login_alertTitle_connectionFailed))
                 }
 
             }
@@ -908,6 +914,13 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
                 alertDialogHelper!!.alertMessage(this, resources.getString(R.string.backendNameNotValid),
                         resources.getString(R.string.login_alertTitle_notice))
 
+            }
+
+            else -> {
+
+                hideLoadingScreen()
+                alertDialogHelper!!.alertMessage(this, resources.getString(R.string.login_alertBody_connectionFailed),
+                        resources.getString(R.string.login_alertTitle_connectionFailed))
             }
         }
     }
