@@ -14,6 +14,7 @@ import com.jalneto.firstaudit.dpModel.*
 import com.jalneto.firstaudit.ui.activities.*
 import com.vicpin.krealmextensions.*
 import java.io.*
+import org.json.*
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class StationsTest {
         row(st, R.id.RecyclerViewStation, pos).itemView.performClick()
     }
 
+    private fun refresh(ds: Activity) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(ds.findViewById(R.id.swipeRefreshDataSet)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
     @Test
     fun dataSetsByChipRefreshAndChildren() = Backend("ds-list").use { b ->
         val d = login(b)
@@ -56,13 +60,25 @@ class StationsTest {
         assertEquals(listOf(101), tourIds(ds))
         click(ds, R.id.chipAllAssignment)
 
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(ds.findViewById(R.id.swipeRefreshDataSet)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(ds)
         until { File(b.store, "server.log").readLines().count { "getprofile 200" in it } == 2 && ds.findViewById<View>(R.id.defaultLoadingScreen) == null }
         assertEquals(listOf(200, 300), tourIds(ds))
 
         row(ds, R.id.DataSetList, 0).itemView.performClick()
         assertEquals(listOf(201, 202), tourIds(follow<DataSetChildrenViewActivity>()))
+    }
+
+    @Test
+    fun emptyDataSetsFillOnRefreshWithOldApi() = Backend("ds-refresh-v1").use { b ->
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(str(R.string.connectWithAPI2Key), false).commit()
+        val d = login(b, "auditor5", "neu/pass?5")
+        MapperExtensions.setJsonData(JSONObject(App.sharedPrefs!!.getValue("KEYJsonString", "")).put("tours", JSONArray()).toString()) { _, _, _ -> }
+        click(d, R.id.buttonCreateAssignment)
+        val ds = follow<DataSetViewActivity>()
+        assertEquals(listOf<Int>(), tourIds(ds))
+        refresh(ds)
+        until { File(b.store, "server.log").readLines().count { "auditor5/neu%2Fpass%3F5 200" in it } == 2 && ds.findViewById<View>(R.id.defaultLoadingScreen) == null }
+        assertEquals(listOf(200, 300), tourIds(ds))
     }
 
     @Test
@@ -81,6 +97,7 @@ class StationsTest {
         search(st, "halle a") // "download all" takes only the filtered stations
         click(st, R.id.buttonDownloadAllStation)
         assertEquals(listOf("FL_001", "FL_002", "FL_002"), follow<DashboardActivity>().faAssignments!!.map { it.faSlugs[0]!!.name }.sorted())
+        assertEquals(3, FAUser().queryFirst { equalTo("username", "auditor1") }!!.faAssignment.size)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
 import android.media.ThumbnailUtils
+import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
@@ -59,13 +60,13 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
         isNotify()
         fetchDataSet(jsonData, Selection.NORMAL)
 
-        if (localList.size > 0) {
-            DataSetList.layoutManager = LinearLayoutManager(this)
-            DataSetList.addItemDecoration(RecycleViewItemDecorationUtility(0, 0))
-            dataSetAdapter = DataSetViewAdapter(this)
-            DataSetList.adapter = dataSetAdapter
-            dataSetAdapter?.updateDataSet(localList)
-        } else {
+        DataSetList.layoutManager = LinearLayoutManager(this)
+        DataSetList.addItemDecoration(RecycleViewItemDecorationUtility(0, 0))
+        dataSetAdapter = DataSetViewAdapter(this)
+        DataSetList.adapter = dataSetAdapter
+        dataSetAdapter?.updateDataSet(localList)
+
+        if (localList.size == 0) {
             val bodyString = getString(R.string.dataset_alertBody_no_assignment)
             val titleString = getString(R.string.DataSet_alertTitle_notice)
             alertDialogHelper!!.alertMessage(this, bodyString, titleString)
@@ -96,7 +97,7 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
                     val username = sharedPrefs.getValue(sharedPrefs.keyUserName, "") as String
                     val password = sharedPrefs.getValue(sharedPrefs.keyUserPassword, "") as String
                     val connection = sharedPref.getString(resources.getString(R.string.connection), "")!!
-                    url = "$connection/web/appconnect/$username/$password"
+                    url = "$connection/web/appconnect/$username/${Uri.encode(password)}"
                 }
 
                 WebService.fetchData(this, url, authToken, object : WebService.DataCallBack {
@@ -168,7 +169,7 @@ class DataSetViewActivity : AppCompatActivity(), DelegateDataSetOnClickListener,
                                 StatusDatabaseHelper.mapStatusFromJson(jsonData)
 
                             NotificationUtils().setNotification(App.newInstance)
-                            fetchDataSet(jsonData, Selection.NORMAL)
+                            fetchDataSet(jsonData, if (chipCollaborative.isChecked) Selection.COLLABORATIVE else if (chipFavorites.isChecked) Selection.FAVORITES else Selection.NORMAL)
                         }
                 }else{
                     debugFile.appendText("not valid validJsonData: $validJsonData\n, error: $error")
