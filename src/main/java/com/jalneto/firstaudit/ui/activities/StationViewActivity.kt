@@ -404,7 +404,10 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
         val username = sharedPrefs.getValue(sharedPrefs.keyUserName, "")
 
-        val user = FAUser().queryFirst { equalTo("username", username) } ?: return
+        val user = FAUser().queryFirst { equalTo("username", username) } ?: return run {
+            hideLoadingScreen()
+            buttonDownloadAllStation.isEnabled = true
+        }
 
         // Only the stations in the filtered list get assignments, so an active search limits
         // "download all" to the matching stations.
@@ -444,6 +447,7 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         realm.copyToRealm(it)
                     }
                 }
+                realm.copyToRealmOrUpdate(user)
             }
         }
 
