@@ -37,7 +37,7 @@ class ShiftBookActivity : AppCompatActivity(), AlertDialogUtility.AlertCallBack 
 
         var login: Boolean = false
 
-        val errorMessage =  connection?.let {connectionBackendUrl ->
+        val errorMessage =  connection?.takeIf { it.isNotEmpty() }?.let {connectionBackendUrl ->
             if (!isConnected())
                 AlertDialogUtility(this).showMessage(R.string.noticeLabel, R.string.noInternetAlert)
             else{
@@ -133,7 +133,7 @@ class ShiftBookActivity : AppCompatActivity(), AlertDialogUtility.AlertCallBack 
                 myWebView.loadUrl(urlBackend)
             }
         }
-        // errorMessage is null only when no connection value was read and the let block never ran.
+        // errorMessage is null only when no connection value was saved and the let block never ran.
         // Otherwise it holds the block's result, even after the no-internet notice.
         if (errorMessage == null){
             DebugHelper.writeExceptionError(ShiftBookActivity::class.java.simpleName, "\ndescription: login error: backendUrl: not found, username: $userName, password ***","")
