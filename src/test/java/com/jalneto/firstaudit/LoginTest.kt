@@ -264,6 +264,17 @@ class LoginTest : LoginKit() {
     }
 
     @Test
+    fun colorSetToNullInTheConfigurationTakesItsDefault() {
+        val data = JSONObject(File("stubs/backend/data.json").readText())
+        data.getJSONObject("configuration").getJSONObject("colors").put("c1", JSONObject.NULL)
+        val file = File("target/backend/null-color.json").apply { parentFile!!.mkdirs(); writeText(data.toString()) }
+        Backend("null-color", "--data", file.path).use { b ->
+            assertTrue(login(b) is DashboardActivity)
+            assertEquals(android.graphics.Color.rgb(46, 57, 64), getConfigurationModules().colors.c1)
+        }
+    }
+
+    @Test
     fun configurationAliasSwitchesLauncherAlias() {
         Backend("alias").use { b ->
             login(b)

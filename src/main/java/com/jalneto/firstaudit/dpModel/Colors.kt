@@ -47,8 +47,8 @@ data class Colors(
     // steps with their own fallback.
     val  c1 : Int
         get() {
-            // Only the empty string skips parsing and goes straight to the fallback.
-            if(_c1 != "") {
+            // Only null or the empty string skips parsing and goes straight to the fallback.
+            if(!_c1.isNullOrEmpty()) {
                 val split = _c1!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 // Fewer than three parts, e.g. "46;57", falls back to the default. Parts after the
@@ -72,7 +72,7 @@ data class Colors(
 
     val  c2 : Int
         get() {
-            if(_c2 != "") {
+            if(!_c2.isNullOrEmpty()) {
                 val split = _c2!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -89,7 +89,7 @@ data class Colors(
 
     val  c3 : Int
         get() {
-            if(_c3 != "") {
+            if(!_c3.isNullOrEmpty()) {
                 val split = _c3!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -106,7 +106,7 @@ data class Colors(
 
     val  c4 : Int
         get() {
-            if(_c4 != "") {
+            if(!_c4.isNullOrEmpty()) {
                 val split = _c4!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -123,7 +123,7 @@ data class Colors(
 
     val  c5 : Int
         get() {
-            if(_c5 != "") {
+            if(!_c5.isNullOrEmpty()) {
                 val split = _c5!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -140,7 +140,7 @@ data class Colors(
 
     val  c6 : Int
         get() {
-            if(_c6 != "") {
+            if(!_c6.isNullOrEmpty()) {
                 val split = _c6!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -157,7 +157,7 @@ data class Colors(
 
     val  c7 : Int
         get() {
-            if(_c7 != "") {
+            if(!_c7.isNullOrEmpty()) {
                 val split = _c7!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -174,7 +174,7 @@ data class Colors(
 
     val  c8 : Int
         get() {
-            if(_c8 != "") {
+            if(!_c8.isNullOrEmpty()) {
                 val split = _c8!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -191,7 +191,7 @@ data class Colors(
 
     val  c9 : Int
         get() {
-            if(_c9 != "") {
+            if(!_c9.isNullOrEmpty()) {
                 val split = _c9!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -208,7 +208,7 @@ data class Colors(
 
     val  c10 : Int
         get() {
-            if(_c10 != "") {
+            if(!_c10.isNullOrEmpty()) {
                 val split = _c10!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -225,7 +225,7 @@ data class Colors(
 
     val  c11 : Int
         get() {
-            if(_c11 != "") {
+            if(!_c11.isNullOrEmpty()) {
                 val split = _c11!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -242,7 +242,7 @@ data class Colors(
 
     val  c12 : Int
         get() {
-            if(_c12 != "") {
+            if(!_c12.isNullOrEmpty()) {
                 val split = _c12!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -259,7 +259,7 @@ data class Colors(
 
     val  c13 : Int
         get() {
-            if(_c13 != "") {
+            if(!_c13.isNullOrEmpty()) {
                 val split = _c13!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -276,7 +276,7 @@ data class Colors(
 
     val  c14 : Int
         get() {
-            if(_c14 != "") {
+            if(!_c14.isNullOrEmpty()) {
                 val split = _c14!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -292,7 +292,7 @@ data class Colors(
         }
     val  c19 : Int
         get() {
-            if(_c19 != "") {
+            if(!_c19.isNullOrEmpty()) {
                 val split = _c19!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -309,7 +309,7 @@ data class Colors(
 
     val  c20 : Int
         get() {
-            if(_c20 != "") {
+            if(!_c20.isNullOrEmpty()) {
                 val split = _c20!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -326,7 +326,7 @@ data class Colors(
         }
     val  c21 : Int
         get() {
-            if(_c21 != "") {
+            if(!_c21.isNullOrEmpty()) {
                 val split = _c21!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -341,7 +341,7 @@ data class Colors(
         }
     val  c22 : Int
         get() {
-            if(_c22 != "") {
+            if(!_c22.isNullOrEmpty()) {
                 val split = _c22!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -356,7 +356,7 @@ data class Colors(
         }
     val  c23 : Int
         get() {
-            if(_c23 != "") {
+            if(!_c23.isNullOrEmpty()) {
                 val split = _c23!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -459,7 +459,7 @@ data class Colors(
     // 210,210,210, while an empty value gives 118,200,6.
     val pdfC6: Int
         get() {
-            if (_pdfC6 != "") {
+            if (!_pdfC6.isNullOrEmpty()) {
                 val split = _pdfC6!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -477,7 +477,7 @@ data class Colors(
     // gives 221,66,6.
     val pdfC7: Int
         get() {
-            if(_pdfC7 != "") {
+            if(!_pdfC7.isNullOrEmpty()) {
                 val split = _pdfC7!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
@@ -495,7 +495,7 @@ data class Colors(
     // gives 213,213,213.
     val pdfC8: Int
         get() {
-            if(_pdfC8 != "") {
+            if(!_pdfC8.isNullOrEmpty()) {
                 val split = _pdfC8!!.split(";".toRegex())
                 Log.d("configurationColor", "$split Size :${split.size}")
                 return if (split.size >= 3) {
