@@ -84,6 +84,18 @@ class StationsTest {
     }
 
     @Test
+    fun tourWithNullShowColumnsStillCreatesAssignment() {
+        val data = org.json.JSONObject(File("stubs/backend/data.json").readText())
+        val tours = data.getJSONArray("tours")
+        (0 until tours.length()).map { tours.getJSONObject(it) }.first { it.getInt("id") == 300 }.put("showcolumns", org.json.JSONObject.NULL)
+        val file = File("target/backend/null-columns.json").apply { parentFile!!.mkdirs(); writeText(data.toString()) }
+        Backend("st-nullcolumns", "--data", file.path).use { b ->
+            tapStation(openTour300(login(b)), "FL_002")
+            assertEquals(listOf("FL_002", "Halle A Werkstatt"), slugs(follow<DashboardActivity>().faAssignments!!.single()))
+        }
+    }
+
+    @Test
     fun takenStationIsForcedAndUploadedOneConfirmed() = Backend("st-checkout").use { b ->
         val other = token(b, "auditor2", "geheim2")
         http(b, "/web/v2/appconnect/checkout/auditor2/1300/505/1300_FL_001", token = other)

@@ -35,9 +35,9 @@ data class Tour(
     val deficiencyTypeList: List<String>? = emptyList()
 ) {
 
-    // Entries that are empty or not integers are replaced with "0"
+    // Null reads as "". Entries that are empty or not integers are replaced with "0"
     val showColumns: MutableList<String>
-        get() = _showColumns!!.split(",")
+        get() = (_showColumns ?: "").split(",")
             .map { if (it.isNotEmpty() && it.isInteger() != -1) it else "0" }
             .toMutableList()
 
