@@ -195,7 +195,7 @@ class DashboardTest {
     fun swipeDeletesOneAndDeleteAllHidesAll() = Backend("dash-delete").use { b ->
         val d = login(b) as DashboardActivity
         val keep = addAssignment(101) { createdAt = Date(1000) }
-        val gone = addAssignment(300) { createdAt = Date(2000) }
+        val gone = addAssignment(300) { createdAt = Date(2000); signature1 = null; signature2 = null } // never signed
         d.reInitialRecycleView()
         swipeLeft(d.findViewById(R.id.assignmentList), row(d, R.id.assignmentList, 0).itemView)
         waitDialog(str(R.string.assignment_alertBody_remove))

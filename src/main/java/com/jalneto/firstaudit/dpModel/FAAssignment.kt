@@ -33,8 +33,9 @@ fun FAAssignment.cascadeDelete() {
 
     //Delete all images
     var allImagesAreOnTheServer = true
-    if (!this.signature1!!.contains("/files/assignmentFiles/")) allImagesAreOnTheServer = false
-    if (!this.signature2!!.contains("/files/assignmentFiles/")) allImagesAreOnTheServer = false
+    // A null signature (never signed) leaves the flag unchanged, like a null image path below.
+    if (this.signature1?.contains("/files/assignmentFiles/") == false) allImagesAreOnTheServer = false
+    if (this.signature2?.contains("/files/assignmentFiles/") == false) allImagesAreOnTheServer = false
 
     if (this.faChecklist != null) {
         val checklist = this.faChecklist!!
