@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.preference.*
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
+import com.jalneto.firstaudit.helper.DebugHelper
 import com.jalneto.firstaudit.helper.ImageHelper
 import com.jalneto.firstaudit.ui.activities.DashboardActivity
 import com.jalneto.firstaudit.ui.activities.SettingsActivity
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
+import java.util.zip.ZipInputStream
+import javax.crypto.Cipher
+import javax.crypto.CipherInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : LoginKit() {
@@ -120,6 +124,8 @@ class SettingsTest : LoginKit() {
         assertEquals(Intent.ACTION_VIEW, ticket.action)
         assertEquals(str(R.string.newTicketURL), ticket.dataString)
 
+        App.sharedPrefs!!.putValue("KeyUserName", "auditor1")
+        App.sharedPrefs!!.putValue("KeyUserPassword", "geheim1")
         fragment.findPreference<Preference>("preferenceDebugButton")!!.performClick()
         val send = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -130,5 +136,12 @@ class SettingsTest : LoginKit() {
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val zip = File(app.filesDir, uri.path!!.substringAfter('/').substringAfter('/'))
         assertTrue(zip.path, zip.length() > 0)
+        // the report names the user but carries no password
+        val cipher = DebugHelper::class.java.getDeclaredMethod("decryptCipher").apply { isAccessible = true }.invoke(DebugHelper) as Cipher
+        val entries = ZipInputStream(CipherInputStream(zip.inputStream(), cipher)).use { z ->
+            generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
+        }
+        assertTrue(entries["userLoginData"]!!.contains("userName: auditor1"))
+        assertFalse(entries.values.any { it.contains("geheim1") })
     }
 }

@@ -50,7 +50,8 @@ object DebugHelper {
         configurationFile.writeText(appConfiguration)
 
         val userLoginDataFile = tempFile("userLoginData")
-        userLoginDataFile.writeText("userName: $userName\npassword: $password\nserverLink:" +
+        // The stored password is only marked as present, never written into the report.
+        userLoginDataFile.writeText("userName: $userName\npassword: ${if (password.isEmpty()) "" else "******"}\nserverLink:" +
                 " $serverPrefs\nnewApi: " +
                 "$newApiPrefs")
         userLoginDataFile.appendText(userLoginData)
