@@ -1,11 +1,13 @@
 package com.jalneto.firstaudit
 
 import android.app.*
+import android.graphics.*
 import com.jalneto.firstaudit.domain.model.*
 import com.jalneto.firstaudit.dpModel.*
 import com.jalneto.firstaudit.ui.activities.*
 import com.vicpin.krealmextensions.*
 import java.io.*
+import java.util.Base64
 import org.json.JSONObject
 import org.junit.*
 import org.junit.Assert.*
@@ -34,13 +36,13 @@ class CollaborativeTest {
     private fun tap(c: Activity, id: Int) =
         row(c, R.id.RecyclerViewCollaborativeStation, stations(c).indexOfFirst { it.station.id == id }).itemView.performClick()
 
-    /** Another auditor checks station [id] out (and optionally in, signed, or finishes it). */
-    private fun other(b: Backend, id: Int, then: String? = null) {
+    /** Another auditor checks station [id] out (and optionally in, signed with [sign], or finishes it). */
+    private fun other(b: Backend, id: Int, then: String? = null, sign: String = png) {
         val t = token(b, "auditor2", "geheim2")
         val aid = JSONObject(http(b, "${api}checkOutFor/400/$id", token = t)).getJSONObject("assignment").getString("id")
         when (then) {
             "checkIn" -> {
-                http(b, "${api}checkInAssignment/$aid", """{"isSigned":true,"firstSignedImageString":"$png",
+                http(b, "${api}checkInAssignment/$aid", """{"isSigned":true,"firstSignedImageString":"$sign",
                     "secondSignedImageString":"$png","contactName":"Frau Neu","questions":[]}""", t)
                 http(b, "${api}checkInAssignmentCompleted/$aid", token = t)
             }
@@ -50,7 +52,9 @@ class CollaborativeTest {
 
     @Test
     fun listAndCheckOutWithImagesAndSignatures() = Backend("co-checkout").use { b ->
-        other(b, 1, "checkIn")
+        // a 600x300 signature is saved at 400 wide, its height scaled alike
+        val wide = ByteArrayOutputStream().also { Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        other(b, 1, "checkIn", Base64.getEncoder().encodeToString(wide.toByteArray()))
         val d = login(b)
         val c = openStations(d)
         assertEquals(listOf(R.drawable.ic_colabicon_arrowright, R.drawable.ic_colabicon_circle,
@@ -61,6 +65,7 @@ class CollaborativeTest {
         assertEquals(1, a.type)
         assertTrue(a.isCheckedOut)
         assertTrue(File(a.signature1!!).length() > 0 && File(a.signature2!!).length() > 0)
+        assertEquals(400 to 200, BitmapFactory.decodeFile(a.signature1).let { it.width to it.height })
         assertEquals("Frau Neu", a.faSlugs.first { it.slug == "Verantwortlich" }.name)
         val image = a.faChecklist!!.faQuestions.flatMap { q -> q.faAnswers.flatMap { it.faImage } }.single()
         assertTrue(File(image.path!!).length() > 0)

@@ -204,10 +204,9 @@ fun saveSignature(
 ): File {
     // Only bitmaps wider than destWidth are scaled down before saving
     val outBitmap = if (bitmap.width > destWidth) {
-        // The height is divided by the integer width ratio. For example, 1000x300 with destWidth
-        // 400 gives ratio 2 and 400x150, not 400x120. Widths up to twice destWidth keep the full
-        // height. destWidth must be positive, or this divides by zero.
-        Bitmap.createScaledBitmap(bitmap, destWidth, bitmap.height / (bitmap.width / destWidth), true).apply {
+        // The height is scaled by the same factor as the width. For example, 1000x300 with
+        // destWidth 400 gives 400x120.
+        Bitmap.createScaledBitmap(bitmap, destWidth, bitmap.height * destWidth / bitmap.width, true).apply {
             Log.d("signature", "size: ${bitmap.width},${bitmap.height}")
             Log.d("signature", "size: $width,$height")
         }
