@@ -115,10 +115,10 @@ fun savePdfImage(
     val file = tempFile("$name.jpg")
     if (!file.exists()) {
         try {
-            val out = FileOutputStream(file)
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -131,10 +131,10 @@ fun saveQuestionsPdfImage(finalBitmap: Bitmap, name: String, fileName: String): 
     val file = tempQuestionFile(fileName, "$name.jpg")
     if (!file.exists()) {
         try {
-            val out = FileOutputStream(file)
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -185,10 +185,10 @@ fun saveImage(
         if (!imageFile.exists()) {
             imageFile.createNewFile()
         }
-        val fos = FileOutputStream(imageFile)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(imageFile).use { fos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -224,12 +224,12 @@ fun saveSignature(
         if (!signatureFile.exists()) {
             signatureFile.createNewFile()
         }
-        val fos = FileOutputStream(signatureFile)
-        // PNG is lossless, so Android ignores the quality value of 70.
-        outBitmap?.compress(Bitmap.CompressFormat.PNG, 70, fos)
-            ?: bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(signatureFile).use { fos ->
+            // PNG is lossless, so Android ignores the quality value of 70.
+            outBitmap?.compress(Bitmap.CompressFormat.PNG, 70, fos)
+                ?: bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -252,10 +252,10 @@ fun savePDFToDirectory(
         if (!attachFile.exists()) {
             attachFile.createNewFile()
         }
-        val fos = FileOutputStream(attachFile, false)
-        fos.write(bytes)
-        fos.flush()
-        fos.close()
+        FileOutputStream(attachFile, false).use { fos ->
+            fos.write(bytes)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -286,10 +286,10 @@ fun saveEditImage(
         if (!imageFile.exists()) {
             imageFile.createNewFile()
         }
-        val fos = FileOutputStream(imageFile)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(imageFile).use { fos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
