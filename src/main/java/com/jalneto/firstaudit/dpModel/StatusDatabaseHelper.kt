@@ -93,14 +93,13 @@ object StatusDatabaseHelper {
         debugFile.appendText("tourDataId: "+tourDataId+"\n")
         debugFile.appendText("checklistId: "+checklistId+"\n")
         debugFile.appendText("data: "+data+"\n")
-        // The delete runs before parsing, so when this returns false the pair is left with no
-        // rows.
+        // Parsing runs before the delete, so malformed data or a null parse result leaves the
+        // pair's rows in place. A null parse result returns false without writing anything.
+        val list = Gson().fromJson(data, LiveStatusMapper::class.java) ?: return false
         FACheckoutData().delete {
             equalTo("tourDataId", tourDataId)
             equalTo("checklistId", checklistId)
         }
-        // A null parse result returns false without writing anything.
-        val list = Gson().fromJson(data, LiveStatusMapper::class.java) ?: return false
 
         val checklistData = arrayListOf<FACheckoutData>()
 
