@@ -238,7 +238,7 @@ object ImageHelper {
             // rotation applied.
             val cR = App.instance!!.contentResolver
             val stream = cR?.openInputStream(uri!!)
-            val img = BitmapFactory.decodeStream(stream)!!
+            val img = stream.use { BitmapFactory.decodeStream(it) }!!
             pictureTurn(img, uri)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -295,15 +295,14 @@ object ImageHelper {
         // Based on Default Preferences
         val imageSize = when (App.prefsDefault!!.getString(keySize, "verySmall")) {
             "imageSize_100" -> 1.0
-            "imageSize_075" -> 0.7
+            "imageSize_075" -> 0.75
             "imageSize_050" -> 0.5
             "imageSize_025" -> 0.25
             "imageSize_020" -> 0.2
             "imageSize_010" -> 0.1
             else -> 1.0
         }
-        // Any missing or unrecognised size value falls back to 1.0. Note that imageSize_075 maps
-        // to 0.7.
+        // Any missing or unrecognised size value falls back to 1.0.
         Log.d("imageSize: " , imageSize.toString())
 
         val imageQuality = App.prefsDefault!!.getInt(keyQuality, 100).toDouble()

@@ -36,6 +36,7 @@ class ScannerOverlay @JvmOverloads constructor(context: Context, attrs: Attribut
         lineColor = typedArray.getColor(0, configurationModules.colors.c2)
         lineWidth = typedArray.getInteger(2, resources.getInteger(R.integer.line_width))
         frames = typedArray.getInteger(1, resources.getInteger(R.integer.line_width))
+        typedArray.recycle()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
