@@ -115,10 +115,10 @@ fun savePdfImage(
     val file = tempFile("$name.jpg")
     if (!file.exists()) {
         try {
-            val out = FileOutputStream(file)
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -131,10 +131,10 @@ fun saveQuestionsPdfImage(finalBitmap: Bitmap, name: String, fileName: String): 
     val file = tempQuestionFile(fileName, "$name.jpg")
     if (!file.exists()) {
         try {
-            val out = FileOutputStream(file)
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -185,10 +185,10 @@ fun saveImage(
         if (!imageFile.exists()) {
             imageFile.createNewFile()
         }
-        val fos = FileOutputStream(imageFile)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(imageFile).use { fos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -204,10 +204,9 @@ fun saveSignature(
 ): File {
     // Only bitmaps wider than destWidth are scaled down before saving
     val outBitmap = if (bitmap.width > destWidth) {
-        // The height is divided by the integer width ratio. For example, 1000x300 with destWidth
-        // 400 gives ratio 2 and 400x150, not 400x120. Widths up to twice destWidth keep the full
-        // height. destWidth must be positive, or this divides by zero.
-        Bitmap.createScaledBitmap(bitmap, destWidth, bitmap.height / (bitmap.width / destWidth), true).apply {
+        // The height is scaled by the same factor as the width. For example, 1000x300 with
+        // destWidth 400 gives 400x120.
+        Bitmap.createScaledBitmap(bitmap, destWidth, bitmap.height * destWidth / bitmap.width, true).apply {
             Log.d("signature", "size: ${bitmap.width},${bitmap.height}")
             Log.d("signature", "size: $width,$height")
         }
@@ -225,12 +224,12 @@ fun saveSignature(
         if (!signatureFile.exists()) {
             signatureFile.createNewFile()
         }
-        val fos = FileOutputStream(signatureFile)
-        // PNG is lossless, so Android ignores the quality value of 70.
-        outBitmap?.compress(Bitmap.CompressFormat.PNG, 70, fos)
-            ?: bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(signatureFile).use { fos ->
+            // PNG is lossless, so Android ignores the quality value of 70.
+            outBitmap?.compress(Bitmap.CompressFormat.PNG, 70, fos)
+                ?: bitmap.compress(Bitmap.CompressFormat.PNG, 70, fos)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -253,10 +252,10 @@ fun savePDFToDirectory(
         if (!attachFile.exists()) {
             attachFile.createNewFile()
         }
-        val fos = FileOutputStream(attachFile, false)
-        fos.write(bytes)
-        fos.flush()
-        fos.close()
+        FileOutputStream(attachFile, false).use { fos ->
+            fos.write(bytes)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -287,10 +286,10 @@ fun saveEditImage(
         if (!imageFile.exists()) {
             imageFile.createNewFile()
         }
-        val fos = FileOutputStream(imageFile)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(imageFile).use { fos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }
