@@ -150,6 +150,7 @@ class LoginTest : LoginKit() {
     fun networkErrorsWithoutKnownMessageEndLoadingWithNotice() {
         prefs.edit().putString(str(R.string.connection), "http://127.0.0.1:9").commit()
         val login = loginScreen()
+        App.sharedPrefs!!.putValue(App.sharedPrefs!!.keyConfigurationNumber, 5)
         for (fail in listOf<(LoginActivity) -> Unit>({ it.fetchDataFailed(NetworkError()) }, { it.fetchConfigurationFailed(TimeoutError()) },
                 { it.fetchConfigurationFailed(NoConnectionError(java.io.IOException("unexpected end of stream"))) })) {
             login.showLoadingScreen("", color = 0)
@@ -158,6 +159,8 @@ class LoginTest : LoginKit() {
             assertNull(login.findViewById<View>(R.id.defaultLoadingScreen))
             dialog.press(BUTTON_POSITIVE)
         }
+        // a failed configuration fetch leaves no configuration number, so the next login fetches it again
+        assertEquals(-1, App.sharedPrefs!!.getValue<Int>(App.sharedPrefs!!.keyConfigurationNumber, 0))
     }
 
     @Test

@@ -886,6 +886,8 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
         debugFile.appendText("******************* fetchConfigurationFailed *******************\n")
         debugFile.appendText("******************* error:  $volleyError*******************\n")
+        // As with an invalid configuration, the number saved before the fetch is dropped, so the next login fetches again.
+        App.sharedPrefs!!.putValue(App.sharedPrefs!!.keyConfigurationNumber, -1)
 
         when (volleyError) {
 
