@@ -1,6 +1,7 @@
 package com.jalneto.firstaudit.ui.adapters
 
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
 import android.view.View.GONE
@@ -59,6 +60,32 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 
 	inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 		fun bind(photoModelView: PhotoModelView) {
+			// Shows a loaded or cached thumbnail with the buttons that fit its image.
+			fun showThumbnail(thumbnail: Bitmap?) {
+				view.findViewById<ProgressBar>(R.id.progress).visibility = GONE
+
+				// The edit icon shows for images with an empty imageUrl, or editable ones
+				// that have an imageUrl. In both cases the path must be non-empty.
+				view.findViewById<ImageView>(R.id.edit_image).visibility =
+					if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) ||
+						(photoModelView.faImage.imageUrl == "")) && photoModelView.faImage.path != ""
+					) VISIBLE else GONE
+
+				val deleteButton = view.findViewById<ImageView>(R.id.buttonDeletePhoto)
+
+				// Images with an imageUrl cannot be deleted. INVISIBLE hides the button
+				// but keeps its space.
+				if (photoModelView.faImage.imageUrl != "") {
+					deleteButton.visibility = INVISIBLE
+				} else {
+					deleteButton.visibility = VISIBLE
+				}
+				view.findViewById<View>(R.id.editImageLabel).visibility = view.findViewById<ImageView>(R.id.edit_image).visibility
+				view.findViewById<View>(R.id.deletePhotoLabel).visibility = deleteButton.visibility
+
+				view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(thumbnail)
+			}
+
 			// A load starts only when no thumbnail is cached and the path is non-empty. Otherwise
 			// the cached thumbnail, or without one the not-found image, is shown.
 			if (photoModelView.thumbnail == null && photoModelView.faImage.path.isNullOrEmpty().not() && photoModelView.faImage.path != "") {
@@ -69,28 +96,7 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 						// Caches the thumbnail in this photo's entry, on the main thread, so later
 						// binds skip the load.
 						photoModelView.thumbnail = thumbnail
-						view.findViewById<ProgressBar>(R.id.progress).visibility = GONE
-
-						// The edit icon shows for images with an empty imageUrl, or editable ones
-						// that have an imageUrl. In both cases the path must be non-empty.
-						view.findViewById<ImageView>(R.id.edit_image).visibility =
-							if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) ||
-								(photoModelView.faImage.imageUrl == "")) && photoModelView.faImage.path != ""
-							) VISIBLE else GONE
-
-						val deleteButton = view.findViewById<ImageView>(R.id.buttonDeletePhoto)
-
-						// Images with an imageUrl cannot be deleted. INVISIBLE hides the button
-						// but keeps its space.
-						if (photoModelView.faImage.imageUrl != "") {
-							deleteButton.visibility = INVISIBLE
-						} else {
-							deleteButton.visibility = VISIBLE
-						}
-						view.findViewById<View>(R.id.editImageLabel).visibility = view.findViewById<ImageView>(R.id.edit_image).visibility
-						view.findViewById<View>(R.id.deletePhotoLabel).visibility = deleteButton.visibility
-
-						view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(thumbnail)
+						showThumbnail(thumbnail)
 					}
 				}
 
@@ -99,18 +105,13 @@ class PhotoListViewAdapter(delegate: DelegateDeletePhotoOnClickListener) : Recyc
 				view.findViewById<ProgressBar>(R.id.progress).visibility = VISIBLE
 				view.findViewById<ImageView>(R.id.edit_image).visibility = INVISIBLE
 				view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = INVISIBLE
+			} else if (photoModelView.thumbnail != null) {
+				showThumbnail(photoModelView.thumbnail)
 			} else {
-				val thumbnail = photoModelView.thumbnail
 				view.findViewById<ProgressBar>(R.id.progress).visibility = GONE
-				// A cached thumbnail gets the buttons as after its load.
-				view.findViewById<ImageView>(R.id.edit_image).visibility = if (thumbnail == null) INVISIBLE else
-					if (((photoModelView.faImage.imageUrl != "" && photoModelView.faImage.isEditable) ||
-						(photoModelView.faImage.imageUrl == "")) && photoModelView.faImage.path != ""
-					) VISIBLE else GONE
-				view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility =
-					if (thumbnail != null && photoModelView.faImage.imageUrl == "") VISIBLE else INVISIBLE
-				if (thumbnail != null) view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageBitmap(thumbnail)
-				else view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageResource(R.drawable.ic_image_not_found)
+				view.findViewById<ImageView>(R.id.edit_image).visibility = INVISIBLE
+				view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility = INVISIBLE
+				view.findViewById<RoundedImageView>(R.id.news_image_landscape).setImageResource(R.drawable.ic_image_not_found)
 			}
 			view.findViewById<View>(R.id.editImageLabel).visibility = view.findViewById<ImageView>(R.id.edit_image).visibility
 			view.findViewById<View>(R.id.deletePhotoLabel).visibility = view.findViewById<ImageView>(R.id.buttonDeletePhoto).visibility
