@@ -287,10 +287,7 @@ class LoginTest : LoginKit() {
 
     @Test
     fun colorSetToNullInTheConfigurationTakesItsDefault() {
-        val data = JSONObject(File("stubs/backend/data.json").readText())
-        data.getJSONObject("configuration").getJSONObject("colors").put("c1", JSONObject.NULL)
-        val file = File("target/backend/null-color.json").apply { parentFile!!.mkdirs(); writeText(data.toString()) }
-        Backend("null-color", "--data", file.path).use { b ->
+        backendWith("null-color") { it.getJSONObject("configuration").getJSONObject("colors").put("c1", JSONObject.NULL) }.use { b ->
             assertTrue(login(b) is DashboardActivity)
             assertEquals(android.graphics.Color.rgb(46, 57, 64), getConfigurationModules().colors.c1)
         }

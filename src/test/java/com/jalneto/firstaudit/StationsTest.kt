@@ -102,11 +102,10 @@ class StationsTest {
 
     @Test
     fun tourWithNullShowColumnsStillCreatesAssignment() {
-        val data = org.json.JSONObject(File("stubs/backend/data.json").readText())
-        val tours = data.getJSONArray("tours")
-        (0 until tours.length()).map { tours.getJSONObject(it) }.first { it.getInt("id") == 300 }.put("showcolumns", org.json.JSONObject.NULL)
-        val file = File("target/backend/null-columns.json").apply { parentFile!!.mkdirs(); writeText(data.toString()) }
-        Backend("st-nullcolumns", "--data", file.path).use { b ->
+        backendWith("st-nullcolumns") { data ->
+            val tours = data.getJSONArray("tours")
+            (0 until tours.length()).map { tours.getJSONObject(it) }.first { it.getInt("id") == 300 }.put("showcolumns", org.json.JSONObject.NULL)
+        }.use { b ->
             tapStation(openTour300(login(b)), "FL_002")
             assertEquals(listOf("FL_002", "Halle A Werkstatt"), slugs(follow<DashboardActivity>().faAssignments!!.single()))
         }

@@ -44,6 +44,13 @@ class Backend(name: String, vararg extraArgs: String) : Closeable {
     }
 }
 
+/** The stand-in backend on a copy of its data file that [change] edits first. */
+fun backendWith(name: String, change: (org.json.JSONObject) -> Unit): Backend {
+    val data = org.json.JSONObject(File("stubs/backend/data.json").readText()).also(change)
+    val file = File("target/backend/$name.json").apply { parentFile!!.mkdirs(); writeText(data.toString()) }
+    return Backend(name, "--data", file.path)
+}
+
 /**
  * Statics outlive one test's App: the app's top-level `sharedPrefs` lazy (AppKt.kt) would keep the first
  * test's store, and FileProvider its roots per authority, though each test has its own files dir.
