@@ -19,11 +19,11 @@ internal class ScanPermissionsListener(private val item: ViewType<*>, private va
 
     override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
         // Scanning starts only if every permission is granted. Other view types do nothing, and
-        // the result returns with request code 11.
+        // the result returns with BARCODE_READER_REQUEST_CODE.
         if (report!!.areAllPermissionsGranted()) {
             when(item) {
-                is TextAnswerViewType -> presenter.router.scanBarcode(item.questionID(),item.data().id, 11)
-                is UtilitiesViewType -> presenter.router.scanBarcode(item.questionID(),item.data().id, 11)
+                is TextAnswerViewType -> presenter.router.scanBarcode(item.questionID(),item.data().id, EditChecklistActivity.BARCODE_READER_REQUEST_CODE)
+                is UtilitiesViewType -> presenter.router.scanBarcode(item.questionID(),item.data().id, EditChecklistActivity.BARCODE_READER_REQUEST_CODE)
             }
 
         }

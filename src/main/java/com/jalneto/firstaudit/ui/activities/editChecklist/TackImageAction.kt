@@ -10,8 +10,8 @@ internal class TackImageAction(val item: ViewType<*>, val presenter: EditCheckli
         Log.d("questionEditable", "tackImageOnClick, questionId: ${item.questionID()}, isEditable: $isEditable, auditorName: $auditorName")
         if(isEditable) {
             // Opens the photo list for this question with no permission check. The result returns
-            // with request code 16.
-            presenter.router.tackImage(item, presenter.assignmentId, 16)
+            // with TACK_IMAGE_REQUEST_CODE.
+            presenter.router.tackImage(item, presenter.assignmentId, EditChecklistActivity.TACK_IMAGE_REQUEST_CODE)
         } else {
             presenter.alert(R.string.EditChecklist_alertTitle_notice, message = "die Frage ist nicht editable, edited von $auditorName")
         }
