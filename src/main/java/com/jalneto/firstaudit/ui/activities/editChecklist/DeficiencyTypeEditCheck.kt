@@ -33,7 +33,7 @@ internal class DeficiencyTypeEditCheck(private val item: RevisorViewType,
                         override fun confirmOnClick(selectedItemIndex: Int, endDate: Date?) {
                             Log.d("snackBar", "select index: $selectedItemIndex, endDate: $endDate")
                             // Deficiency answers are saved through changeRevisor, not
-                            // questionChange. The picked index goes in as val1, and the end date
+                            // questionChange. The picked index goes in as index, and the end date
                             // is passed through as given.
                             presenter.interactor.changeRevisor(
                                 isRequiredQuestions = presenter.isRequiredQuestions,

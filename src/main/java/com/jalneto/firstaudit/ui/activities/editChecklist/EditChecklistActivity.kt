@@ -41,12 +41,11 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
     lateinit var presenter: EditChecklistPresenter
 
     /**
-     * Built on first use on the main thread only. The cast fails unless the presenter also
-     * implements EditCheckListOnItemClickListener, so the presenter must be assigned before
-     * anything touches the adapter.
+     * Built on first use on the main thread only. The presenter is its click listener, so the
+     * presenter must be assigned before anything touches the adapter.
      */
     private val editChecklistAdapter by lazy(LazyThreadSafetyMode.NONE) {
-        EditChecklistAdapter<ViewType<*>>(presenter as EditChecklistAdapter.EditCheckListOnItemClickListener)
+        EditChecklistAdapter<ViewType<*>>(presenter)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -300,8 +299,8 @@ class EditChecklistActivity : AppCompatActivity(), EditChecklistContract.View {
                 presenter.finalizeChecklist()
             }
         } else {
-            // INVISIBLE keeps the button's space in the layout, while the button at line 294 uses
-            // GONE and gives its space up.
+            // INVISIBLE keeps the button's space in the layout, while buttonShowDataFromBackend
+            // below uses GONE and gives its space up.
             buttonFinalizeChecklist.visibility = View.INVISIBLE
         }
 

@@ -28,7 +28,6 @@ class SingleMultipleAnswerViewHolder(
     private var jaPressedColor: Int = configurationModules.colors.pdfC6
 
     override fun bind(modelView: ViewType<*>) {
-        val viewType = modelView
         val data = modelView.data() as MVAnswer
 
         itemView.findViewById<TextView>(R.id.editTxtAntwort).apply {
@@ -53,7 +52,7 @@ class SingleMultipleAnswerViewHolder(
                 // Hides the keyboard before the answer change is reported.
                 it.context.hideKeyboard(it)
                 editCheckListOnItemClickListener.questionChange(
-                    ChangeComponent(viewType.questionID(), data.id, change = "1")
+                    ChangeComponent(modelView.questionID(), data.id, change = "1")
                 )
             }
         }
