@@ -278,7 +278,7 @@ interface EditChecklistContract {
             assignmentId: String,
             isRequiredQuestions: Boolean,
             item: QuestionDescriptionViewType,
-            changeQuestionComponents: (itemsAdded: List<UpdateComponent>, itemDeleted: List<UpdateComponent>, data: ArrayList<ArrayList<Int>>) -> Unit,
+            changeQuestionComponents: (changedComponents: List<UpdateComponent>, insertedComponents: List<UpdateComponent>, deletedComponents: ArrayList<ArrayList<Int>>) -> Unit,
         )
 
         /**
@@ -303,7 +303,7 @@ interface EditChecklistContract {
             globalSignatureBitmap: Bitmap?,
             isRequiredQuestions: Boolean,
             item: ChangeComponent,
-            changeQuestionComponents: (itemsAdded: List<UpdateComponent>, itemDeleted: List<UpdateComponent>, data: ArrayList<ArrayList<Int>>) -> Unit
+            changeQuestionComponents: (changedComponents: List<UpdateComponent>, insertedComponents: List<UpdateComponent>, deletedComponents: ArrayList<ArrayList<Int>>) -> Unit
         )
 
         /**
@@ -315,7 +315,7 @@ interface EditChecklistContract {
         fun commentaryChange(
             item: ChangeComponent,
             isRequiredQuestions: Boolean,
-            changeQuestionComponents: (itemsAdded: List<UpdateComponent>) -> Unit
+            changeQuestionComponents: (changedComponents: List<UpdateComponent>) -> Unit
         )
 
         /**
@@ -330,7 +330,7 @@ interface EditChecklistContract {
             index: Int,
             revisorDate: Date?,
             revisorFieldType: RevisorFieldType,
-            changeQuestionComponents: (itemsAdded: List<UpdateComponent>) -> Unit
+            changeQuestionComponents: (changedComponents: List<UpdateComponent>) -> Unit
         )
 
         /**
@@ -340,7 +340,7 @@ interface EditChecklistContract {
          * @param changeQuestionComponents closure which is called when data a return from repository
          */
         fun deleteQuestion(
-            item: UtilitiesViewType, changeQuestionComponents: (data: ArrayList<ArrayList<Int>>) -> Unit
+            item: UtilitiesViewType, changeQuestionComponents: (deletedComponents: ArrayList<ArrayList<Int>>) -> Unit
         )
 
         /**
@@ -349,7 +349,7 @@ interface EditChecklistContract {
          * @param changeQuestionComponents closure which is called when data a return from repository
          */
         fun addNeuQuestion(
-            assignmentId: String, changeQuestionComponents: (itemsAdded: List<UpdateComponent>, position: Int) -> Unit
+            assignmentId: String, changeQuestionComponents: (insertedComponents: List<UpdateComponent>, position: Int) -> Unit
         )
 
         /**
@@ -359,7 +359,7 @@ interface EditChecklistContract {
          */
         fun finalizeChecklist(
             assignmentId: String,
-            changeQuestionComponents: (items: List<UpdateComponent>, message: String, isFinalized: Boolean) -> Unit
+            changeQuestionComponents: (changedComponents: List<UpdateComponent>, errorText: String, hasRequiredQuestions: Boolean) -> Unit
         )
 
         /**
@@ -369,7 +369,7 @@ interface EditChecklistContract {
          */
         fun getSnackBarQuestion(
             item: TextAnswerViewType,
-            dropQuestion: (data: String, descriptionType: ArrayList<String>, answerType: Int) -> Unit
+            dropQuestion: (helpText: String, dropDownOptions: ArrayList<String>, selectedOption: Int) -> Unit
         )
 
         /**
@@ -380,7 +380,7 @@ interface EditChecklistContract {
         fun getSnackBarDeficiencyType(
             item: RevisorViewType,
             assignmentId: String,
-            dropQuestion: (data: String, descriptionType: ArrayList<String>, answerType: Int) -> Unit
+            dropQuestion: (helpText: String, dropDownOptions: ArrayList<String>, selectedOption: Int) -> Unit
         )
 
         /**
@@ -389,7 +389,7 @@ interface EditChecklistContract {
          * @param dropQuestion closure which return all data from Snack bar wich describe`s components of the checklist
          */
         fun getSnackBarRevisor(
-            assignmentId: String, item: RevisorViewType, dropQuestion: (data: ArrayList<String>, answerType: Int,) -> Unit
+            assignmentId: String, item: RevisorViewType, dropQuestion: (dropDownOptions: ArrayList<String>, selectedOption: Int) -> Unit
         )
 
         /** Returns the state of the assignment.
@@ -439,7 +439,7 @@ interface EditChecklistContract {
          * so both are read in a single lookup.
          */
         fun getRevisor(
-            assignmentId: String, questionId: String, returnData: (data: ArrayList<FARevisor>, answer: FAAnswer) -> Unit
+            assignmentId: String, questionId: String, returnData: (revisors: ArrayList<FARevisor>, answer: FAAnswer) -> Unit
         )
 
         /**
@@ -511,9 +511,9 @@ interface EditChecklistContract {
         fun checkRequiredQuestion(
             assignmentId: String,
             required: (
-                nonRequiredQuestionsUpper: List<RequiredComponent>,
-                requiredQuestions: List<RequiredComponent>,
-                nonRequiredQuestionsLower: List<RequiredComponent>
+                descriptions: List<RequiredComponent>,
+                images: List<RequiredComponent>,
+                revisors: List<RequiredComponent>
             ) -> Unit
         )
 

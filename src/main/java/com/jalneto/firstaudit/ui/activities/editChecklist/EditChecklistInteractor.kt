@@ -76,7 +76,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
 
 
     override fun questionChange(assignmentId: String, globalSignatureBitmap: Bitmap?, isRequiredQuestions: Boolean, item: ChangeComponent,
-                                changeQuestionComponents: (deleteUpdateComponentList: List<UpdateComponent>, insertUpdateComponentList: List<UpdateComponent>, UpdateComponentIndexes: ArrayList<ArrayList<Int>>) -> Unit) {
+                                changeQuestionComponents: (changedComponents: List<UpdateComponent>, insertedComponents: List<UpdateComponent>, deletedComponents: ArrayList<ArrayList<Int>>) -> Unit) {
         var signaturePath: String? = null
         // The signature is written to a file before the repository call, because the repository
         // takes the file path and not the bitmap.
@@ -101,7 +101,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
 
     }
 
-    override fun commentaryChange(item: ChangeComponent, isRequiredQuestions: Boolean, changeQuestionComponents: (updateComponentIndexes: List<UpdateComponent>) -> Unit) {
+    override fun commentaryChange(item: ChangeComponent, isRequiredQuestions: Boolean, changeQuestionComponents: (changedComponents: List<UpdateComponent>) -> Unit) {
         val updateComponentList = repository.changeCommentary(item, isRequiredQuestions)
         Log.d("expandText", "updateComponentList Commentary: " + updateComponentList.size)
         questionComponentsList.forEach {
@@ -113,7 +113,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
     }
 
     override fun collapseHeader(assignmentId: String, isRequiredQuestions: Boolean, item: QuestionDescriptionViewType,
-                                changeQuestionComponents: (deleteUpdateComponentList: List<UpdateComponent>, insertUpdateComponentList: List<UpdateComponent>, UpdateComponentIndexes: ArrayList<ArrayList<Int>>) -> Unit) {
+                                changeQuestionComponents: (changedComponents: List<UpdateComponent>, insertedComponents: List<UpdateComponent>, deletedComponents: ArrayList<ArrayList<Int>>) -> Unit) {
         val updateComponentList = repository.collapseHeader(assignmentId, isRequiredQuestions, item)
         questionComponentsList.forEach {
             it.status = QuestionStateType.NoChange
@@ -218,7 +218,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
         }
     }
 
-    override fun getSnackBarRevisor(assignmentId: String, item: RevisorViewType, Revisor: (dropDownOptions: ArrayList<String>, selectedOption: Int) -> Unit) {
+    override fun getSnackBarRevisor(assignmentId: String, item: RevisorViewType, dropQuestion: (dropDownOptions: ArrayList<String>, selectedOption: Int) -> Unit) {
         repository.getRevisor(assignmentId, item.questionID()){resultList, selectedRevisor ->
             val revisorList = ArrayList<String>()
             for (i in resultList){
@@ -235,7 +235,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
                     break
                 }
             }
-            Revisor(revisorList, selectedOptionIndex)
+            dropQuestion(revisorList, selectedOptionIndex)
         }
 
 
@@ -243,19 +243,19 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
 
     override fun changeRevisor(isRequiredQuestions: Boolean, assignmentId: String, questionId: String,
                                index: Int, revisorDate: Date?, revisorFieldType: RevisorFieldType,
-                               changeQuestionComponents: (updateComponentIndexes: List<UpdateComponent>) -> Unit) {
+                               changeQuestionComponents: (changedComponents: List<UpdateComponent>) -> Unit) {
         val updateComponentList = repository.changeRevisor(isRequiredQuestions, assignmentId, questionId, index, revisorDate, revisorFieldType)
         changeQuestionComponents(updateQuestionComponent(updateComponentList))
     }
 
-    override fun addNeuQuestion(assignmentId: String, changeQuestionComponents: (updateComponentIndexes: List<UpdateComponent>, itemCount: Int) -> Unit) {
+    override fun addNeuQuestion(assignmentId: String, changeQuestionComponents: (insertedComponents: List<UpdateComponent>, position: Int) -> Unit) {
         val updateComponentList = repository.addNewQuestionTo(assignmentId)
-        // The item count passed on is the list's last index, taken after the new rows were
+        // The position passed on is the list's last index, taken after the new rows were
         // inserted.
         changeQuestionComponents(insertQuestionComponent(updateComponentList), questionComponentsList.lastIndex)
     }
 
-    override fun deleteQuestion(item: UtilitiesViewType, changeQuestionComponents: (UpdateComponentIndexes: ArrayList<ArrayList<Int>>) -> Unit) {
+    override fun deleteQuestion(item: UtilitiesViewType, changeQuestionComponents: (deletedComponents: ArrayList<ArrayList<Int>>) -> Unit) {
         // Rows are removed only when the repository reports a successful delete. A DeleteViewType
         // then removes every row that belongs to this question.
         if (repository.deleteQuestionFor(item.questionID())){
@@ -265,7 +265,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
 
     }
 
-    override fun finalizeChecklist(assignmentId: String, changeQuestionComponents: (updateComponentIndexes: List<UpdateComponent>, errorText: String, requiredQuestion: Boolean) -> Unit) {
+    override fun finalizeChecklist(assignmentId: String, changeQuestionComponents: (changedComponents: List<UpdateComponent>, errorText: String, hasRequiredQuestions: Boolean) -> Unit) {
         // The error text lists descriptions, then images, then revisors. Each group's heading
         // appears only before its first entry, and numbering restarts at 1 in every group. The
         // required flag is true when any list is non-empty.
@@ -315,8 +315,8 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
         var globalSignatureBitmap: Bitmap? = null
         if (globalSignaturePath.isNotEmpty() && globalSignatureImgFile.exists()){
             globalSignatureBitmap = BitmapFactory.decodeFile(globalSignatureImgFile.absolutePath)
-            repository.isSameGlobalSignatures(item.questionId, globalSignatureBitmap){ current, previous ->
-                isSameSignature = current || previous
+            repository.isSameGlobalSignatures(item.questionId, globalSignatureBitmap){ isSame, hasNoStoredSignature ->
+                isSameSignature = isSame || hasNoStoredSignature
             }
         }
         globalSignature(globalSignatureBitmap, isSameSignature)

@@ -682,7 +682,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
     override fun getRevisor(
         assignmentId: String,
         questionId: String,
-        function: (ArrayList<FARevisor>, FAAnswer) -> Unit
+        returnData: (ArrayList<FARevisor>, FAAnswer) -> Unit
     ) {
         val revisorList = arrayListOf<FARevisor>()
         FAAssignment().queryFirst { equalTo("id", assignmentId) }
@@ -694,7 +694,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
 
         getQuestionFor(questionId)?.faAnswers?.let { faAnswer ->
             faAnswer.firstOrNull()?.let {
-                function(revisorList, it)
+                returnData(revisorList, it)
             }
         }
     }
@@ -797,7 +797,7 @@ class EditChecklistRepository(val assignmentId: String) : EditChecklistContract.
      * matches the bitmap and whether no path is stored. It is not called when the question is
      * missing.
      */
-    fun isSameGlobalSignatures(questionId: String, globalSignatureBitmap: Bitmap, globalSignature: (Boolean, Bool: Boolean) -> Unit) {
+    fun isSameGlobalSignatures(questionId: String, globalSignatureBitmap: Bitmap, globalSignature: (isSame: Boolean, hasNoStoredSignature: Boolean) -> Unit) {
         FAQuestion().queryFirst {
             equalTo("questionID", questionId)
         }?.let { gQuestion ->
