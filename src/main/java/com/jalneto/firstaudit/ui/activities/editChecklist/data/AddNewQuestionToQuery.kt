@@ -7,7 +7,7 @@ import io.realm.RealmQuery
  * Adds an id filter to the passed query in place; the caller runs the query.
  */
 internal class AddNewQuestionToQuery(val assignmentId: String) : (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
-        queryFirst.equalTo("id", assignmentId)
+    override fun invoke(query: RealmQuery<FAAssignment>) {
+        query.equalTo("id", assignmentId)
     }
 }

@@ -8,7 +8,7 @@ import io.realm.RealmQuery
  * Filter that narrows a Realm assignment query to the one whose "id" matches.
  */
 internal class AssignmentIdQuery(private val assignmentId: String): (RealmQuery<FAAssignment>)->Unit {
-    override fun invoke(it: RealmQuery<FAAssignment>) {
-        it.equalTo("id", assignmentId)
+    override fun invoke(query: RealmQuery<FAAssignment>) {
+        query.equalTo("id", assignmentId)
     }
 }

@@ -4,8 +4,8 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 internal class ChangeQuestionAssignmentQuery(val assignmentId: String) : (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+    override fun invoke(query: RealmQuery<FAAssignment>) {
         // "id" is a plain string, so renaming the model field breaks this only at runtime.
-        queryFirst.equalTo("id", assignmentId)
+        query.equalTo("id", assignmentId)
     }
 }

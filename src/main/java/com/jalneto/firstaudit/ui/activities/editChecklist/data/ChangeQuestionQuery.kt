@@ -5,10 +5,10 @@ import com.jalneto.firstaudit.dpModel.FAQuestion
 import io.realm.RealmQuery
 
 internal class ChangeQuestionQuery(val changeComponent: ChangeComponent) :  (RealmQuery<FAQuestion>) -> Unit {
-    override fun invoke(queryFirst:RealmQuery<FAQuestion>) {
+    override fun invoke(query:RealmQuery<FAQuestion>) {
         // Filters by the change's questionId. An unknown field name throws when this filter is
         // added.
-        queryFirst.equalTo("questionID", changeComponent.questionId)
+        query.equalTo("questionID", changeComponent.questionId)
     }
 
 }

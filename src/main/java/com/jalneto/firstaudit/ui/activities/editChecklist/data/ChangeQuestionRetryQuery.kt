@@ -5,8 +5,8 @@ import com.jalneto.firstaudit.dpModel.FAQuestion
 import io.realm.RealmQuery
 
 internal class ChangeQuestionRetryQuery(val changeComponent: ChangeComponent) : (RealmQuery<FAQuestion>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAQuestion>) {
+    override fun invoke(query: RealmQuery<FAQuestion>) {
         // Uses the same filter as ChangeQuestionQuery: questions matching the change's questionId.
-        queryFirst.equalTo("questionID", changeComponent.questionId)
+        query.equalTo("questionID", changeComponent.questionId)
     }
 }

@@ -4,8 +4,8 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 internal class ChangeRevisorAssignmentQuery(val assignmentId: String) : (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+    override fun invoke(query: RealmQuery<FAAssignment>) {
         // Restricts the passed query to the assignment with the given id.
-        queryFirst.equalTo("id", assignmentId)
+        query.equalTo("id", assignmentId)
     }
 }

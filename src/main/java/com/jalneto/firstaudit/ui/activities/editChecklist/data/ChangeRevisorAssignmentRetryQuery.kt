@@ -4,8 +4,8 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 internal class ChangeRevisorAssignmentRetryQuery(val assignmentId: String) : (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+    override fun invoke(query: RealmQuery<FAAssignment>) {
         // Uses the same id filter as ChangeRevisorAssignmentQuery, kept as a separate type.
-        queryFirst.equalTo("id", assignmentId)
+        query.equalTo("id", assignmentId)
     }
 }

@@ -4,9 +4,9 @@ import com.jalneto.firstaudit.dpModel.FAQuestion
 import io.realm.RealmQuery
 
 internal class ChangeRevisorQuestionQuery(val questionId: String) : (RealmQuery<FAQuestion>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAQuestion>) {
+    override fun invoke(query: RealmQuery<FAQuestion>) {
         // Restricts the passed query to questions whose questionID equals questionId.
-        queryFirst
+        query
             .equalTo("questionID", questionId)
     }
 }

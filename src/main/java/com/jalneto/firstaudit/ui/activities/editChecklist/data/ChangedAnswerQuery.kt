@@ -5,8 +5,8 @@ import com.jalneto.firstaudit.dpModel.FAAnswer
 import io.realm.RealmQuery
 
 internal class ChangedAnswerQuery(val changeComponent: ChangeComponent) : (RealmQuery<FAAnswer>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAnswer>) {
+    override fun invoke(query: RealmQuery<FAAnswer>) {
         // Matches answerId against the change's componentId, not its questionId.
-        queryFirst.equalTo("answerId", changeComponent.componentId)
+        query.equalTo("answerId", changeComponent.componentId)
     }
 }

@@ -4,9 +4,9 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 internal class CollapseHeaderAssignmentQuery(val assignmentId: String) : (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+    override fun invoke(query: RealmQuery<FAAssignment>) {
          // Narrows the passed query to the assignment with this id.
-         queryFirst.equalTo("id", assignmentId)
+         query.equalTo("id", assignmentId)
     }
 
 }

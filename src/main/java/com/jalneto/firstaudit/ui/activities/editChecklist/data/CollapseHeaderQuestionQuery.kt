@@ -5,9 +5,9 @@ import com.jalneto.firstaudit.ui.activities.editChecklist.adapter.QuestionDescri
 import io.realm.RealmQuery
 
 internal class CollapseHeaderQuestionQuery(val item: QuestionDescriptionViewType) : (RealmQuery<FAQuestion>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAQuestion>) {
+    override fun invoke(query: RealmQuery<FAQuestion>) {
         // questionID() is read each time the query runs, not when this object is built.
-        queryFirst.equalTo("questionID", item.questionID())
+        query.equalTo("questionID", item.questionID())
     }
 
 }

@@ -4,8 +4,8 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 internal class GetAssignmentForQuery(val assignmentId: String): (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+    override fun invoke(query: RealmQuery<FAAssignment>) {
         // Matches the assignment whose id equals assignmentId. No match yields empty results.
-        queryFirst.equalTo("id", assignmentId)
+        query.equalTo("id", assignmentId)
     }
 }

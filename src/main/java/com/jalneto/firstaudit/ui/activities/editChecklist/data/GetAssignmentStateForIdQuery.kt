@@ -4,9 +4,9 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 internal class GetAssignmentStateForIdQuery(val assignmentId: String): (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+    override fun invoke(query: RealmQuery<FAAssignment>) {
         // Filters assignments by id; the value equalTo returns is not needed.
-        queryFirst.equalTo("id", assignmentId)
+        query.equalTo("id", assignmentId)
     }
 
 }

@@ -4,8 +4,8 @@ import com.jalneto.firstaudit.dpModel.FAAssignment
 import io.realm.RealmQuery
 
 internal class GetCollapseHeaderQuestionsQuery(val assignmentID: String) : (RealmQuery<FAAssignment>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAAssignment>) {
+    override fun invoke(query: RealmQuery<FAAssignment>) {
         // Filters on FAAssignment by id, not on questions, despite the class name.
-        queryFirst.equalTo("id", assignmentID)
+        query.equalTo("id", assignmentID)
     }
 }

@@ -4,8 +4,8 @@ import com.jalneto.firstaudit.dpModel.FAQuestion
 import io.realm.RealmQuery
 
 internal class GetQuestionForQuery(val questionId: String): (RealmQuery<FAQuestion>) -> Unit {
-    override fun invoke(queryFirst: RealmQuery<FAQuestion>) {
+    override fun invoke(query: RealmQuery<FAQuestion>) {
         // Matches questions by questionID; the string must equal the model field name.
-        queryFirst.equalTo("questionID", questionId)
+        query.equalTo("questionID", questionId)
     }
 }

@@ -8,7 +8,7 @@ import io.realm.RealmQuery
  * Filter that narrows a Realm question query by the "questionID" field, not "id".
  */
 internal class QuestionIdQuery(private val questionId: String): (RealmQuery<FAQuestion>)->Unit {
-    override fun invoke(it: RealmQuery<FAQuestion>) {
-        it.equalTo("questionID", questionId)
+    override fun invoke(query: RealmQuery<FAQuestion>) {
+        query.equalTo("questionID", questionId)
     }
 }
