@@ -180,7 +180,7 @@ interface EditChecklistContract {
         fun deleteQuestion(item: UtilitiesViewType)
 
         /**
-         * Add questionCount in check list
+         * Add question in check list
          */
         fun addNeuQuestion()
 
@@ -212,7 +212,7 @@ interface EditChecklistContract {
         fun onBackClicked()
 
         /**
-         * Replace questionCount answer with barcode
+         * Replace question answer with barcode
          *
          * @param questionId question id
          * @param answerId old answer id
@@ -237,7 +237,7 @@ interface EditChecklistContract {
         fun changeRevisorDate(item: RevisorViewType)
 
         /**
-         * Edit QuestionCount and answer in type of questionCount with specific types of questions
+         * Edit question and answer in type of question with specific types of questions
          *
          * @param item describe data models for question, answer and response inside ratio button
          * */
@@ -291,7 +291,7 @@ interface EditChecklistContract {
         )
 
         /**
-         * Change QuestionCount in data base with returned data
+         * Change question in data base with returned data
          *
          * @param assignmentId filed of foreign key for assignment
          * @param globalSignatureBitmap will be pasted in button`s text view
@@ -344,7 +344,7 @@ interface EditChecklistContract {
         )
 
         /**
-         * Add questionCount
+         * Add question
          *
          * @param changeQuestionComponents closure which is called when data a return from repository
          */
@@ -482,7 +482,7 @@ interface EditChecklistContract {
         ): List<ViewType<*>>
 
         /**
-         * Change QuestionCount in data base
+         * Change question in data base
          *
          * @param assignmentId filed of foreign key for assignment
          * @param globalSignature changeable answer for signature buttons
@@ -503,7 +503,7 @@ interface EditChecklistContract {
         fun changeCommentary(changeComponent: ChangeComponent, isRequiredQuestions: Boolean): List<ViewType<*>>
 
         /**
-         * Check is QuestionCount a required component
+         * Check is question a required component
          *
          * @param assignmentId filed of foreign key for assignment
          * @param required closure is called to return result from repository.
@@ -518,12 +518,12 @@ interface EditChecklistContract {
         )
 
         /**
-         * Add questionCount in list
+         * Add question in list
          */
         fun addNewQuestionTo(assignmentID: String): List<ViewType<*>>
 
         /**
-         * Delete questionCount from data base
+         * Delete question from data base
          *
          * @param questionId is QuestionId in the data base.
          */
