@@ -28,23 +28,23 @@ object MigrationHelper : RealmMigration {
     const val oldSchemaVersion = 17L
 
     /**
-     * Each step runs only when oldSchema equals its starting version and then increments it, so a
+     * Each step runs only when schemaVersion equals its starting version and then increments it, so a
      * store at version k runs every step from k onward in order. Later steps rely on fields added
      * by earlier ones, so steps must not be reordered.
      */
     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
         val schema = realm.schema
-        var oldSchema = oldVersion
-        if (oldSchema == 0L) {
-            Log.d("realm", "oldVersion :$oldSchema")
-            // With ?.apply, a missing class skips its changes silently, while oldSchema still
+        var schemaVersion = oldVersion
+        if (schemaVersion == 0L) {
+            Log.d("realm", "oldVersion :$schemaVersion")
+            // With ?.apply, a missing class skips its changes silently, while schemaVersion still
             // advances past this step.
             schema.get(FAQuestion::class.java.simpleName)?.apply {
                 // A new primitive boolean starts false, so transform marks every existing question
                 // visible.
                 addField("isVisible", Boolean::class.javaPrimitiveType)
-                    .transform { obj ->
-                        obj.setBoolean("isVisible", true)
+                    .transform { question ->
+                        question.setBoolean("isVisible", true)
                     }
                 addField("isRequired", Boolean::class.javaPrimitiveType)
                 addField("globalSignature", String::class.java)
@@ -62,22 +62,22 @@ object MigrationHelper : RealmMigration {
                 addField("showOrder", Int::class.javaPrimitiveType)
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
 
 
-        if (oldSchema == 1L) {
+        if (schemaVersion == 1L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 addField("duration", Int::class.javaPrimitiveType)
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
 
 
-        if (oldSchema == 2L) {
+        if (schemaVersion == 2L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 // Removing and re-adding "id" drops the old values, so every existing assignment
                 // gets a new id from the transform below.
@@ -86,8 +86,8 @@ object MigrationHelper : RealmMigration {
                 setRequired("id", true)
                 // sharedPrefs.getValue is cast to a nullable String, and concatenating null in
                 // Kotlin yields the text "null", so the prefix is never absent.
-                transform { obj ->
-                    obj.setString(
+                transform { assignment ->
+                    assignment.setString(
                         "id",
                         (sharedPrefs.getValue(sharedPrefs.keyUserName, "AssignmentId") as String?) + UUID.randomUUID()
                     )
@@ -97,15 +97,15 @@ object MigrationHelper : RealmMigration {
                 addPrimaryKey("id")
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 3L) {
+        if (schemaVersion == 3L) {
             schema.get(FASlug::class.java.simpleName)?.apply {
                 addField("slugId", String::class.java)
                 setRequired("slugId", true)
-                transform { obj ->
-                    obj.setString("slugId", UUID.randomUUID().toString())
+                transform { slug ->
+                    slug.setString("slugId", UUID.randomUUID().toString())
                 }
                 // As with the assignment id, every row gets a random UUID before the key is set,
                 // so the key stays unique.
@@ -115,8 +115,8 @@ object MigrationHelper : RealmMigration {
             schema.get(FAQuestion::class.java.simpleName)?.apply {
                 addField("questionID", String::class.java)
                 setRequired("questionID", true)
-                transform { obj ->
-                    obj.setString("questionID", UUID.randomUUID().toString())
+                transform { question ->
+                    question.setString("questionID", UUID.randomUUID().toString())
                 }
                 addPrimaryKey("questionID")
                 // This drops the question-to-checklist link, together with its stored values.
@@ -126,46 +126,46 @@ object MigrationHelper : RealmMigration {
             schema.get(FAChecklist::class.java.simpleName)?.apply {
                 addField("checklistID", String::class.java)
                 setRequired("checklistID", true)
-                transform { obj ->
-                    obj.setString("checklistID", UUID.randomUUID().toString())
+                transform { checklist ->
+                    checklist.setString("checklistID", UUID.randomUUID().toString())
                 }
                 addPrimaryKey("checklistID")
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 4L) {
+        if (schemaVersion == 4L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 addField("timeStamp", Long::class.javaPrimitiveType)
                 // Existing assignments start with timeStamp 0.
-                transform { obj ->
-                    obj.setLong(
+                transform { assignment ->
+                    assignment.setLong(
                         "timeStamp",
                         0
                     )
                 }
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 5L) {
+        if (schemaVersion == 5L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 // Renaming keeps the stored links, whereas removing and adding the field would
                 // lose them.
                 renameField("faSlug", "faSlugs")
                 addField("isDeleted", Boolean::class.javaPrimitiveType)
                 // Existing assignments are marked as not deleted.
-                transform { obj ->
-                    obj.setBoolean("isDeleted", false)
+                transform { assignment ->
+                    assignment.setBoolean("isDeleted", false)
                 }
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 6L) {
+        if (schemaVersion == 6L) {
             // FADependencyItem is created first because FADependency's list field needs its
             // schema, and FADependency in turn must exist before FAQuestion links to it.
             val faDependencyItem = schema.create(FADependencyItem::class.java.simpleName).apply {
@@ -200,33 +200,33 @@ object MigrationHelper : RealmMigration {
                 addField("isVisibleForDependency", Boolean::class.javaPrimitiveType)
                 // Existing questions stay visible with respect to dependencies until their
                 // dependencies say otherwise.
-                transform { obj ->
-                    obj.setBoolean("isVisibleForDependency", true)
+                transform { question ->
+                    question.setBoolean("isVisibleForDependency", true)
                 }
             }
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 7L) {
+        if (schemaVersion == 7L) {
             schema.get(FAChecklist::class.java.simpleName)?.apply {
                 addField("termsPath", String::class.java)
                 // Existing checklists get an empty string rather than null for both terms fields.
-                transform { obj ->
-                    obj.setString("termsPath", "")
+                transform { checklist ->
+                    checklist.setString("termsPath", "")
                 }
                 addField("termsUrl", String::class.java)
-                transform { obj ->
-                    obj.setString("termsUrl", "")
+                transform { checklist ->
+                    checklist.setString("termsUrl", "")
                 }
                 // A primitive boolean made nullable lets existing checklists hold no lock state
                 // instead of false.
                 addField("isLocked", Boolean::class.javaPrimitiveType).setNullable("isLocked", true)
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 8L) {
+        if (schemaVersion == 8L) {
             val revisor = schema.create(FARevisor::class.java.simpleName).apply {
                 addField("revisorID", String::class.java)
                 setRequired("revisorID", true)
@@ -246,10 +246,10 @@ object MigrationHelper : RealmMigration {
                 addRealmObjectField("revisor", revisor)
                 addField("revisorEndDate", Date::class.java)
             }
-             oldSchema++
+             schemaVersion++
         }
 
-        if (oldSchema == 9L) {
+        if (schemaVersion == 9L) {
             schema.create(FACheckoutData::class.java.simpleName).apply {
                 addField("checkoutDataID", String::class.java)
                 setRequired("checkoutDataID", true)
@@ -266,16 +266,16 @@ object MigrationHelper : RealmMigration {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 addField("tourDataId", Int::class.java).setNullable("tourDataId", true)
             }
-            oldSchema++
+            schemaVersion++
         }
-        if (oldSchema == 10L) {
+        if (schemaVersion == 10L) {
             schema.get(FAQuestion::class.java.simpleName)?.apply {
                 addRealmListField("dropdownDataSetValues",String::class.java)
             }
-             oldSchema++
+             schemaVersion++
         }
 
-        if (oldSchema == 11L) {
+        if (schemaVersion == 11L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 addField("isDataUploaded", Boolean::class.javaPrimitiveType)
             }
@@ -284,12 +284,12 @@ object MigrationHelper : RealmMigration {
                 addField("isNewAdded", Boolean::class.javaPrimitiveType)
                 addField("showCommentField", Boolean::class.javaPrimitiveType)
                 // Existing questions keep showing both the comment and the photo field.
-                transform { obj ->
-                    obj.setBoolean("showCommentField", true)
+                transform { question ->
+                    question.setBoolean("showCommentField", true)
                 }
                 addField("showPhotoField", Boolean::class.javaPrimitiveType)
-                transform { obj ->
-                    obj.setBoolean("showPhotoField", true)
+                transform { question ->
+                    question.setBoolean("showPhotoField", true)
                 }
                 addField("deficiency", Int::class.java).setNullable("deficiency", true)
                 addField("valueMax", Float::class.java).setNullable("valueMax", true)
@@ -298,17 +298,17 @@ object MigrationHelper : RealmMigration {
             schema.get(FAImage::class.java.simpleName)?.apply {
                 addField("isUploaded", Boolean::class.javaPrimitiveType)
             }
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 12L) {
+        if (schemaVersion == 12L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 addField("type", Int::class.javaPrimitiveType)
                 addField("isCheckedOut", Boolean::class.javaPrimitiveType)
                 addField("auditorCanFinish", Boolean::class.javaPrimitiveType)
                 // Existing assignments keep letting the auditor finish.
-                transform { obj ->
-                    obj.setBoolean("auditorCanFinish", true)
+                transform { assignment ->
+                    assignment.setBoolean("auditorCanFinish", true)
                 }
             }
             schema.get(FAAnswer::class.java.simpleName)?.apply {
@@ -320,29 +320,29 @@ object MigrationHelper : RealmMigration {
                 setRequired("auditorName", true)
                 addField("isEditable", Boolean::class.javaPrimitiveType)
                 // Existing questions remain editable.
-                transform { obj ->
-                    obj.setBoolean("isEditable", true)
+                transform { question ->
+                    question.setBoolean("isEditable", true)
                 }
             }
             schema.get(FAImage::class.java.simpleName)?.apply {
                 addField("imageUrl", String::class.java)
                 addField("isEditable", Boolean::class.javaPrimitiveType)
                 // Existing images remain editable.
-                transform { obj ->
-                    obj.setBoolean("isEditable", true)
+                transform { image ->
+                    image.setBoolean("isEditable", true)
                 }
             }
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 13L) {
+        if (schemaVersion == 13L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 addField("tourId", Int::class.java).setNullable("tourId", true)
             }
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 14L) {
+        if (schemaVersion == 14L) {
             schema.get(FAAssignment::class.java.simpleName)?.apply {
                 addRealmListField("deficiencyTypeList", String::class.java)
             }
@@ -350,17 +350,17 @@ object MigrationHelper : RealmMigration {
                 addField("deficiencyType", String::class.java)
                 setRequired("deficiencyType", true)
             }
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 15L) {
+        if (schemaVersion == 15L) {
             schema.get(FACheckoutData::class.java.simpleName)?.apply {
                 addField("index", Int::class.java).setNullable("index", true)
             }
-            oldSchema++
+            schemaVersion++
         }
 
-        if (oldSchema == 16L) {
+        if (schemaVersion == 16L) {
             schema.create(FATodo::class.java.simpleName).apply {
                 addField("id", String::class.java)
                 setRequired("id", true)
@@ -395,12 +395,12 @@ object MigrationHelper : RealmMigration {
                 addRealmListField("todoAssignments", schema.get(FAAssignment::class.java.simpleName)!!)
             }
 
-            oldSchema++
+            schemaVersion++
         }
 
-        // This step does not increment oldSchema, so a new step after it must add the increment
+        // This step does not increment schemaVersion, so a new step after it must add the increment
         // here.
-        if (oldSchema == 17L) {
+        if (schemaVersion == 17L) {
             schema.get(FAQuestion::class.java.simpleName)?.apply {
                 addField("baseQuestionId", Int::class.java).setNullable("baseQuestionId", true)
             }
