@@ -29,20 +29,16 @@ class ScannerOverlay @JvmOverloads constructor(context: Context, attrs: Attribut
 
     init {
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ScannerOverlay, 0, 0)
-        // These indices follow the attribute order in R.styleable.ScannerOverlay, so reordering
-        // the attributes changes which value is read.
-        rectWidth = typedArray.getInteger(4, resources.getInteger(R.integer.scanner_rect_width))
-        rectHeight = typedArray.getInteger(3, resources.getInteger(R.integer.scanner_rect_height))
-        lineColor = typedArray.getColor(0, configurationModules.colors.c2)
-        lineWidth = typedArray.getInteger(2, resources.getInteger(R.integer.line_width))
-        frames = typedArray.getInteger(1, resources.getInteger(R.integer.line_width))
+        rectWidth = typedArray.getInteger(R.styleable.ScannerOverlay_square_width, resources.getInteger(R.integer.scanner_rect_width))
+        rectHeight = typedArray.getInteger(R.styleable.ScannerOverlay_square_height, resources.getInteger(R.integer.scanner_rect_height))
+        lineColor = typedArray.getColor(R.styleable.ScannerOverlay_line_color, configurationModules.colors.c2)
+        lineWidth = typedArray.getInteger(R.styleable.ScannerOverlay_line_width, resources.getInteger(R.integer.line_width))
+        frames = typedArray.getInteger(R.styleable.ScannerOverlay_line_speed, resources.getInteger(R.integer.line_width))
         typedArray.recycle()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val w = widthMeasureSpec
-        val h = heightMeasureSpec
-        setMeasuredDimension(w, h)
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
