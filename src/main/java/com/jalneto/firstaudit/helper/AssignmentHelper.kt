@@ -42,21 +42,21 @@ object AssignmentHelper {
      * Otherwise it creates a fresh local assignment with a generated id, state "unbearbeitet", no
      * signatures and no service date.
      */
-    fun createAssignment(assignment: Tour, indexPath: Int): FAAssignment? {
+    fun createAssignment(tour: Tour, indexPath: Int): FAAssignment? {
         var newAssignment: FAAssignment? = null
-        if(assignment.checklist != null) {
+        if(tour.checklist != null) {
             newAssignment = FAAssignment()
             // The id combines the user name (or "AssignmentID" if none is stored), the current
             // milliseconds and the object's default id. For example, "user-1234-" is followed by
             // that default.
             newAssignment.id =  sharedPrefs.getValue(sharedPrefs.keyUserName, "AssignmentID") as String + "-" + System.currentTimeMillis() + "-" + newAssignment.id
-            newAssignment.tourId = assignment.id
+            newAssignment.tourId = tour.id
             newAssignment.holdByUser = sharedPrefs.getValue(sharedPrefs.keyUserName, "") as String
-            newAssignment.name = assignment.name
+            newAssignment.name = tour.name
 
             // This matches state 0 in createCollaborativeAssignment.
             newAssignment.state = "unbearbeitet"
-            newAssignment.period = assignment.period
+            newAssignment.period = tour.period
 
             // Empty paths are deliberate. File("") never exists, so prepareAssignmentForBackend
             // sends empty signature strings instead of failing.
@@ -68,18 +68,18 @@ object AssignmentHelper {
             // no dayOfService argument dereferences it with !!, and a null makes that call return
             // null.
             newAssignment.dayOfService = null
-            newAssignment.checkListId = assignment.checklist.checklistId
+            newAssignment.checkListId = tour.checklist.checklistId
             newAssignment.createdAt = Date()
             newAssignment.contact_name = ""
 
-            newAssignment.contact_header = assignment.contact_header
-            newAssignment.email_header = assignment.email_header
-            newAssignment.emailcc_header = assignment.emailcc_header
+            newAssignment.contact_header = tour.contact_header
+            newAssignment.email_header = tour.email_header
+            newAssignment.emailcc_header = tour.emailcc_header
 
-            newAssignment.tourDataId = assignment.tourDataId
+            newAssignment.tourDataId = tour.tourDataId
 
-            if (assignment.deficiencyTypeList != null) {
-                for(typeItem in assignment.deficiencyTypeList!!) {
+            if (tour.deficiencyTypeList != null) {
+                for(typeItem in tour.deficiencyTypeList!!) {
                     newAssignment.deficiencyTypeList.add(typeItem)
                 }
             }
@@ -89,8 +89,8 @@ object AssignmentHelper {
             // throws NumberFormatException.
             var slugIndex = 0
             // Each station entry is a single-key map of slug to display name
-            val tourStationList = assignment.data[indexPath] as List<Map<String, String>>
-            val showColumns = assignment.showColumns
+            val tourStationList = tour.data[indexPath]
+            val showColumns = tour.showColumns
             for (stationMap in tourStationList) {
                 val station = FASlug()
                 // An empty station map throws NoSuchElementException here.
@@ -108,12 +108,12 @@ object AssignmentHelper {
             }
 
             val checklist = FAChecklist()
-            checklist.name = assignment.checklist.name
+            checklist.name = tour.checklist.name
             // Only 1 counts as locked. Every other value unlocks.
-            checklist.isLocked = assignment.checklist.locked == 1
-            checklist.termsUrl = assignment.checklist.terms
-            checklist.reviseType = assignment.checklist.reviseType.isInteger()
-            for (revision in assignment.checklist.revisors){
+            checklist.isLocked = tour.checklist.locked == 1
+            checklist.termsUrl = tour.checklist.terms
+            checklist.reviseType = tour.checklist.reviseType.isInteger()
+            for (revision in tour.checklist.revisors){
                 val faRevision = FARevisor()
                 faRevision.firstname = revision.firstName
                 faRevision.lastname = revision.lastName
@@ -136,7 +136,7 @@ object AssignmentHelper {
                 checklist.faQuestions.add(uniqueIDQuestion)
             }
 
-            for (question in assignment.checklist.questions) {
+            for (question in tour.checklist.questions) {
                 // Only these types are copied. A question of any other type is dropped from the
                 // checklist without notice.
                 if(question.type == "header" ||
@@ -171,25 +171,25 @@ object AssignmentHelper {
                     }
 
                     if(question.dependencies != null) {
-                        for(d in question.dependencies!!) {
+                        for(dependency in question.dependencies!!) {
                             val faDependency = FADependency()
 
-                            faDependency.connection = d.connection
+                            faDependency.connection = dependency.connection
 
-                            for(i in d.items) {
+                            for(item in dependency.items) {
                                 val faDependencyItem = FADependencyItem()
-                                faDependencyItem.connection = i.connection
-                                faDependencyItem.questionSortNumber = i.targetquestion_sortnumber
-                                for(a in i.answers) {
+                                faDependencyItem.connection = item.connection
+                                faDependencyItem.questionSortNumber = item.targetquestion_sortnumber
+                                for(answer in item.answers) {
                                     // Answers are stored as integer text, so later comparisons see
                                     // one uniform format.
-                                    faDependencyItem.answers.add(a.toInt().toString())
+                                    faDependencyItem.answers.add(answer.toInt().toString())
                                 }
                                 // A value of "-1" means no value and is stored as an empty string.
-                                faDependencyItem.value = if(i.value == "-1") "" else i.value
-                                faDependencyItem.operation = i.operation
-                                faDependencyItem.negative = i.negative
-                                faDependencyItem.connection = i.connection
+                                faDependencyItem.value = if(item.value == "-1") "" else item.value
+                                faDependencyItem.operation = item.operation
+                                faDependencyItem.negative = item.negative
+                                faDependencyItem.connection = item.connection
 
                                 faDependency.dependencyItems.add(faDependencyItem)
                             }
@@ -845,7 +845,7 @@ object AssignmentHelper {
      * other code shows the unknown-error text with the code filled in.
      */
     fun getCollaborativeErrorMessageFor(ctx: Context, statusCode: Int, auditor: String = ""): String {
-        val message = when(statusCode) {
+        return when(statusCode) {
             231, 232, 233, 234 -> ctx.getString(R.string.collaborative_alertBody_not_found)
             235 -> ctx.getString(R.string.collaborative_alertBody_finished, auditor)
             236 -> ctx.getString(R.string.collaborative_alertBody_in_process, auditor)
@@ -853,8 +853,6 @@ object AssignmentHelper {
             238 -> ctx.getString(R.string.collaborative_alertBody_muss_checkout)
             else -> ctx.getString(R.string.collaborative_alertBody_unknown, statusCode)
         }
-
-        return message
     }
 
 }
