@@ -39,13 +39,13 @@ class TodoHelper(private val ctx: Context) {
         MapperExtensions.getJsonData().tours.forEach { tour ->
 
             val endNotificationDate = tour.end_notification_date?.get("date")
-            val notificationdate = tour.notification?.get("date") ?: return@forEach
+            val notificationDate = tour.notification?.get("date") ?: return@forEach
             list.addAll(
                 createTodoForTour(
                     tour.id,
                     username,
                     currentCalendar,
-                    notificationdate,
+                    notificationDate,
                     tour.period,
                     tour.name,
                     tour.notification_days,
@@ -54,9 +54,9 @@ class TodoHelper(private val ctx: Context) {
             )
         }
 
-        val fATodos = FATodo().query { equalTo("username", username) }
+        val faTodos = FATodo().query { equalTo("username", username) }
 
-        fATodos.forEach { todo ->
+        faTodos.forEach { todo ->
 
            val todoCalender = ctx.getStartDayCalendar()
 
@@ -481,29 +481,27 @@ class TodoHelper(private val ctx: Context) {
         if(isFromPast && todoState == TodoState.FINISHED) {
             return null
         }
-        val todoItem =
-            TodoModelView(
-                id = todoId,
-                tourId = tourId,
-                assignmentId = todo?.todoAssignments?.firstOrNull()?.id ?: "",
-                username = username,
-                todoPeriod = period,
-                description = notificationDescription,
-                station = todo?.station ?: if(isFromPast)  {
-                    "${ctx.string(R.string.duoDateText)}, ${todoCalender.convertCalendarToString("dd.MM.yyyy")}"
-                } else {
-                    ""
-                },
-                time = if (todo != null && !isDeleted) "${ctx.string(
-                    R.string.lastUpdateText
-                )}, ${todo.editAt.convertDateToString( "dd.MM.yyyy HH:mm")}"
-                else "${ctx.string(period.text)}, ${todoCalender.convertCalendarToString("HH:mm")}"
-                ,
-                todoCalender = todoCalender,
-                state = todoState,
-                isDeleted = isDeleted
-            )
-        return todoItem
+        return TodoModelView(
+            id = todoId,
+            tourId = tourId,
+            assignmentId = todo?.todoAssignments?.firstOrNull()?.id ?: "",
+            username = username,
+            todoPeriod = period,
+            description = notificationDescription,
+            station = todo?.station ?: if(isFromPast)  {
+                "${ctx.string(R.string.duoDateText)}, ${todoCalender.convertCalendarToString("dd.MM.yyyy")}"
+            } else {
+                ""
+            },
+            time = if (todo != null && !isDeleted) "${ctx.string(
+                R.string.lastUpdateText
+            )}, ${todo.editAt.convertDateToString( "dd.MM.yyyy HH:mm")}"
+            else "${ctx.string(period.text)}, ${todoCalender.convertCalendarToString("HH:mm")}"
+            ,
+            todoCalender = todoCalender,
+            state = todoState,
+            isDeleted = isDeleted
+        )
     }
 
     /**
