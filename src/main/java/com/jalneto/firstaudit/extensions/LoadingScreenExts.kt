@@ -23,15 +23,15 @@ fun AppCompatActivity.showLoadingScreen(message: String, statusMessage: String =
 
     view?.apply {
         val progressBar = findViewById<ProgressBar>(R.id.DesignLinearProgressIndicatorLoading)
-        val status1 = findViewById<TextView>(R.id.textViewStatus)
+        val statusTextView = findViewById<TextView>(R.id.textViewStatus)
         val count = findViewById<TextView>(R.id.progressCount)
-        val message1 = findViewById<TextView>(R.id.loadingMessageTextView)
+        val messageTextView = findViewById<TextView>(R.id.loadingMessageTextView)
 
         progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
         progressBar.indeterminateTintList = ColorStateList.valueOf(color)
-        status1.text = statusMessage
+        statusTextView.text = statusMessage
         count.text = progressText
-        message1.text = message
+        messageTextView.text = message
         changStatusBarColor(activity.color(R.color.transparentBlack))
     }
 }
@@ -52,8 +52,8 @@ fun AppCompatActivity.loadingScreenChangStatus(statusMessage: String = "") {
 
     // Does nothing when no loading screen is attached.
     rootView.findViewById<View>(R.id.defaultLoadingScreen)?.apply {
-        val status1 = findViewById<TextView>(R.id.textViewStatus)
-        status1.text = statusMessage
+        val statusTextView = findViewById<TextView>(R.id.textViewStatus)
+        statusTextView.text = statusMessage
         changStatusBarColor(this@loadingScreenChangStatus.color(R.color.transparentBlack))
     }
 }
@@ -62,8 +62,8 @@ fun AppCompatActivity.loadingScreenChangMessage(message: String = "") {
     val rootView = this.window.decorView.rootView as ViewGroup
 
     rootView.findViewById<View>(R.id.defaultLoadingScreen)?.apply {
-        val message1 = findViewById<TextView>(R.id.loadingMessageTextView)
-        message1.text = message
+        val messageTextView = findViewById<TextView>(R.id.loadingMessageTextView)
+        messageTextView.text = message
         changStatusBarColor(this@loadingScreenChangMessage.color(R.color.transparentBlack))
     }
 }
@@ -72,8 +72,8 @@ fun AppCompatActivity.loadingScreenChangProgress(progressText: String = "") {
     val rootView = this.window.decorView.rootView as ViewGroup
 
     rootView.findViewById<View>(R.id.defaultLoadingScreen)?.apply {
-        val status1 = findViewById<TextView>(R.id.progressCount)
-        status1.text = progressText
+        val count = findViewById<TextView>(R.id.progressCount)
+        count.text = progressText
         changStatusBarColor(this@loadingScreenChangProgress.color(R.color.transparentBlack))
     }
 }
