@@ -88,11 +88,11 @@ fun Int.getPercentage(amount: Int): String {
  * internet; no active network means false.
  */
 fun Context.isConnected(): Boolean {
-    val connectivityUBBManager =
+    val connectivityManager =
         this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val activeNetwork = connectivityUBBManager.activeNetwork ?: return false
+    val activeNetwork = connectivityManager.activeNetwork ?: return false
     val capabilities =
-        connectivityUBBManager.getNetworkCapabilities(activeNetwork) ?: return false
+        connectivityManager.getNetworkCapabilities(activeNetwork) ?: return false
     return when {
         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
@@ -158,8 +158,7 @@ fun String.isInteger(): Int {
  */
 fun String.hasSpecialCharacters(): Boolean {
     val pattern = Pattern.compile("[^a-z0-9_]", Pattern.CASE_INSENSITIVE)
-    val m = pattern.matcher(this)
-    return m.find()
+    return pattern.matcher(this).find()
 }
 
 fun AppCompatActivity.changStatusBarColor(color: Int) {
@@ -212,7 +211,7 @@ fun String?.isValidWebUrl(): Boolean {
  * [1,2,3,7,8] with step 1 gives [[1,2,3],[7,8]]. Empty input gives an empty list.
  */
 fun ArrayList<Int>.split(step: Int): List<List<Int>> {
-    val ranges = fold(mutableListOf<MutableList<Int>>()) { acc, int ->
+    return fold(mutableListOf<MutableList<Int>>()) { acc, int ->
         val lastRange = acc.lastOrNull()
         val lastInt = lastRange?.lastOrNull()
 
@@ -226,8 +225,6 @@ fun ArrayList<Int>.split(step: Int): List<List<Int>> {
         }
         acc
     }
-
-    return ranges
 }
 
 fun Date.convertDateToString(formatString: String = "dd.MM.yyyy"): String {

@@ -245,7 +245,7 @@ fun savePDFToDirectory(
     try {
         // Decoding happens before the old file is deleted. Invalid Base64 throws, gets caught, and
         // leaves the previous attachment in place; the path is returned either way.
-        val bytes = Base64.decode(data.toByteArray(charset("UTF-8")), 0)
+        val bytes = Base64.decode(data.toByteArray(charset("UTF-8")), Base64.DEFAULT)
         if (attachFile.exists()) {
             attachFile.delete()
         }
