@@ -40,9 +40,9 @@ object DebugHelper {
                 .string.connectWithAPI2Key), true)
         // Delete files from temp folder
 
-        val files = File(tempDirectoryPath())
-        if (files.exists()) {
-            files.deleteRecursively()
+        val tempDirectory = File(tempDirectoryPath())
+        if (tempDirectory.exists()) {
+            tempDirectory.deleteRecursively()
         }
 
         // Create temp files if they does not exists.
@@ -56,11 +56,11 @@ object DebugHelper {
                 "$newApiPrefs")
         userLoginDataFile.appendText(userLoginData)
 
-        var zipUtility: File
+        var reportFile: File
         val date = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-        zipUtility = ZipUtility.zip("debug_report_$date", arrayListOf(configurationFile, userLoginDataFile, debugFile), true)
-        zipUtility = createEncryptFile(zipUtility)
-        val uri = FileProvider.getUriForFile(ctx, ctx.applicationContext.packageName + ".my.package.name.provider", zipUtility)
+        reportFile = ZipUtility.zip("debug_report_$date", arrayListOf(configurationFile, userLoginDataFile, debugFile), true)
+        reportFile = createEncryptFile(reportFile)
+        val uri = FileProvider.getUriForFile(ctx, ctx.applicationContext.packageName + ".my.package.name.provider", reportFile)
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "application/zip"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@vendor.example"))
@@ -138,9 +138,9 @@ object DebugHelper {
         val fileInput = FileInputStream(file)
         val cipherInput = CipherInputStream(fileInput, encryptCipher())
         val encryptFile = tempFile("${file.name}_enc")
-        cipherInput.buffered().use { fout ->
+        cipherInput.buffered().use { input ->
             encryptFile.outputStream().use { output ->
-                    fout.copyTo(output)
+                    input.copyTo(output)
             }
         }
         fileInput.close()
