@@ -14,11 +14,11 @@ object EditChecklistHelper {
         required: (MutableList<RequiredComponent>, MutableList<RequiredComponent>, MutableList<RequiredComponent>) -> Unit
     ) {
 
-        val im = mutableListOf<RequiredComponent>()
-        val q = mutableListOf<RequiredComponent>()
-        val d = mutableListOf<RequiredComponent>()
+        val requiredImages = mutableListOf<RequiredComponent>()
+        val requiredQuestions = mutableListOf<RequiredComponent>()
+        val deficientQuestions = mutableListOf<RequiredComponent>()
         var isDeficient = false
-        var isRImages = false
+        var isImageRequired = false
         var isQuestion = false
         val assignment = FAAssignment().queryFirst { equalTo("id", assignmentId) }
 
@@ -28,7 +28,7 @@ object EditChecklistHelper {
 
                 if (checkQuestions) isQuestion = isRequiredQuestion(question.questionID)
 
-                isRImages = if (checkImages) {
+                isImageRequired = if (checkImages) {
                     // For type 1 assignments that are not being finished, only answers that differ
                     // from their predefined value count.
                     isRequiredImage(question.questionID, assignment.type == 1 && !isFinish)
@@ -40,22 +40,22 @@ object EditChecklistHelper {
                         if (it.reviseType == 3 &&
                             isDeficiency(question.questionID, assignment.type == 1 && !isFinish)
                         ) {
-                            question.faAnswers.firstOrNull()?.let { it1 ->
-                                if (it1.revisor == null || it1.revisorEndDate == null)
+                            question.faAnswers.firstOrNull()?.let { firstAnswer ->
+                                if (firstAnswer.revisor == null || firstAnswer.revisorEndDate == null)
                                     isDeficient = true
                             }
                         }
                     }
 
-                if (isQuestion) q.add(RequiredComponent(question.questionID, question.faAnswers.firstOrNull()?.name ?: ""))
-                if (isRImages) im.add(RequiredComponent(question.questionID, question.faAnswers.firstOrNull()?.name ?: ""))
-                if (isDeficient) d.add(RequiredComponent(question.questionID, question.faAnswers.firstOrNull()?.name ?: ""))
+                if (isQuestion) requiredQuestions.add(RequiredComponent(question.questionID, question.faAnswers.firstOrNull()?.name ?: ""))
+                if (isImageRequired) requiredImages.add(RequiredComponent(question.questionID, question.faAnswers.firstOrNull()?.name ?: ""))
+                if (isDeficient) deficientQuestions.add(RequiredComponent(question.questionID, question.faAnswers.firstOrNull()?.name ?: ""))
 
             }
 
         // The callback receives questions, images and deficiencies in that order. If the
         // assignment is not found, all three lists are empty.
-        required(q, im, d)
+        required(requiredQuestions, requiredImages, deficientQuestions)
     }
 
     fun isRequiredQuestion(questionId: String): Boolean {
@@ -110,12 +110,12 @@ object EditChecklistHelper {
             return false
 
         // Only the first image of the first answer is checked.
-        val checkQuestionHasImage = question.faAnswers.firstOrNull()?.faImage?.firstOrNull()
+        val firstImage = question.faAnswers.firstOrNull()?.faImage?.firstOrNull()
 
-        return if (checkQuestionHasImage != null) {
+        return if (firstImage != null) {
             // A null path becomes an empty path, which never exists, so the image is still
             // required.
-            val file = File(checkQuestionHasImage.path ?: "")
+            val file = File(firstImage.path ?: "")
             !file.exists()
         } else true
     }

@@ -5,12 +5,12 @@ package com.jalneto.firstaudit.helper
  */
 object SelectedAssignmentsManager {
 
-    private val SelectedAssignments = mutableListOf<SelectedAssignment>()
+    private val _selectedAssignments = mutableListOf<SelectedAssignment>()
 
     /**
      * The getter returns the backing list itself, so all callers share and mutate the same list.
      */
     val selectedAssignments: MutableList<SelectedAssignment>
-        get() = SelectedAssignments
+        get() = _selectedAssignments
 
 }
