@@ -78,8 +78,8 @@ object ImageHelper {
         try {
             // The orientation is read from the EXIF data of the source uri, not from the bitmap.
             // The return inside use still closes the stream.
-            App.instance!!.contentResolver.openInputStream(uri!!).use { input -> val ei = ExifInterface(input!!)
-                val orientation = ei.getAttributeInt(
+            App.instance!!.contentResolver.openInputStream(uri!!).use { input -> val exif = ExifInterface(input!!)
+                val orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED
                 )
                 val angle = when (orientation) {
@@ -104,12 +104,12 @@ object ImageHelper {
         return img
     }
 
-    fun getBitmap(bath: String?): Bitmap? {
+    fun getBitmap(base64String: String?): Bitmap? {
         var bitmap: Bitmap? = null
         // Any decode failure, including a null or malformed string, yields null rather than
         // throwing.
         try {
-            val imageAsBytes = Base64.decode(bath, Base64.DEFAULT)
+            val imageAsBytes = Base64.decode(base64String, Base64.DEFAULT)
             bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.size) // converting base64 to bitmap
 
         } catch (e: Exception) {
@@ -236,8 +236,8 @@ object ImageHelper {
         return try {
             // A null uri or an undecodable stream returns null. A decoded image also gets its EXIF
             // rotation applied.
-            val cR = App.instance!!.contentResolver
-            val stream = cR?.openInputStream(uri!!)
+            val contentResolver = App.instance!!.contentResolver
+            val stream = contentResolver?.openInputStream(uri!!)
             val img = stream.use { BitmapFactory.decodeStream(it) }!!
             pictureTurn(img, uri)
         } catch (e: Exception) {
@@ -317,9 +317,9 @@ object ImageHelper {
      * @param absolutePath Absolute path of the given image
      */
     fun getThumbnailFromImage(absolutePath: String): Bitmap? {
-        val f = File(absolutePath)
+        val file = File(absolutePath)
         // A missing or empty path returns null before any decoding.
-        if (!f.exists() || absolutePath == "") return null
+        if (!file.exists() || absolutePath == "") return null
 
         // Calculating sample size
         val options = BitmapFactory.Options()
