@@ -134,3 +134,10 @@ open class App : Application() {
         requestQueue.cancelAll(tag)
       }
 }
+
+/**
+ * Throws if read before App.onCreate has set App.sharedPrefs.
+ */
+val sharedPrefs by lazy {
+  App.sharedPrefs!!
+}

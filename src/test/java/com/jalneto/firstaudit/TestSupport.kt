@@ -52,11 +52,11 @@ fun backendWith(name: String, change: (org.json.JSONObject) -> Unit): Backend {
 }
 
 /**
- * Statics outlive one test's App: the app's top-level `sharedPrefs` lazy (AppKt.kt) would keep the first
+ * Statics outlive one test's App: the app's top-level `sharedPrefs` lazy (App.kt) would keep the first
  * test's store, and FileProvider its roots per authority, though each test has its own files dir.
  */
 fun freshPrefs() {
-    val lazy = Class.forName("com.jalneto.firstaudit.AppKtKt").getDeclaredField("sharedPrefs\$delegate")
+    val lazy = Class.forName("com.jalneto.firstaudit.AppKt").getDeclaredField("sharedPrefs\$delegate")
         .apply { isAccessible = true }.get(null)
     lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, App.sharedPrefs)
     androidx.core.content.FileProvider::class.java.declaredFields
