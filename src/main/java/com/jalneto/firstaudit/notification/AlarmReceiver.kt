@@ -207,8 +207,8 @@ class AlarmReceiver : BroadcastReceiver()
     private fun isDayinWeek(startDate: Calendar, currentDate: Calendar, period: Int, advanced: Boolean = false): Boolean {
         // Once start and now share a week and year, every day of an advanced (due) week is true;
         // in the start's own week only days from the start date on are.
-        val bool = startDate.get(Calendar.WEEK_OF_YEAR) == currentDate.get(Calendar.WEEK_OF_YEAR) && startDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)
-        if (bool) {
+        val sameWeek = startDate.get(Calendar.WEEK_OF_YEAR) == currentDate.get(Calendar.WEEK_OF_YEAR) && startDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)
+        if (sameWeek) {
             return advanced || startDate.timeInMillis <= currentDate.timeInMillis + TimeUnit.MINUTES.toMillis(5)
         } else if (startDate.timeInMillis + TimeUnit.MINUTES.toMillis(5) <= currentDate.timeInMillis) {
             startDate.add(Calendar.WEEK_OF_YEAR, period)

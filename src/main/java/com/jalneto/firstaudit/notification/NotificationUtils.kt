@@ -246,15 +246,13 @@ class NotificationUtils {
         val cal: Calendar = Calendar.getInstance()
         // Day 1 of the current month, so getActualMaximum returns 28 to 31.
         cal.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH), 1,0,0,0)
-        val daysInMonth: Int = cal.getActualMaximum(Calendar.DAY_OF_MONTH)
-        return daysInMonth
+        return cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     }
 
     private fun numOfDayInYear(): Int{
         val cal: Calendar = Calendar.getInstance()
         cal.set(cal.get(Calendar.YEAR),0, 1,0,0,0)
-        val daysInYear: Int = cal.getActualMaximum(Calendar.DAY_OF_YEAR)
-        return daysInYear
+        return cal.getActualMaximum(Calendar.DAY_OF_YEAR)
     }
 
     private fun cancelAltNotification(application: Application, countNotificationId: Int) {
@@ -293,7 +291,7 @@ class NotificationUtils {
         val pendingIntent = PendingIntent.getActivity(App.instance, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationTitle = application.resources.getString(R.string.notification_description)
         // Posts on channel "firstaudit". Ongoing plus auto-cancel means only a tap removes it.
-        val notification = NotificationCompat.Builder(App.instance!!.applicationContext, "firstaudit")
+        val notification = NotificationCompat.Builder(App.instance!!.applicationContext, AlarmReceiver.CHANNEL_ID)
             .setAutoCancel(true)
             .setWhen(System.currentTimeMillis())
             .setContentIntent(pendingIntent)
