@@ -34,28 +34,28 @@ class AssignmentListAdapter (delegate: DelegateDeleteItemOnClickListener, val ac
 
     inner class ViewHolder(val view: View, listener: DelegateDeleteItemOnClickListener) : RecyclerView.ViewHolder(view), DelegateDeleteItemOnClickListener by listener {
 
-        var viewForeground: ConstraintLayout = view.findViewById(com.jalneto.firstaudit.R.id.view_foreground)
+        var viewForeground: ConstraintLayout = view.findViewById(R.id.view_foreground)
 
         fun bind(assignment: FAAssignment) {
             configureView(this@ViewHolder)
-            val editTxtName = view.findViewById<TextView>(com.jalneto.firstaudit.R.id.editTxtName)
+            val editTxtName = view.findViewById<TextView>(R.id.editTxtName)
             editTxtName?.text = "${assignment.name}: ${assignment.faChecklist?.name}"
 
             val description = getDescription(assignment)
 
-            val editTxtDescription = view.findViewById<TextView>(com.jalneto.firstaudit.R.id.editTxtDescription)
+            val editTxtDescription = view.findViewById<TextView>(R.id.editTxtDescription)
             editTxtDescription.text = description
 
             // The signed check comes first, so a signed assignment that is not yet sent shows the
             // finished icon even while its state is "inbearbeitung". States are matched ignoring
             // case.
             val assignmentStateResId = when {
-                (assignment.isSigned == true && !assignment.state.equals("verschickt", ignoreCase = true)) -> com.jalneto.firstaudit.R.drawable.ic_todo_finished
-                assignment.state.equals("inbearbeitung", ignoreCase = true) -> com.jalneto.firstaudit.R.drawable.bt_edited_ok
-                assignment.state.equals("verschickt", ignoreCase = true) -> com.jalneto.firstaudit.R.drawable.ic_bt_sent_noborder
-                else -> com.jalneto.firstaudit.R.drawable.bt_new_ok
+                (assignment.isSigned == true && !assignment.state.equals("verschickt", ignoreCase = true)) -> R.drawable.ic_todo_finished
+                assignment.state.equals("inbearbeitung", ignoreCase = true) -> R.drawable.bt_edited_ok
+                assignment.state.equals("verschickt", ignoreCase = true) -> R.drawable.ic_bt_sent_noborder
+                else -> R.drawable.bt_new_ok
             }
-            view.findViewById<ImageView>(com.jalneto.firstaudit.R.id.stateImageButton).setImageResource(assignmentStateResId)
+            view.findViewById<ImageView>(R.id.stateImageButton).setImageResource(assignmentStateResId)
             // Only the finished icon gets padding. Other rows reset it to 0 because holders are
             // recycled.
             if (assignment.isSigned == true && !assignment.state.equals("verschickt", ignoreCase = true)) {
@@ -102,17 +102,17 @@ class AssignmentListAdapter (delegate: DelegateDeleteItemOnClickListener, val ac
                     // assignmentList. Otherwise this lookup reads the wrong row or goes out of
                     // bounds.
                     if(SelectedAssignmentsManager.selectedAssignments[absoluteAdapterPosition].state == -1){
-                        Picasso.get().load(com.jalneto.firstaudit.R.drawable.bt_clear)
-                            .into(view.findViewById<ImageButton>(com.jalneto.firstaudit.R.id.imageButtonSelectAssignment))
-                        view.findViewById<ImageButton>(com.jalneto.firstaudit.R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c9) // make not selectable
+                        Picasso.get().load(R.drawable.bt_clear)
+                            .into(view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment))
+                        view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c9) // make not selectable
                     }
                     else {
-                        Picasso.get().load(com.jalneto.firstaudit.R.drawable.ic_selected_assignment)
-                            .into(view.findViewById<ImageButton>(com.jalneto.firstaudit.R.id.imageButtonSelectAssignment))
+                        Picasso.get().load(R.drawable.ic_selected_assignment)
+                            .into(view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment))
                         // Select-all only changes the background colour here. The stored states
                         // are left untouched.
                         if (selectAll) {
-                            view.findViewById<ImageButton>(com.jalneto.firstaudit.R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c2) // make selected
+                            view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c2) // make selected
                         } else {
                             view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c5) // make selectable
                         }
@@ -132,7 +132,7 @@ class AssignmentListAdapter (delegate: DelegateDeleteItemOnClickListener, val ac
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
             ViewHolder(
-                    LayoutInflater.from(parent.context).inflate(com.jalneto.firstaudit.R.layout.row_assignment_list, parent, false),
+                    LayoutInflater.from(parent.context).inflate(R.layout.row_assignment_list, parent, false),
                     instance
             )
 
@@ -183,11 +183,11 @@ class AssignmentListAdapter (delegate: DelegateDeleteItemOnClickListener, val ac
         // ignore taps.
         if(SelectedAssignmentsManager.selectedAssignments[position].state == 0){
             SelectedAssignmentsManager.selectedAssignments[position].state = 1
-            holder.view.findViewById<ImageButton>(com.jalneto.firstaudit.R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c2) //make selected
+            holder.view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c2) //make selected
         }else{
             if(SelectedAssignmentsManager.selectedAssignments[position].state == 1){
                 SelectedAssignmentsManager.selectedAssignments[position].state = 0
-                holder.view.findViewById<ImageButton>(com.jalneto.firstaudit.R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c5) //make selectable
+                holder.view.findViewById<ImageButton>(R.id.imageButtonSelectAssignment).setBackgroundColor(getConfigurationModules().colors.c5) //make selectable
             }
         }
     }
@@ -203,13 +203,13 @@ class AssignmentListAdapter (delegate: DelegateDeleteItemOnClickListener, val ac
      */
     private fun getDescription(assignment: FAAssignment): String {
         return assignment.faSlugs.mapIndexed { index, slug ->
-            val n = if (assignment.faSlugs.size > index + 1) (assignment.faSlugs[index + 1]?.name ?: "") else ""
+            val nextName = if (assignment.faSlugs.size > index + 1) (assignment.faSlugs[index + 1]?.name ?: "") else ""
             when {
                 (index == 3) -> {
                     slug.name
                 }
                 (index < 3 && slug.name != "") -> {
-                    slug.name + if (n != "") " | " else ""
+                    slug.name + if (nextName != "") " | " else ""
                 }
                 else -> ""
             }

@@ -42,9 +42,9 @@ class DataSetChildrenViewAdapter(delegate: DelegateDataSetOnClickListener) : Rec
 	 * Replaces the whole list with the given entries and redraws every row. An empty list leaves
 	 * no rows.
 	 */
-	fun updateDataSet(assignmentList: ArrayList<DataSetModelView>) {
+	fun updateDataSet(dataSets: ArrayList<DataSetModelView>) {
 		dataSetList.clear()
-		dataSetList.addAll(assignmentList)
+		dataSetList.addAll(dataSets)
 		this.notifyDataSetChanged()
 	}
 

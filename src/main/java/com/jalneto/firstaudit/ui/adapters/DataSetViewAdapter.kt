@@ -41,9 +41,9 @@ class DataSetViewAdapter(delegate: DelegateDataSetOnClickListener) : RecyclerVie
 	 * Replaces the whole list with the given entries and redraws every row. An empty list leaves
 	 * no rows.
 	 */
-	fun updateDataSet(assignmentList: ArrayList<DataSetModelView>) {
+	fun updateDataSet(dataSets: ArrayList<DataSetModelView>) {
 		dataSetList.clear()
-		dataSetList.addAll(assignmentList)
+		dataSetList.addAll(dataSets)
 		this.notifyDataSetChanged()
 	}
 
