@@ -15,10 +15,10 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 
 /**
- * confirmOnClick comes from the supplied Delegate, so button results go to whoever built this
+ * confirmOnClick comes from the supplied delegate, so button results go to whoever built this
  * helper.
  */
-class AlertDialogHelper(Delegate: DelegateAlertDialog):DelegateAlertDialog by Delegate {
+class AlertDialogHelper(delegate: DelegateAlertDialog):DelegateAlertDialog by delegate {
     fun configureBackendURLAlert(context:Context, message: Int, title: Int, hintMessage:String,onClickButton: Int){
         val scale: Float = context.resources.displayMetrics.density
         // Converts 25dp to pixels, rounding to nearest: at density 2.0 this gives (50 + 0.5) →
