@@ -261,7 +261,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
             buttonSendAllSelectedAssignments.setOnClickListener {
                 if (this.isConnected()) {
                     doAsync {
-                        OnCreateAsyncAction(this@DashboardActivity, prefs).invoke(this)
+                        SendSelectedAssignmentsAction(this@DashboardActivity, prefs).invoke(this)
                         uiThread {
                             // With nothing queued, no callback will ever fire. The loading screen
                             // and the send button must be restored here, or they stay blocked.

@@ -3,7 +3,7 @@ package com.jalneto.firstaudit.ui.activities
 import androidx.appcompat.widget.AppCompatButton
 import com.jalneto.firstaudit.R
 
-class ShowSendButtonEnabled13(private val activity: DashboardActivity) : (DashboardActivity) -> Unit {
+class ShowSendButtonEnabled(private val activity: DashboardActivity) : (DashboardActivity) -> Unit {
     /**
      * Posted only when nothing is selected and no request is sent.
      */

@@ -8,8 +8,7 @@ import com.jalneto.firstaudit.helper.SelectedAssignmentsManager
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
 
-class SendAllAssignmentsAsync13(private val activity: DashboardActivity, private val prefsDefault: SharedPreferences) : (AnkoAsyncContext<DashboardActivity>) -> Unit {
-
+class SendAllAssignmentsAsyncNoticeTitle(private val activity: DashboardActivity, private val prefsDefault: SharedPreferences) : (AnkoAsyncContext<DashboardActivity>) -> Unit {
 
     /**
      * Runs off the UI thread. View changes go through activityUiThread, which skips them once the
@@ -23,19 +22,19 @@ class SendAllAssignmentsAsync13(private val activity: DashboardActivity, private
         } else {
             connectionUrl = prefsDefault.getString(activity.string(R.string.connection), "")!! + "/web/appconnect/parse"
         }
-
         if (SelectedAssignmentsManager.selectedAssignments.size > 0) {
-            doAsync.activityUiThread(ShowSendButtonDisabled13(activity))
+
+            doAsync.activityUiThread(ShowSendButtonDisabledNoticeTitle(activity))
+
             // Cleared only when a run starts. With no selection, the previous results remain.
             activity.allSendAssignments.clear()
             activity.successSendAssignments.clear()
             activity.failedSendAssignments.clear()
-
             for (assignment in SelectedAssignmentsManager.selectedAssignments) {
-                if (assignment.state == 1) {
-
+                if (assignment.state == 1){
                     // Skipped if faAssignments is null or holds no matching id.
                     val assignmentObject = activity.faAssignments?.find { it.id == assignment.id }
+
                     // Only signed assignments that were not sent yet
                     if (assignmentObject != null && assignmentObject.isSigned == true && assignmentObject.state != "verschickt") {
                         val json = AssignmentHelper.prepareAssignmentForBackend(assignmentObject)
@@ -49,11 +48,10 @@ class SendAllAssignmentsAsync13(private val activity: DashboardActivity, private
 
                 }
             }
-
         } else {
-            doAsync.activityUiThread(ShowSendButtonEnabled13(activity))
-        }
+            doAsync.activityUiThread(ShowSendButtonEnabled(activity))
 
+        }
 
     }
 }

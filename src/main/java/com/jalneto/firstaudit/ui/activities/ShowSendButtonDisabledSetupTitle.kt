@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.extensions.showLoadingScreen
 import com.jalneto.firstaudit.extensions.string
 
-class ShowSendButtonDisabled14(private val activity:DashboardActivity) : (DashboardActivity) -> Unit {
+class ShowSendButtonDisabledSetupTitle(private val activity: DashboardActivity) : (DashboardActivity) -> Unit {
 
     /**
      * Runs on the UI thread. The argument is ignored and the constructor's activity is used.
@@ -14,6 +14,6 @@ class ShowSendButtonDisabled14(private val activity:DashboardActivity) : (Dashbo
     override fun invoke(it: DashboardActivity) {
         // This is disabled only when a send run starts.
         activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = false
-        activity.showLoadingScreen(activity.string(R.string.login_alertTitle_notice), color = configurationModules.colors.c2)
+        activity.showLoadingScreen(activity.string(R.string.login_alertTitle_configureBackendURL), color = configurationModules.colors.c2)
     }
 }

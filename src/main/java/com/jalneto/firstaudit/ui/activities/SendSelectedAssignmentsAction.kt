@@ -13,7 +13,7 @@ import org.jetbrains.anko.activityUiThread
 
 // Ausgewählte Checklist(s) wird/werden an Backend verschickt wenn die Checklist signiert ist
 // und noch nicht verschickt wurde
-class OnCreateAsyncAction (private val activity: DashboardActivity, private val prefsDefault: SharedPreferences) :
+class SendSelectedAssignmentsAction (private val activity: DashboardActivity, private val prefsDefault: SharedPreferences) :
     Function1<AnkoAsyncContext<DashboardActivity>, Unit> {
 
     /**
@@ -32,9 +32,9 @@ class OnCreateAsyncAction (private val activity: DashboardActivity, private val 
         if (SelectedAssignmentsManager.selectedAssignments.size > 0) {
 
             ctx.activityUiThread {
-                this@OnCreateAsyncAction.activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = false
-                this@OnCreateAsyncAction.activity.showLoadingScreen(
-                    this@OnCreateAsyncAction.activity.string(R.string.login_label_loading),
+                this@SendSelectedAssignmentsAction.activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = false
+                this@SendSelectedAssignmentsAction.activity.showLoadingScreen(
+                    this@SendSelectedAssignmentsAction.activity.string(R.string.login_label_loading),
                     color = configurationModules.colors.c2
                 )
             }
@@ -64,7 +64,7 @@ class OnCreateAsyncAction (private val activity: DashboardActivity, private val 
         }
         else { // Button wieder aktivieren
             ctx.activityUiThread {
-                this@OnCreateAsyncAction.activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = true
+                this@SendSelectedAssignmentsAction.activity.findViewById<AppCompatButton>(R.id.buttonSendAllSelectedAssignments).isEnabled = true
             }
         }
     }

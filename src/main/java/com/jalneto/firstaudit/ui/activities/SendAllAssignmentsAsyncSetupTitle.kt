@@ -8,7 +8,8 @@ import com.jalneto.firstaudit.helper.SelectedAssignmentsManager
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.activityUiThread
 
-class SendAllAssignmentsAsync14(private val activity: DashboardActivity, private val prefsDefault: SharedPreferences) : (AnkoAsyncContext<DashboardActivity>) -> Unit {
+class SendAllAssignmentsAsyncSetupTitle(private val activity: DashboardActivity, private val prefsDefault: SharedPreferences) : (AnkoAsyncContext<DashboardActivity>) -> Unit {
+
 
     /**
      * Runs off the UI thread. View changes go through activityUiThread, which skips them once the
@@ -22,19 +23,19 @@ class SendAllAssignmentsAsync14(private val activity: DashboardActivity, private
         } else {
             connectionUrl = prefsDefault.getString(activity.string(R.string.connection), "")!! + "/web/appconnect/parse"
         }
+
         if (SelectedAssignmentsManager.selectedAssignments.size > 0) {
-
-            doAsync.activityUiThread(ShowSendButtonDisabled14(activity))
-
+            doAsync.activityUiThread(ShowSendButtonDisabledSetupTitle(activity))
             // Cleared only when a run starts. With no selection, the previous results remain.
             activity.allSendAssignments.clear()
             activity.successSendAssignments.clear()
             activity.failedSendAssignments.clear()
+
             for (assignment in SelectedAssignmentsManager.selectedAssignments) {
-                if (assignment.state == 1){
+                if (assignment.state == 1) {
+
                     // Skipped if faAssignments is null or holds no matching id.
                     val assignmentObject = activity.faAssignments?.find { it.id == assignment.id }
-
                     // Only signed assignments that were not sent yet
                     if (assignmentObject != null && assignmentObject.isSigned == true && assignmentObject.state != "verschickt") {
                         val json = AssignmentHelper.prepareAssignmentForBackend(assignmentObject)
@@ -48,10 +49,11 @@ class SendAllAssignmentsAsync14(private val activity: DashboardActivity, private
 
                 }
             }
-        } else {
-            doAsync.activityUiThread(ShowSendButtonEnabled14(activity))
 
+        } else {
+            doAsync.activityUiThread(ShowSendButtonEnabled(activity))
         }
+
 
     }
 }
