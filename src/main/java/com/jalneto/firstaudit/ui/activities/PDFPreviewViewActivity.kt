@@ -93,7 +93,7 @@ class PDFPreviewViewActivity : AppCompatActivity() {
         if (toFetch.isEmpty()) {
             doAsync {
                 htmlTemplate = createHtml(assignment)
-                activityUiThread(PreviewLoadedCallbackOne(this@PDFPreviewViewActivity))
+                activityUiThread(PreviewLoadedWithoutDownloadsCallback(this@PDFPreviewViewActivity))
             }
         } else for (question in toFetch) {
             AttachmentDownloaderWebService.downloadAttachmentFile(this, question.infoBoxUrl, assignment.id, question, authToken, PdfAttachmentCallback(this))
@@ -128,7 +128,7 @@ class PDFPreviewViewActivity : AppCompatActivity() {
         if (attachmentsToFetch == 0) {
             doAsync {
                 htmlTemplate = createHtml(assignment)
-                activityUiThread(PreviewLoadedCallbackTwo(this@PDFPreviewViewActivity))
+                activityUiThread(PreviewLoadedAfterDownloadsCallback(this@PDFPreviewViewActivity))
             }
         }
     }

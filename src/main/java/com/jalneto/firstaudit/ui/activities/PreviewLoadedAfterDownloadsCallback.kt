@@ -2,10 +2,10 @@ package com.jalneto.firstaudit.ui.activities
 
 import com.jalneto.firstaudit.extensions.hideLoadingScreen
 
-class PreviewLoadedCallbackOne(private val activity: PDFPreviewViewActivity) :
+class PreviewLoadedAfterDownloadsCallback(private val activity: PDFPreviewViewActivity) :
     Function1<PDFPreviewViewActivity, Unit> {
     /**
-     * Ignores its argument and acts on the activity given at construction.
+     * The invoked argument is unused; the constructor's activity does the work.
      */
     override fun invoke(it: PDFPreviewViewActivity) {
         activity.initializeWebViewSendPdf(activity.htmlTemplate)

@@ -2,10 +2,10 @@ package com.jalneto.firstaudit.ui.activities
 
 import com.jalneto.firstaudit.extensions.hideLoadingScreen
 
-class PreviewLoadedCallbackTwo(private val activity: PDFPreviewViewActivity) :
+class PreviewLoadedWithoutDownloadsCallback(private val activity: PDFPreviewViewActivity) :
     Function1<PDFPreviewViewActivity, Unit> {
     /**
-     * The invoked argument is unused; the constructor's activity does the work.
+     * Ignores its argument and acts on the activity given at construction.
      */
     override fun invoke(it: PDFPreviewViewActivity) {
         activity.initializeWebViewSendPdf(activity.htmlTemplate)
