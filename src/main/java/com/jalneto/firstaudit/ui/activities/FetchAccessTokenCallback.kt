@@ -17,24 +17,24 @@ class FetchAccessTokenCallback(private val serverLink: String, private val login
             val jsonObject = JSONObject(dataString)
             // JSONObject.get throws when access_token is absent, and the cast throws when it is
             // not a string.
-            val access_token = jsonObject.get("access_token") as String
-            sharedPrefs.putValue(sharedPrefs.keyAuthToken, access_token)
+            val accessToken = jsonObject.get("access_token") as String
+            sharedPrefs.putValue(sharedPrefs.keyAuthToken, accessToken)
 
             var haveUploadImage = sharedPrefs.getValue(sharedPrefs.keyHaveUploadImage, false) as Boolean
             val backendUrl = sharedPrefs.getValue(sharedPrefs.keyBackendUrl, "") as String
 
             //check if server url is changed then fetch over again, and no need to save this back end url
             //in sharedPrefs because it will be saved in uploadImageCallback
-            val isServerUrlIsChanges = serverLink != backendUrl
+            val isServerUrlChanged = serverLink != backendUrl
 
             // The check repeats until it has reported true for the current URL; it does not hold
             // back the profile fetch below.
-            if (!haveUploadImage || isServerUrlIsChanges) {
-                WebService.isUploadImage(serverLink + "/web/v2/appconnect/haveuploadimage", access_token, UploadImageCallback(serverLink))
+            if (!haveUploadImage || isServerUrlChanged) {
+                WebService.isUploadImage(serverLink + "/web/v2/appconnect/haveuploadimage", accessToken, UploadImageCallback(serverLink))
             }
 
             // Here we have access code
-            loginActivity.fetchData(serverLink + "/web/v2/appconnect/getprofile", access_token)
+            loginActivity.fetchData(serverLink + "/web/v2/appconnect/getprofile", accessToken)
 
         } else {
             loginActivity.hideLoadingScreen()

@@ -359,12 +359,10 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
     private fun convertUTF8ToString(utf8: String?): String {
         var out = ""
         try {
-            val charset = Charset.forName("ISO-8859-1")
-            val iso88591Charset = charset
-            val encodedWithInt = utf8!!.toByteArray(iso88591Charset!!)
+            val iso88591Charset = Charset.forName("ISO-8859-1")
+            val encodedWithInt = utf8!!.toByteArray(iso88591Charset)
 
-            val tempOut = String(encodedWithInt, Charsets.UTF_8)
-            out = tempOut
+            out = String(encodedWithInt, Charsets.UTF_8)
         } catch (ex: UnsupportedEncodingException) {
         }
 
@@ -972,7 +970,7 @@ class LoginActivity : AppCompatActivity(), DelegateAlertDialog {
 
                 activityUiThread {
 
-                    HandelConnectionErrorAction(this@LoginActivity).invoke(it)
+                    HandleConnectionErrorAction(this@LoginActivity).invoke(it)
 
                 }
             }

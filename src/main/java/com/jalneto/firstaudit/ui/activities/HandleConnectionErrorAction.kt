@@ -6,7 +6,7 @@ import com.jalneto.firstaudit.extensions.hideLoadingScreen
 import com.jalneto.firstaudit.notification.NotificationUtils
 import org.jetbrains.anko.startActivity
 
-internal class HandelConnectionErrorAction(private val loginActivity: LoginActivity) : (LoginActivity) -> Unit {
+internal class HandleConnectionErrorAction(private val loginActivity: LoginActivity) : (LoginActivity) -> Unit {
     override fun invoke(it: LoginActivity) {
         // On a connection error the shared jsonData stands in for a fetched profile, so the user
         // saved below comes from it.
