@@ -54,7 +54,7 @@ class ContactSignatureActivity: AppCompatActivity(), DelegateAlertDialog {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contact_signature)
 
-        alertDialogHelper = AlertDialogHelper(this as DelegateAlertDialog)
+        alertDialogHelper = AlertDialogHelper(this)
 
         configureView()
         initialize()

@@ -115,7 +115,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         newApi = prefs.getBoolean(resources.getString(R.string.connectWithAPI2Key), true)
         contentView = findViewById(R.id.contentView)
         jsonFile = com.jalneto.firstaudit.dpModel.jsonData
-        alertDialogHelper = AlertDialogHelper(this as DelegateAlertDialog)
+        alertDialogHelper = AlertDialogHelper(this)
         // Every "demo" in the path becomes "demo3". For example, ".../demo/template" becomes
         // ".../demo3/template", and a path already holding "demo3" would become "demo33".
         val template = configurationModules.pdfPath.replace("demo", "demo3")
@@ -140,13 +140,13 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         val layoutManager = LinearLayoutManager(applicationContext)
         this.assignmentList.layoutManager = layoutManager
         this.assignmentList.setHasFixedSize(false)
-        assignmentListAdapter = AssignmentListAdapter(this as DelegateDeleteItemOnClickListener,this)
+        assignmentListAdapter = AssignmentListAdapter(this,this)
         this.assignmentList.itemAnimator = DefaultItemAnimator()
         this.assignmentList.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         assignmentList.adapter = assignmentListAdapter
 
         // Swiper
-        val itemTouchHelperCallback = RecycleViewDashboardActivityHelper(0, ItemTouchHelper.LEFT , this as RecycleViewDashboardActivityHelper.RecyclerItemTouchHelperListener)
+        val itemTouchHelperCallback = RecycleViewDashboardActivityHelper(0, ItemTouchHelper.LEFT , this)
         ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(this.assignmentList)
         // The list is loaded before isNotify, which may start another activity right away.
         reInitialRecycleView()
@@ -188,7 +188,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
 
         // Barcode reader
         buttonBarcode.setOnClickListener {
-            PermissionsHelper(this as DelegatePermissionsGranted).permissionsPickImage(this)
+            PermissionsHelper(this).permissionsPickImage(this)
         }
 
         buttonDeleteAll.setOnClickListener(){
