@@ -424,7 +424,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 else {
                     showLoadingScreen(string(R.string.login_label_loading), "Upload Data", "", configurationModules.colors.c2)
 
-                    val auth_token = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
+                    val authToken = sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
                     // The identifier is created only once per activity instance, so a retry of the
                     // same send reuses the same filename prefix.
                     if (identifier.isEmpty()) identifier = createIdentifier()
@@ -458,7 +458,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             }
 
 
-                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, auth_token, ChecklistSendCallback(assignment, isUpload,this,auth_token))
+                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, authToken, ChecklistSendCallback(assignment, isUpload,this,authToken))
                         }
 
                     } else {
@@ -489,7 +489,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             }
                         }
                         imageUploadedCount = imagesToUpload.size
-                        isUploadImageCompleted(assignment, imagesToUpload, auth_token, true)
+                        isUploadImageCompleted(assignment, imagesToUpload, authToken, true)
                     }
                 }
             }
@@ -620,14 +620,14 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         val list = ('A'..'Z').toList()
         val strLength = 2
 
-        val surfix = (1..strLength)
+        val suffix = (1..strLength)
             .map { Random.nextInt(0, list.size) }
             .map(list::get)
             .joinToString("")
         val calendarInstance = Calendar.getInstance()
         val prefix = calendarInstance.timeInMillis
 
-        return "${prefix}_$surfix"
+        return "${prefix}_$suffix"
     }
 
     private fun onButtonCreatePDFClick() {
@@ -681,7 +681,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 } else{
                     showLoadingScreen(string(R.string.login_label_loading), "Upload Data", "", configurationModules.colors.c2)
 
-                    val auth_token = sharedPrefs.getValue(sharedPrefs.keyAuthToken,"") as String
+                    val authToken = sharedPrefs.getValue(sharedPrefs.keyAuthToken,"") as String
                     if (identifier.isEmpty()) identifier = createIdentifier()
 
                     if (assignment.isDataUploaded.not()) {
@@ -691,7 +691,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             val connection = sharedPref.getString(string(R.string.connection), "")!!
                             val url = "$connection/web/v2/appconnect/checkInAssignment/${assignment.id}"
 
-                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, auth_token, CheckInChecklistCallback(assignment,this,auth_token, isFinish))
+                            WebService.sendChecklist(this, url, assignmentJson, assignment.id, authToken, CheckInChecklistCallback(assignment,this,authToken, isFinish))
                         }
 
                     } else {
@@ -712,7 +712,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                             }
                         }
                         imageUploadedCount = imagesToUpload.size
-                        isUploadImageCompleted(assignment, imagesToUpload, auth_token,isFinish)
+                        isUploadImageCompleted(assignment, imagesToUpload, authToken,isFinish)
                     }
                 }
             }
@@ -732,13 +732,13 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                         configurationModules.colors.c2
                     )
 
-                    val auth_token =
+                    val authToken =
                         sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
                     val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
                     val connection = sharedPref.getString(resources.getString(R.string.connection), "")!!
                     val url = "$connection/web/v2/appconnect/checkOutAssignmentFor/${assignment.id}"
                     debugFile.appendText("******************* CheckOut *******************\n")
-                    WebService.fetchCollaborative(this, url, auth_token, CheckOutCallback(assignment, user, this))
+                    WebService.fetchCollaborative(this, url, authToken, CheckOutCallback(assignment, user, this))
                 }
                 else{
                     debugFile.appendText("isConnected: false\n")
@@ -756,20 +756,20 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
      */
     fun downloadAllImageFor(assignment: FAAssignment) {
         saveSignature(assignment)
-        val uploadImages = arrayListOf<FAImage>()
+        val imagesToDownload = arrayListOf<FAImage>()
         assignment.faChecklist?.faQuestions?.let { questions ->
             for (question in questions) {
                 if (question.globalSignature != "") {
 
-                    val base64 = ImageHelper.base64ToBitmap(question.globalSignature)
-                    val signatureFile = saveSignature(assignment.id, "globalSignature.png", base64, isGlobal = true)
+                    val globalSignatureBitmap = ImageHelper.base64ToBitmap(question.globalSignature)
+                    val signatureFile = saveSignature(assignment.id, "globalSignature.png", globalSignatureBitmap, isGlobal = true)
                     question.globalSignature = signatureFile.absolutePath
                     question.save()
                 }
                 question.faAnswers.firstOrNull()?.let { answer ->
                     answer.faImage?.forEach { image ->
                         image.imageUrl?.let { url ->
-                            if (url.isUrlValid()) uploadImages.add(image)
+                            if (url.isUrlValid()) imagesToDownload.add(image)
                             else Log.d("Collaborative", "download image error url: $url")
                         }
                     }
@@ -777,7 +777,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
             }
         }
         loadingScreenChangInfo(statusMessage = "download images", progressText = "0%")
-        downloadImage(assignment,uploadImages,uploadImages.size)
+        downloadImage(assignment,imagesToDownload,imagesToDownload.size)
     }
 
     /**
@@ -812,8 +812,8 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
      */
     private fun saveSignature(assignment: FAAssignment) {
         if (assignment.signature1 != "") {
-            val base64 = ImageHelper.base64ToBitmap(assignment.signature1!!)
-            val signatureFile = saveSignature(assignment.id, "userSignature.png", base64)
+            val userBitmap = ImageHelper.base64ToBitmap(assignment.signature1!!)
+            val signatureFile = saveSignature(assignment.id, "userSignature.png", userBitmap)
             assignment.signature1 = signatureFile.absolutePath
         }
         if (assignment.signature2 != "") {
@@ -826,8 +826,8 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 }
             }
 
-            val base64 = ImageHelper.base64ToBitmap(assignment.signature2!!)
-            val signatureFile = saveSignature(assignment.id, "contactSignature.png", base64)
+            val contactBitmap = ImageHelper.base64ToBitmap(assignment.signature2!!)
+            val signatureFile = saveSignature(assignment.id, "contactSignature.png", contactBitmap)
             assignment.signature2 = signatureFile.absolutePath
         }
 
@@ -836,7 +836,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
 
     private fun checkOutCompleted(assignment: FAAssignment) {
         loadingScreenChangStatus("complete CheckOut")
-        val auth_token =
+        val authToken =
             sharedPrefs.getValue(sharedPrefs.keyAuthToken, "") as String
         val url =
             "${App.prefsDefault?.getString(
@@ -846,7 +846,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
         WebService.fetchCollaborative(
             this,
             url,
-            auth_token,
+            authToken,
             CheckOutCompletedCallback(assignment, this)
         )
     }

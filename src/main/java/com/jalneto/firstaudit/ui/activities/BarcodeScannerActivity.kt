@@ -83,9 +83,9 @@ class BarcodeScannerActivity : AppCompatActivity(), DelegatePermissionsGranted {
 
             override fun surfaceChanged(
                 surfaceHolder: SurfaceHolder,
-                i: Int,
-                i1: Int,
-                i2: Int
+                format: Int,
+                width: Int,
+                height: Int
             ) {
             }
 

@@ -70,7 +70,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
     private var stationModelViewArray: ArrayList<CollaborativeStationModelView> = arrayListOf()
 
     // NONE is used because the adapter is only touched from UI callbacks on the main thread.
-    private val editChecklistAdapter by lazy(LazyThreadSafetyMode.NONE)
+    private val stationsAdapter by lazy(LazyThreadSafetyMode.NONE)
     {
         CollaborativeStationsAdapter(this)
     }
@@ -131,8 +131,8 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
     {
         // The list is set before the adapter is attached, and the adapter is attached again on
         // every fetch.
-        editChecklistAdapter.setList(data)
-        RecyclerViewCollaborativeStation.adapter = editChecklistAdapter
+        stationsAdapter.setList(data)
+        RecyclerViewCollaborativeStation.adapter = stationsAdapter
     }
 
     private fun initView()
@@ -290,7 +290,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
                 stationModelViewFilterList.addAll(searchResult)
                 // The adapter always receives the same filter list instance, refilled with the
                 // current matches.
-                editChecklistAdapter.setList(stationModelViewFilterList)
+                stationsAdapter.setList(stationModelViewFilterList)
 
                 return false
             }

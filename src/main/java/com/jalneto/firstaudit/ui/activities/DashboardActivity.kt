@@ -495,10 +495,10 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                     Log.d("barcode", "No Code detected")
                 }
             } else run {
-                val str = getString(R.string.barcodeErrorFormat)
+                val errorFormat = getString(R.string.barcodeErrorFormat)
                 // The non-OK result code is put into the logged message. For example,
                 // RESULT_CANCELED gives 0.
-                val format = String.format(str, *arrayOf<Any>(resultCode))
+                val format = String.format(errorFormat, resultCode)
                 Log.e("barcode", format)
             }
         }
@@ -887,18 +887,18 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
     }
 
     private fun alertSendAllAssignment() {
-        var str = string(R.string.sendAllAssignmentAlertTitle) + "\n\n"
+        var message = string(R.string.sendAllAssignmentAlertTitle) + "\n\n"
         allSendAssignments.forEach {
             // Only queued assignments missing from the success list are named in the alert.
             if(!successSendAssignments.contains(it.get("assignmentId").toString())) {
                 val assign = faAssignments?.find { fa -> fa.id == it.get("assignmentId") }
                 if(assign != null){
-                    str += assign.name + "\n"
+                    message += assign.name + "\n"
                 }
             }
         }
-        str += "\n" + string(R.string.sendAllAssignmentAlertMessage)
-        alertDialogHelper!!.alertMessage(this@DashboardActivity , str ,getString(R.string.Dashboard_alertTitle_notice))
+        message += "\n" + string(R.string.sendAllAssignmentAlertMessage)
+        alertDialogHelper!!.alertMessage(this@DashboardActivity , message ,getString(R.string.Dashboard_alertTitle_notice))
     }
 
     /**
