@@ -88,13 +88,13 @@ class PhotoDetailViewActivity : AppCompatActivity() {
 
         buttonSaveImage.setOnClickListener {
             // The !! throws if the pad returns no bitmap.
-            val transparentSigantureBitmap: Bitmap = imageEditorPad.getTransparentSignatureBitmap()!!
+            val transparentSignatureBitmap: Bitmap = imageEditorPad.getTransparentSignatureBitmap()!!
             // The pad bitmap has the pad's on-screen size, so it is stretched to the decoded
             // image's pixel size before merging, keeping the strokes aligned with the photo. For
             // example, a 1080x1440 pad over a 3000x4000 image is scaled up by about 2.78 in each
             // direction. Passing false for filtering means nearest-neighbour scaling, so the
             // strokes stay hard-edged.
-            val transBitmap = Bitmap.createScaledBitmap(transparentSigantureBitmap,imageBitmap!!.width,imageBitmap!!.height, false)
+            val transBitmap = Bitmap.createScaledBitmap(transparentSignatureBitmap,imageBitmap!!.width,imageBitmap!!.height, false)
 
             var mergedBitmap: Bitmap?
             mergedBitmap = ImageHelper.mergeBitmap(imageBitmap!!, transBitmap)

@@ -46,7 +46,7 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
      * other's button until onResume or the dialog answer resets it.
      */
     private var onFinishButtonClick: Boolean = false
-    private var buttonCleaUserSignatureOnClick: Boolean = false
+    private var buttonClearUserSignatureOnClick: Boolean = false
     private var enableSignatureNext: Boolean = false
     private var enableSignatureSave: Boolean = false
 
@@ -72,7 +72,7 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
 
 
         buttonSaveUserSignature.setOnClickListener {
-            if (!buttonCleaUserSignatureOnClick) {
+            if (!buttonClearUserSignatureOnClick) {
                 onFinishButtonClick = true
                 onNextButtonClick()
             }
@@ -80,13 +80,13 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
 
         buttonClearSignatureUser.setOnClickListener {
             if (!onFinishButtonClick) {
-                buttonCleaUserSignatureOnClick = true
+                buttonClearUserSignatureOnClick = true
                 onDeleteSignatureClick()
             }
         }
 
         buttonBackUserSignature.setOnClickListener {
-            if (!buttonCleaUserSignatureOnClick) {
+            if (!buttonClearUserSignatureOnClick) {
                 onFinishButtonClick = true
 
                 onSaveSignatureClick()
@@ -250,16 +250,16 @@ class UserSignatureActivity : AppCompatActivity(), DelegateAlertDialog {
             signaturePadUser.clear()
             // Released only after the dialog is answered, so Save and Back stay blocked while it
             // is open.
-            buttonCleaUserSignatureOnClick = false
+            buttonClearUserSignatureOnClick = false
         } else if (onClickButton == buttonClearSignatureUser.id && !confirm) {
-            buttonCleaUserSignatureOnClick = false
+            buttonClearUserSignatureOnClick = false
         }
     }
 
     override fun onResume() {
         super.onResume()
         onFinishButtonClick = false
-        buttonCleaUserSignatureOnClick = false
+        buttonClearUserSignatureOnClick = false
     }
 
     override fun onPause() {
