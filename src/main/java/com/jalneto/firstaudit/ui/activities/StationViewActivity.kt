@@ -502,7 +502,6 @@ class StationViewActivity : AppCompatActivity(), DelegateAlertDialog {
                 if (statusData.size > index) {
                     model.statusDataValue = statusData[index]
                 }
-                model.statusDataValue
             }
             list.add(model)
         }
