@@ -115,7 +115,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         newApi = prefs.getBoolean(resources.getString(R.string.connectWithAPI2Key), true)
         contentView = findViewById(R.id.contentView)
         jsonFile = com.jalneto.firstaudit.dpModel.jsonData
-        alertDialogHelper = AlertDialogHelper(this as DelegateAlertDialog)
+        alertDialogHelper = AlertDialogHelper(this)
         // Every "demo" in the path becomes "demo3". For example, ".../demo/template" becomes
         // ".../demo3/template", and a path already holding "demo3" would become "demo33".
         val template = configurationModules.pdfPath.replace("demo", "demo3")
@@ -140,13 +140,13 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
         val layoutManager = LinearLayoutManager(applicationContext)
         this.assignmentList.layoutManager = layoutManager
         this.assignmentList.setHasFixedSize(false)
-        assignmentListAdapter = AssignmentListAdapter(this as DelegateDeleteItemOnClickListener,this)
+        assignmentListAdapter = AssignmentListAdapter(this,this)
         this.assignmentList.itemAnimator = DefaultItemAnimator()
         this.assignmentList.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         assignmentList.adapter = assignmentListAdapter
 
         // Swiper
-        val itemTouchHelperCallback = RecycleViewDashboardActivityHelper(0, ItemTouchHelper.LEFT , this as RecycleViewDashboardActivityHelper.RecyclerItemTouchHelperListener)
+        val itemTouchHelperCallback = RecycleViewDashboardActivityHelper(0, ItemTouchHelper.LEFT , this)
         ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(this.assignmentList)
         // The list is loaded before isNotify, which may start another activity right away.
         reInitialRecycleView()
@@ -188,7 +188,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
 
         // Barcode reader
         buttonBarcode.setOnClickListener {
-            PermissionsHelper(this as DelegatePermissionsGranted).permissionsPickImage(this)
+            PermissionsHelper(this).permissionsPickImage(this)
         }
 
         buttonDeleteAll.setOnClickListener(){
@@ -261,7 +261,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
             buttonSendAllSelectedAssignments.setOnClickListener {
                 if (this.isConnected()) {
                     doAsync {
-                        OnCreateAsyncAction(this@DashboardActivity, prefs).invoke(this)
+                        SendSelectedAssignmentsAction(this@DashboardActivity, prefs).invoke(this)
                         uiThread {
                             // With nothing queued, no callback will ever fire. The loading screen
                             // and the send button must be restored here, or they stay blocked.
@@ -495,10 +495,10 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                     Log.d("barcode", "No Code detected")
                 }
             } else run {
-                val str = getString(R.string.barcodeErrorFormat)
+                val errorFormat = getString(R.string.barcodeErrorFormat)
                 // The non-OK result code is put into the logged message. For example,
                 // RESULT_CANCELED gives 0.
-                val format = String.format(str, *arrayOf<Any>(resultCode))
+                val format = String.format(errorFormat, resultCode)
                 Log.e("barcode", format)
             }
         }
@@ -887,18 +887,18 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
     }
 
     private fun alertSendAllAssignment() {
-        var str = string(R.string.sendAllAssignmentAlertTitle) + "\n\n"
+        var message = string(R.string.sendAllAssignmentAlertTitle) + "\n\n"
         allSendAssignments.forEach {
             // Only queued assignments missing from the success list are named in the alert.
             if(!successSendAssignments.contains(it.get("assignmentId").toString())) {
                 val assign = faAssignments?.find { fa -> fa.id == it.get("assignmentId") }
                 if(assign != null){
-                    str += assign.name + "\n"
+                    message += assign.name + "\n"
                 }
             }
         }
-        str += "\n" + string(R.string.sendAllAssignmentAlertMessage)
-        alertDialogHelper!!.alertMessage(this@DashboardActivity , str ,getString(R.string.Dashboard_alertTitle_notice))
+        message += "\n" + string(R.string.sendAllAssignmentAlertMessage)
+        alertDialogHelper!!.alertMessage(this@DashboardActivity , message ,getString(R.string.Dashboard_alertTitle_notice))
     }
 
     /**
