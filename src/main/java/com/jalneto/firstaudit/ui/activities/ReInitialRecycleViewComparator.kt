@@ -3,7 +3,7 @@ package com.jalneto.firstaudit.ui.activities
 import com.jalneto.firstaudit.dpModel.FAAssignment
 import kotlin.comparisons.compareValues
 
-class ReInitialRecycleViewComparator<T> : Comparator<FAAssignment> {
+class ReInitialRecycleViewComparator : Comparator<FAAssignment> {
     /**
      * Descending by createdAt: arguments are swapped so the newest comes first.
      */

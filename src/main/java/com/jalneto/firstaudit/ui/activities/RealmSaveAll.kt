@@ -6,17 +6,17 @@ import com.vicpin.krealmextensions.isAutoIncrementPK
 import io.realm.Realm
 import io.realm.RealmModel
 
-class RealmSaveAll1(private val saveAll: Collection<RealmModel>):(Realm)->Unit {
+class RealmSaveAll(private val saveAll: Collection<RealmModel>):(Realm)->Unit {
     override fun invoke(realm: Realm){
         // Must not be empty, since first() throws. Only the first element's type decides
-        // auto-increment.
+        // auto-increment. Keys are assigned before any object is copied.
         if (saveAll.first().isAutoIncrementPK())
             saveAll.initPk(realm)
         saveAll.forEach {
 
                 if (it.hasPrimaryKey(realm)) {
 
-                    // Upsert, so an object whose key already exists is updated instead of failing.
+                    // Upsert, so an object whose key already exists is updated rather than fails.
                     realm.copyToRealmOrUpdate(it)
                 }
                 else {
