@@ -1,7 +1,7 @@
 package com.jalneto.firstaudit.dpModel
 
 import com.google.gson.annotations.SerializedName
-import com.jalneto.firstaudit.extensions.isInteger
+import com.jalneto.firstaudit.extensions.toIntOrMinusOne
 
 /**
  * Gson fills the underscored fields by their JSON names and may store null in them, so each is
@@ -38,7 +38,7 @@ data class Tour(
     // Null reads as "". Entries that are empty or not integers are replaced with "0"
     val showColumns: MutableList<String>
         get() = (_showColumns ?: "").split(",")
-            .map { if (it.isNotEmpty() && it.isInteger() != -1) it else "0" }
+            .map { if (it.isNotEmpty() && it.toIntOrMinusOne() != -1) it else "0" }
             .toMutableList()
 
     /**

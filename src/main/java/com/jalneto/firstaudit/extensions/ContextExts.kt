@@ -141,7 +141,7 @@ fun String.toSpanned(): Spanned {
 /**
  * Returns the parsed value, or -1 when the text is not a decimal Int.
  */
-fun String.isInteger(): Int {
+fun String.toIntOrMinusOne(): Int {
     try {
         return Integer.parseInt(this)
     } catch (e: NumberFormatException) {

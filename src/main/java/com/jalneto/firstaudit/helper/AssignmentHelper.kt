@@ -19,7 +19,7 @@ import com.jalneto.firstaudit.dpModel.FAUser
 import com.jalneto.firstaudit.dpModel.configurationModules
 import com.jalneto.firstaudit.dpModel.Tour
 import com.jalneto.firstaudit.extensions.convertToString
-import com.jalneto.firstaudit.extensions.isInteger
+import com.jalneto.firstaudit.extensions.toIntOrMinusOne
 import com.jalneto.firstaudit.extensions.savePDFToDirectory
 import com.vicpin.krealmextensions.queryFirst
 
@@ -112,7 +112,7 @@ object AssignmentHelper {
             // Only 1 counts as locked. Every other value unlocks.
             checklist.isLocked = tour.checklist.locked == 1
             checklist.termsUrl = tour.checklist.terms
-            checklist.reviseType = tour.checklist.reviseType.isInteger()
+            checklist.reviseType = tour.checklist.reviseType.toIntOrMinusOne()
             for (revision in tour.checklist.revisors){
                 val faRevision = FARevisor()
                 faRevision.firstname = revision.firstName
@@ -583,7 +583,7 @@ object AssignmentHelper {
         checklist.name = assignment.checklist.name
         checklist.isLocked = assignment.checklist.locked == 1
         checklist.termsUrl = assignment.checklist.terms
-        // The revise type is copied as-is, without the isInteger conversion used in
+        // The revise type is copied as-is, without the toIntOrMinusOne conversion used in
         // createAssignment.
         checklist.reviseType = assignment.checklist.revisetype
         for (revision in assignment.checklist.revisors){
