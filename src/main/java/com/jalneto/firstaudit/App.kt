@@ -11,7 +11,7 @@ import com.android.volley.toolbox.Volley
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalneto.firstaudit.dpModel.MigrationHelper
 import com.jalneto.firstaudit.extensions.DelegatesExt
-import com.jalneto.firstaudit.extensions.isInteger
+import com.jalneto.firstaudit.extensions.toIntOrMinusOne
 import com.jalneto.firstaudit.utility.SSLCerts
 import com.jalneto.firstaudit.utility.SharedPreferencesManager
 
@@ -96,16 +96,16 @@ open class App : Application() {
     var defaultHostnameVerifier: HostnameVerifier? = null
 
     fun setDefaultCert() {
-      // A missing key reads as "-1", and a null from isInteger also falls back to -1.
+      // A missing key reads as "-1", and a null string also falls back to -1.
       val currentCert =
-        prefsDefault!!.getString("defaultCert", "-1")?.let { it.isInteger() } ?: -1 //also set default cert if no cert is set
+        prefsDefault!!.getString("defaultCert", "-1")?.let { it.toIntOrMinusOne() } ?: -1 //also set default cert if no cert is set
       // -2 builds certificates through SSLCerts, -1 restores the captured defaults, and any other
       // value selects a stored certificate.
       when (currentCert) {
         -2 -> {
           SSLCerts.createSSLCerts()
         }
-        -1, -2 -> {
+        -1 -> {
           HttpsURLConnection.setDefaultSSLSocketFactory(defaultSSLSocketFactory)
           HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier)
         }
