@@ -1,6 +1,5 @@
 package com.jalneto.firstaudit.utility
 
-import android.content.Context
 import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -47,7 +46,7 @@ object AttachmentDownloaderWebService {
 
     // ------------------------------- Download Attachment File -----------------------------------
 
-    fun downloadAttachmentFile(context: Context, attachmentUrl: String, assignmentId: String, question: FAQuestion, accessToken: String, callBack: AttachmentDownloaderCallBack) {
+    fun downloadAttachmentFile(attachmentUrl: String, assignmentId: String, question: FAQuestion, accessToken: String, callBack: AttachmentDownloaderCallBack) {
         val newUrl: String
         if (!attachmentUrl.isUrlValid()) {
             newUrl = "https://$attachmentUrl"
@@ -89,7 +88,7 @@ object AttachmentDownloaderWebService {
                 // On a redirect, retry the download over https
                 when(it.statusCode) {
                     HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP, HttpURLConnection
-                        .HTTP_SEE_OTHER -> if(!isUrlNotValid) downloadAttachmentFile(context, "https://$attachmentUrl", assignmentId, question, accessToken, callBack)
+                        .HTTP_SEE_OTHER -> if(!isUrlNotValid) downloadAttachmentFile("https://$attachmentUrl", assignmentId, question, accessToken, callBack)
                     else     {
                         Log.d("downloadFile", exceptionHandling(error))
                         callBack.fetchFailed(error.message ?: "")
@@ -120,7 +119,7 @@ object AttachmentDownloaderWebService {
 
     // ------------------------------- Download Attachment File of User -----------------------------------
 
-    fun downloadAttachmentFileOfUser(context: Context, attachmentUrl: String, userID: String, accessToken: String, callBack: AttachmentDownloaderCallBack) {
+    fun downloadAttachmentFileOfUser(attachmentUrl: String, userID: String, accessToken: String, callBack: AttachmentDownloaderCallBack) {
         val newUrl: String
         if (!attachmentUrl.isUrlValid()) {
             newUrl = "https://$attachmentUrl"
@@ -154,7 +153,7 @@ object AttachmentDownloaderWebService {
                 // On a redirect, retry the download over https
                 when(it.statusCode) {
                     HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP, HttpURLConnection
-                        .HTTP_SEE_OTHER -> if(!isUrlNotValid) downloadAttachmentFileOfUser(context, "https://$attachmentUrl", userID, accessToken, callBack)
+                        .HTTP_SEE_OTHER -> if(!isUrlNotValid) downloadAttachmentFileOfUser("https://$attachmentUrl", userID, accessToken, callBack)
                     else     {
                         Log.d("downloadFile", exceptionHandling(error))
                         callBack.fetchFailed(error.message ?: "", true)
@@ -181,7 +180,7 @@ object AttachmentDownloaderWebService {
 
     // ------------------------------- Download Terms Checklist File -----------------------------------
 
-    fun downloadTermsChecklistFile(context: Context, termsUrl: String, faChecklist: FAChecklist, accessToken: String, callBack: AttachmentDownloaderCallBack) {
+    fun downloadTermsChecklistFile(termsUrl: String, faChecklist: FAChecklist, accessToken: String, callBack: AttachmentDownloaderCallBack) {
         val newUrl: String
         if (!termsUrl.isUrlValid()) {
             newUrl = "https://$termsUrl"
@@ -220,7 +219,7 @@ object AttachmentDownloaderWebService {
                     HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP, HttpURLConnection
                         .HTTP_SEE_OTHER ->
                     {
-                        if(!isUrlNotValid) downloadTermsChecklistFile(context, "https://$termsUrl", faChecklist, accessToken, callBack)
+                        if(!isUrlNotValid) downloadTermsChecklistFile("https://$termsUrl", faChecklist, accessToken, callBack)
                         else {
                             Log.d("downloadFile", exceptionHandling(error))
                             callBack.fetchFailed(error.message ?: "")
@@ -247,7 +246,7 @@ object AttachmentDownloaderWebService {
     }
 
 
-    fun collaborativeDownloadImage(context: Context, imageUrl: String, accessToken: String, callBack: CollaborativeDownloaderCallBack) {
+    fun collaborativeDownloadImage(imageUrl: String, accessToken: String, callBack: CollaborativeDownloaderCallBack) {
         val request = InputStreamVolleyRequest(Request.Method.GET,
                 imageUrl,
                 Response.Listener { response ->

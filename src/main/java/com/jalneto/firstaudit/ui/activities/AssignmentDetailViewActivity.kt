@@ -794,7 +794,7 @@ class AssignmentDetailViewActivity : AppCompatActivity(), DelegateAlertDialog {
             loadingScreenChangProgress((imageCount - imagesToDownloadArray.size).getPercentage(imageCount))
             imagesToDownloadArray.removeFirstOrNull()?.let { image ->
                 image.imageUrl?.let { imageUrl ->
-                    AttachmentDownloaderWebService.collaborativeDownloadImage(this, imageUrl,
+                    AttachmentDownloaderWebService.collaborativeDownloadImage(imageUrl,
                             authToken, ImageDownloadCallback(imageUrl,assignment,image,this,imagesToDownloadArray, imageCount))
                 }
             }

@@ -541,7 +541,7 @@ class CollaborativeStationsActivity : AppCompatActivity(), CollaborativeStations
             // let always runs and the chain of callbacks keeps going.
             image?.imageUrl?.let()
             {
-                AttachmentDownloaderWebService.collaborativeDownloadImage(context = this, imageUrl = it, accessToken = bearer, callBack = object : AttachmentDownloaderWebService.CollaborativeDownloaderCallBack
+                AttachmentDownloaderWebService.collaborativeDownloadImage(imageUrl = it, accessToken = bearer, callBack = object : AttachmentDownloaderWebService.CollaborativeDownloaderCallBack
                 {
 
                     override fun fetchSuccess(data: ByteArray)

@@ -316,7 +316,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
     private fun downloadAttachmentForUser(user: User) {
         if (this.isConnected()) {
             this.showLoadingScreen(string(R.string.login_label_loading), "", "", configurationModules.colors.c2)
-            AttachmentDownloaderWebService.downloadAttachmentFileOfUser(this, user.fileUrl,
+            AttachmentDownloaderWebService.downloadAttachmentFileOfUser(user.fileUrl,
                 user.username, accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
                     override fun fetchSuccess(attachmentPath: String, forUserFile: Boolean) {
                         this@DashboardActivity.fetchAttachmentSuccess(attachmentPath, forUserFile)
@@ -693,7 +693,7 @@ class DashboardActivity : AppCompatActivity() , DelegatePermissionsGranted , Del
                         // fetchAttachmentSuccess and fetchAttachmentFailed read this to know which
                         // assignment to open once the terms download ends.
                         selectedAssignment = this
-                        AttachmentDownloaderWebService.downloadTermsChecklistFile(this@DashboardActivity, checklist.termsUrl!! ,checklist ,  accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
+                        AttachmentDownloaderWebService.downloadTermsChecklistFile(checklist.termsUrl!! ,checklist ,  accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
                             override fun fetchSuccess(attachmentPath: String, forUserFile: Boolean) {
                                 this@DashboardActivity.fetchAttachmentSuccess(attachmentPath, forUserFile)
                             }

@@ -96,7 +96,7 @@ class PDFPreviewViewActivity : AppCompatActivity() {
                 activityUiThread(PreviewLoadedWithoutDownloadsCallback(this@PDFPreviewViewActivity))
             }
         } else for (question in toFetch) {
-            AttachmentDownloaderWebService.downloadAttachmentFile(this, question.infoBoxUrl, assignment.id, question, authToken, PdfAttachmentCallback(this))
+            AttachmentDownloaderWebService.downloadAttachmentFile(question.infoBoxUrl, assignment.id, question, authToken, PdfAttachmentCallback(this))
         }
     }
 

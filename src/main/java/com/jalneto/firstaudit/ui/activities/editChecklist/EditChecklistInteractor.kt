@@ -135,7 +135,7 @@ class EditChecklistInteractor(private val repository: EditChecklistRepository) :
                     attachmentPath(it.infoBox)
                 } else {
                     if (context.isConnected()) {
-                        AttachmentDownloaderWebService.downloadAttachmentFile(context, it.infoBoxUrl, assignmentID, it, accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
+                        AttachmentDownloaderWebService.downloadAttachmentFile(it.infoBoxUrl, assignmentID, it, accessToken, object : AttachmentDownloaderWebService.AttachmentDownloaderCallBack {
                             override fun fetchSuccess(filePath: String, forUserFile: Boolean) {
                                 attachmentPath(filePath)
                             }
