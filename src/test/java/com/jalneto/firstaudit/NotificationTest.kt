@@ -151,16 +151,16 @@ class NotificationTest : LoginKit() {
                 }
             }
 
-            // every two hours / every hour, an hour after the start (the hour.minute floats step
-            // back exactly while the hour stays within one power of two)
+            // every hour / every two hours: shown at each whole number of periods after a start
+            // earlier today, at the current minute
             val hour = now.get(Calendar.HOUR_OF_DAY)
+            for (back in 1..hour) {
+                fire(0, now.plus(Calendar.HOUR_OF_DAY, -back), period = 6)
+                assertNotNull("hourly, started $back h ago", shown(0))
+                fire(0, now.plus(Calendar.HOUR_OF_DAY, -back), period = 5)
+                assertEquals("two-hourly, started $back h ago", back % 2 == 0, shown(0) != null)
+            }
             if (hour >= 1) {
-                fire(0, now.plus(Calendar.HOUR_OF_DAY, -1), period = 5)
-                assertNull(shown(0))
-                if (Integer.highestOneBit(hour) == Integer.highestOneBit(hour - 1)) {
-                    fire(0, now.plus(Calendar.HOUR_OF_DAY, -1), period = 6)
-                    assertNotNull(shown(0))
-                }
                 fire(0, now.plus(Calendar.HOUR_OF_DAY, -1), period = 6, end = 0.3f) // past its end time
                 assertNull(shown(0))
             }

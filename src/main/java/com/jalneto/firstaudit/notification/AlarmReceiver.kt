@@ -194,8 +194,9 @@ class AlarmReceiver : BroadcastReceiver()
     private fun testNotificationUhr(startNotificationUhr: Float, currentUhr: Float, uhr: Int): Boolean {
         // Steps back uhr hours until the value falls in the five-minute window or below the start.
         // With uhr 2 and start 8.00, 12.03 gives 10.03 and then 8.03, which is true; 11.03 gives
-        // 9.03 and then 7.03, which is false.
-        return if (currentUhr in startNotificationUhr..startNotificationUhr + 0.05f)
+        // 9.03 and then 7.03, which is false. Compared in whole minutes (hundredths), as the Float
+        // steps drift: 2.34 - 1 gives 1.3399999, just below a start of 1.34.
+        return if (Math.round(currentUhr * 100) in Math.round(startNotificationUhr * 100)..Math.round(startNotificationUhr * 100) + 5)
             true
         else if (currentUhr > startNotificationUhr)
             testNotificationUhr(startNotificationUhr, currentUhr - uhr, uhr)
